@@ -56,6 +56,7 @@ import it.htg.holosdrivers.model.Documents;
 import it.htg.holosdrivers.model.Note;
 import it.htg.holosdrivers.model.OrarioPreCall;
 import it.htg.holosdrivers.model.OrarioTax;
+import it.htg.holosdrivers.model.PhotoSummary;
 import it.htg.holosdrivers.model.Spe;
 import it.htg.holosdrivers.utils.DLog;
 import it.htg.holosdrivers.utils.Utils;
@@ -190,7 +191,7 @@ public class BordereauDetailActivity extends BaseActivity implements View.OnClic
         String PathFotoShipment = Utils.getFilesFolder(this.getApplicationContext(), "image") + "/Gallery" + Utils.getFolderTR(spe);
         // The photo summary tab appears only when the gallery folder for this shipment contains
         // files matching its spedition id.
-        ArrayList<File> fileFoto = Utils.searchInDirectory(new File(PathFotoShipment), spe.getSpeditionId());
+        ArrayList<PhotoSummary> fileFoto = Utils.searchInDirectory(new File(PathFotoShipment), spe.getSpeditionId());
         if (fileFoto.size() > 0) {
 
             mTabsAdapter.addTab(actionBar.newTab().setText(R.string.bordereau_tab_detail_riepilogo_foto), SpeSummaryFotoFragment.class, extras);
@@ -1669,27 +1670,27 @@ public class BordereauDetailActivity extends BaseActivity implements View.OnClic
                   if (SettingsManager.getInstance(this.getApplicationContext()).getAbilalltass()) {
 
                       // query il database sulla tabella orario_tax
-                      ArrayList<Spe> listSpeCommitment = BordereauManager.getInstance(this.getApplicationContext()).setSpeListCommitment2(BordereauManager.getInstance(this.getApplicationContext()).getSpeList(), spe, null);
+                      ArrayList<Spe> listSpeCommitmentTax = BordereauManager.getInstance(this.getApplicationContext()).setSpeListCommitment2(BordereauManager.getInstance(this.getApplicationContext()).getSpeList(), spe, null);
 
                       // Only commitment shipments whose original tassativa time differs from this
                       // one's are postponed, by the "00:30" passed to modTime. Shipments sharing
                       // this time, this one included, keep their alert.
-                      for (int i = 0; i < listSpeCommitment.size(); i++) {
+                      for (int i = 0; i < listSpeCommitmentTax.size(); i++) {
 
                           // solo per le spedizioni con orario tassativo diverso
-                          if (!spe.getTassativa_alle_originale().equalsIgnoreCase(listSpeCommitment.get(i).getTassativa_alle_originale())) {
+                          if (!spe.getTassativa_alle_originale().equalsIgnoreCase(listSpeCommitmentTax.get(i).getTassativa_alle_originale())) {
 
                               // mi trovo colonna che corrisponde alla spedizione e faccio un update sulla colonna modified orario
                               // invia 00:30 come tempo di posticipo
-                              String new_data = OrarioTaxManager.getInstance(this.getApplicationContext()).modTime("00:30", listSpeCommitment.get(i));
+                              String new_data = OrarioTaxManager.getInstance(this.getApplicationContext()).modTime("00:30", listSpeCommitmentTax.get(i));
 
                               // update n allarme su ogni spe commitment
-                              int updateOrario = OrarioTaxManager.getInstance(this.getApplicationContext()).updateOrarioMod(listSpeCommitment.get(i).getSpeditionId(), new_data);
+                              int updateOrario = OrarioTaxManager.getInstance(this.getApplicationContext()).updateOrarioMod(listSpeCommitmentTax.get(i).getSpeditionId(), new_data);
 
                               if ( (updateOrario > 0) && ( SettingsManager.getInstance(getApplicationContext()).isChklog() ) ) {
 
                                   Utils.appendLog(getApplicationContext(), Utils.getCurrentTimestamp() +
-                                          " - BordereauDetailActivity: Modificato orario spedizione " + listSpeCommitment.get(i).getSpeditionId() + "orario modificato: " + new_data + ",n record cancellati = " + updateOrario);
+                                          " - BordereauDetailActivity: Modificato orario spedizione " + listSpeCommitmentTax.get(i).getSpeditionId() + "orario modificato: " + new_data + ",n record cancellati = " + updateOrario);
 
                               }
 

@@ -26,7 +26,7 @@ public class AccessoriesAdapter extends BaseAdapter {
 
     public AccessoriesAdapter(Context context) {
         this.inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        this.accList = BordereauManager.getInstance().getAccList();
+        this.accList = BordereauManager.getInstance(context).getAccList();
     }
 
     @Override

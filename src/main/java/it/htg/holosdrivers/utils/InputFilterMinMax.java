@@ -1,0 +1,56 @@
+package it.htg.holosdrivers.utils;
+
+import android.text.InputFilter;
+import android.text.Spanned;
+
+/**
+ * Accetta nel campo solo numeri interi compresi tra min e max (estremi inclusi). Un minimo o un
+ * massimo vuoto, null o non numerico vale come limite assente. Il campo è con segno, quindi il
+ * testo vuoto e il solo "-" sono ammessi mentre si scrive.
+ */
+public class InputFilterMinMax implements InputFilter {
+
+    private final Integer min;
+    private final Integer max;
+
+    public InputFilterMinMax(String min, String max) {
+        this.min = parse(min);
+        this.max = parse(max);
+    }
+
+    @Override
+    public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart, int dend) {
+        // testo come sarà dopo la modifica
+        String result = dest.subSequence(0, dstart).toString()
+                + source.subSequence(start, end)
+                + dest.subSequence(dend, dest.length());
+
+        if (result.isEmpty() || result.equals("-")) {
+            return null;
+        }
+        try {
+            int value = Integer.parseInt(result);
+            if (isInRange(value)) {
+                return null;
+            }
+        } catch (NumberFormatException e) {
+            // non è un intero: la modifica viene rifiutata
+        }
+        return "";
+    }
+
+    private boolean isInRange(int value) {
+        return (min == null || value >= min) && (max == null || value <= max);
+    }
+
+    private static Integer parse(String value) {
+        if (value == null) {
+            return null;
+        }
+        try {
+            return Integer.parseInt(value.trim());
+        } catch (NumberFormatException e) {
+            return null;
+        }
+    }
+}
