@@ -13,6 +13,7 @@ import org.apache.ftpserver.FtpServer;
 import org.apache.ftpserver.FtpServerFactory;
 import org.apache.ftpserver.ftplet.DefaultFtplet;
 import org.apache.ftpserver.ftplet.FtpException;
+import org.apache.ftpserver.ftplet.Ftplet;
 import org.apache.ftpserver.ftplet.FtpRequest;
 import org.apache.ftpserver.ftplet.FtpSession;
 import org.apache.ftpserver.ftplet.FtpletResult;
@@ -45,6 +46,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
@@ -67,6 +69,7 @@ public final class WebServiceStandIn {
     static final String FTP_PASSWORD = "plm";
 
     private final HttpServer http;
+    private final ExecutorService httpThreads;
     private final FtpServer ftp;
     private final int ftpPort;
     private final File uploadDir;
@@ -74,9 +77,10 @@ public final class WebServiceStandIn {
     private final StandInData data;
     private final boolean verbose;
 
-    private WebServiceStandIn(HttpServer http, FtpServer ftp, int ftpPort, File uploadDir, StandInState state,
-                              StandInData data, boolean verbose) {
+    private WebServiceStandIn(HttpServer http, ExecutorService httpThreads, FtpServer ftp, int ftpPort, File uploadDir,
+                              StandInState state, StandInData data, boolean verbose) {
         this.http = http;
+        this.httpThreads = httpThreads;
         this.ftp = ftp;
         this.ftpPort = ftpPort;
         this.uploadDir = uploadDir;
@@ -104,16 +108,18 @@ public final class WebServiceStandIn {
 
         FtpServer ftp = null;
         HttpServer http = null;
+        ExecutorService httpThreads = Executors.newCachedThreadPool();
         try {
             int[] boundFtpPort = new int[1];
             ftp = startFtp(ftpPort, uploadDir, state, boundFtpPort);
             http = HttpServer.create(new InetSocketAddress("127.0.0.1", httpPort), 0);
-            WebServiceStandIn standIn = new WebServiceStandIn(http, ftp, boundFtpPort[0], uploadDir, state, data, verbose);
+            WebServiceStandIn standIn = new WebServiceStandIn(http, httpThreads, ftp, boundFtpPort[0], uploadDir, state,
+                    data, verbose);
             ShwlCommands commands = new ShwlCommands(data, state, standIn.baseUrl(), boundFtpPort[0], FTP_USER, FTP_PASSWORD);
             http.createContext("/shwl.aspx", exchange -> standIn.shwl(exchange, commands));
             http.createContext("/docs/", standIn::document);
             http.createContext("/importZip2.php", standIn::importZip);
-            http.setExecutor(Executors.newCachedThreadPool());
+            http.setExecutor(httpThreads);
             http.start();
             return standIn;
         } catch (IOException | RuntimeException e) {
@@ -123,6 +129,7 @@ public final class WebServiceStandIn {
             if (ftp != null) {
                 ftp.stop();
             }
+            httpThreads.shutdown();
             throw e;
         }
     }
@@ -149,7 +156,8 @@ public final class WebServiceStandIn {
             throw new IOException("FTP user", e);
         }
         factory.setUserManager(userManager);
-        factory.setFtplets(Collections.singletonMap("record", new DefaultFtplet() {
+        Map<String, Ftplet> ftplets = new HashMap<>();
+        ftplets.put("record", new DefaultFtplet() {
             @Override
             public FtpletResult onUploadEnd(FtpSession session, FtpRequest request) {
                 recordFtpUpload(state, request);
@@ -161,7 +169,8 @@ public final class WebServiceStandIn {
                 recordFtpUpload(state, request);
                 return FtpletResult.DEFAULT;
             }
-        }));
+        });
+        factory.setFtplets(ftplets);
 
         FtpServer server = factory.createServer();
         try {
@@ -207,6 +216,7 @@ public final class WebServiceStandIn {
 
     public void stop() {
         http.stop(0);
+        httpThreads.shutdown();
         ftp.stop();
     }
 
