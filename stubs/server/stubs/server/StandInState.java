@@ -18,7 +18,7 @@ import java.util.TreeMap;
  *
  * Tables (key: fields):
  * activation (device|note|imei: device, program, note, imei) - activation requests;
- * login (device|operator: operator, vehicle, km, trailer, version) - shipment list reads;
+ * login (device: operator, vehicle, km, trailer, version) - the device's last shipment list read;
  * vehicleKm (plate: km) - last km known for each vehicle;
  * work (speId|event|time: speId, event, time, lat, lon, device) - start/end/cancel of work;
  * confirm (speId: the outcome fields of the confirmation);
@@ -34,7 +34,7 @@ import java.util.TreeMap;
  * msgDelivered (msgId|device: seq) and speRead (device: seq) - for messages asking a reload;
  * msgAnswer (msgId or 0|text: text) - answers to messages;
  * assignment (speId: operator) - shipments given to a corrispondente;
- * upload (file name: size, via) - files received by the zip upload route.
+ * upload (file name: via, size or FTP command) - files received by the zip route and by FTP.
  */
 public final class StandInState {
 
