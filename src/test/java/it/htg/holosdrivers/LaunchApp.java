@@ -19,7 +19,9 @@ import android.widget.TextView;
 
 import org.robolectric.RuntimeEnvironment;
 
+import it.htg.holosdrivers.activity.DisclaimerActivity;
 import it.htg.holosdrivers.activity.SplashActivity;
+import it.htg.holosdrivers.manager.SettingsManager;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -41,7 +43,8 @@ import java.io.FileOutputStream;
  * (SplashActivity) inside Robolectric with native graphics. It plays the host's part: grants the
  * permissions the manifest asks for (a user tapping "allow"), reports the device online with GPS
  * on, idles the main looper so network replies are handled, follows each activity that is
- * started, prints each screen's view tree and writes it as a PNG into target/.
+ * started, prints each screen's view tree and writes it as a PNG into target/. On first run it
+ * accepts the disclaimer as the user would, and hands results back to the screen below.
  * Not a test (surefire does not pick the name up). Run: mvn -q test-compile exec:exec
  */
 @RunWith(RobolectricTestRunner.class)
@@ -66,6 +69,8 @@ public class LaunchApp {
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClassName(app, SplashActivity.class.getName());
         Activity current = start(launch);
+        java.util.ArrayDeque<Activity> back = new java.util.ArrayDeque<>();
+        java.util.Map<Activity, Intent> startedBy = new java.util.HashMap<>();
         Dialog shown = null;
         int screen = 0;
         long end = System.currentTimeMillis() + seconds * 1000;
@@ -75,7 +80,15 @@ public class LaunchApp {
             Intent next = shadowOf(current).getNextStartedActivity();
             if (next != null && next.getComponent() != null) {
                 show(current, ++screen, outDir);
-                current = start(next);
+                if (!current.isFinishing()) back.push(current);
+                Activity started = start(next);
+                startedBy.put(started, next);
+                current = started;
+                if (current instanceof DisclaimerActivity) {
+                    // first run: the user reads the disclaimer and taps "Accetto"
+                    show(current, ++screen, outDir);
+                    current.findViewById(R.id.disclaimerButton).performClick();
+                }
                 continue;
             }
             Dialog d = ShadowDialog.getLatestDialog();
@@ -86,9 +99,17 @@ public class LaunchApp {
             }
             if (current.isFinishing()) {
                 System.out.println(current.getClass().getSimpleName() + " finished");
-                break;
+                if (back.isEmpty()) break;
+                // back to the screen below, with the result the finished one set
+                Activity below = back.pop();
+                shadowOf(below).receiveResult(startedBy.get(current), shadowOf(current).getResultCode(),
+                        shadowOf(current).getResultIntent());
+                current = below;
             }
         }
+        SettingsManager settings = SettingsManager.getInstance(app);
+        System.out.println("settings table: WS=" + settings.getWs() + " WS2=" + settings.getWs2() + " DB=" + settings.getDb()
+                + " DEVICE_AUTHORIZED=" + settings.getDeviceauthorized() + " SPE=" + settings.getSpe());
         show(current, ++screen, outDir);
         if (shown != null && shown.isShowing()) {
             save(shown.getWindow().getDecorView(), new File(outDir, "launch-" + screen + "-dialog.png"));
