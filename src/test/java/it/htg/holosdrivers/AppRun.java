@@ -191,6 +191,23 @@ public final class AppRun implements AutoCloseable {
         return null;
     }
 
+    /** Every row of one of the app's tables, each as column name to text value. */
+    public java.util.List<java.util.Map<String, String>> rows(String table) {
+        java.util.List<java.util.Map<String, String>> rows = new java.util.ArrayList<>();
+        SQLiteDatabase db = new HtgDbHelper(app).getReadableDatabase();
+        try (android.database.Cursor c = db.query(table, null, null, null, null, null, null)) {
+            while (c.moveToNext()) {
+                java.util.Map<String, String> row = new java.util.LinkedHashMap<>();
+                for (int i = 0; i < c.getColumnCount(); i++) {
+                    row.put(c.getColumnName(i), c.getString(i));
+                }
+                rows.add(row);
+            }
+        }
+        db.close();
+        return rows;
+    }
+
     @Override
     public void close() {
         HostServices.stopAll();
