@@ -176,7 +176,7 @@ public final class AppRun implements AutoCloseable {
      */
     public static void onClick(Activity host, Dialog dialog, int textId, String handler) throws Exception {
         View v = find(dialog.getWindow().getDecorView(), host.getString(textId));
-        if (v == null) throw new AssertionError("no view shows " + host.getString(textId));
+        if (v == null) throw new AssertionError("no view shows " + host.getString(textId) + "; dialog: " + dialogText());
         host.getClass().getMethod(handler, View.class).invoke(host, v);
     }
 
@@ -189,6 +189,12 @@ public final class AppRun implements AutoCloseable {
             }
         }
         return null;
+    }
+
+    /** The latest AlertDialog if it is showing, else null. */
+    public static AlertDialog shownDialog() {
+        Dialog d = ShadowDialog.getLatestDialog();
+        return d instanceof AlertDialog && d.isShowing() ? (AlertDialog) d : null;
     }
 
     /** Every row of one of the app's tables, each as column name to text value. */

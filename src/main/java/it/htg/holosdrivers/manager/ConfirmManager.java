@@ -54,17 +54,17 @@ public class ConfirmManager {
     }
 
     /**
-     * Starts a ThreadConfirm and blocks the caller on that thread's monitor. If the caller is
+     * Starts a ThreadConfirm and blocks the caller until that thread has ended. If the caller is
      * interrupted, the trace is printed and the method returns.
      */
     public void write_confirm() {
 
         ThreadConfirm threadConfirm = new ThreadConfirm(context);
         threadConfirm.start();
-        // blocks until the thread notifies on itself
+        // blocks until the thread ends: its notify may come before a wait starts
         synchronized (threadConfirm) {
             try {
-                threadConfirm.wait();
+                threadConfirm.join();
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }

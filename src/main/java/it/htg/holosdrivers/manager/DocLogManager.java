@@ -61,7 +61,7 @@ public class DocLogManager {
 	}
 
 	/**
-	 * Starts a ThreadDocLog and blocks the caller until its monitor is notified. An interrupt only
+	 * Starts a ThreadDocLog and blocks the caller until it has ended. An interrupt only
 	 * prints the stack trace and returns.
 	 */
 	public void write_doclog() {
@@ -69,10 +69,10 @@ public class DocLogManager {
 		ThreadDocLog TDL = new ThreadDocLog(context);
 		TDL.start();
 
-		// wait() must run while holding TDL's monitor, or it throws IllegalMonitorStateException.
+		// join(), not wait(): the thread's notify may come before a wait starts.
 		synchronized (TDL) {
 			try {
-				TDL.wait();
+				TDL.join();
 
 			} catch (InterruptedException e) {
 

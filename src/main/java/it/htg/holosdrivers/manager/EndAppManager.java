@@ -82,7 +82,7 @@ public class EndAppManager {
     }
 
     /**
-     * Blocks the calling thread until the ThreadEndApp instance notifies on its own monitor. An
+     * Blocks the calling thread until the ThreadEndApp instance has ended. An
      * interrupt ends the wait early, and the stack trace is printed.
      */
     public void write_EndApp(){
@@ -90,7 +90,7 @@ public class EndAppManager {
         runnable.start();
         synchronized (runnable) {
             try {
-                runnable.wait();
+                runnable.join();
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }

@@ -72,7 +72,7 @@ public class FlagLoadingManager {
     }
 
     /**
-     * Blocks the caller until the ThreadSetFlagLoading instance notifies on itself. An interrupt
+     * Blocks the caller until the ThreadSetFlagLoading instance has ended. An interrupt
      * ends the wait early.
      */
     public void write_setflagloading() {
@@ -80,7 +80,7 @@ public class FlagLoadingManager {
         runnable.start();
         synchronized (runnable) {
             try {
-                runnable.wait();
+                runnable.join();
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }

@@ -97,7 +97,7 @@ public class GpsManager {
     }
 
     /**
-     * Blocks the caller until the ThreadGps instance notifies on itself. An interrupt ends the
+     * Blocks the caller until the ThreadGps instance has ended. An interrupt ends the
      * wait early.
      */
     public void write_Gps(){
@@ -105,7 +105,7 @@ public class GpsManager {
         runnable.start();
         synchronized (runnable) {
             try {
-                runnable.wait();
+                runnable.join();
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }

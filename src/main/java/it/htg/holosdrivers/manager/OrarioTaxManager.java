@@ -99,10 +99,10 @@ public class OrarioTaxManager {
         threadOrarioTax.start();
         synchronized(threadOrarioTax){
             try{
-                // Waits on the thread object's monitor until the thread notifies. If the wait is
+                // Waits until the thread has ended. If the wait is
                 // interrupted, the trace is printed and the method returns while the thread may
                 // still be running.
-                threadOrarioTax.wait();
+                threadOrarioTax.join();
             }catch(InterruptedException e){
                 e.printStackTrace();
             }

@@ -72,16 +72,15 @@ public class SetWorkManager {
         return instance;
     }
 
-    // Starts the worker thread and blocks until it notifies completion
+    // Starts the worker thread and blocks until it has ended
     public void write_setwork() {
         ThreadSetWork tSetWork = new ThreadSetWork(context);
         tSetWork.start();
-        // wait() must run while holding the thread object's own monitor, so ThreadSetWork has to
-        // notify on itself for this call to return. An InterruptedException is only printed, and
+        // An InterruptedException is only printed, and
         // the method then returns without knowing whether the worker finished.
         synchronized (tSetWork) {
             try {
-                tSetWork.wait();
+                tSetWork.join();
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }
