@@ -56,7 +56,6 @@ public final class AppRun implements AutoCloseable {
     /** Starts the stand-in with the data file's configuration changed by "KEY=value" overrides. */
     public static AppRun start(String... cfgOverrides) throws Exception {
         HostServices.stopAll();
-        resetSingletons();
         Application app = RuntimeEnvironment.getApplication();
         PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS);
         shadowOf(app).grantPermissions(info.requestedPermissions);
@@ -79,6 +78,9 @@ public final class AppRun implements AutoCloseable {
         Files.write(dataFile.toPath(), data.getBytes(StandardCharsets.UTF_8));
         WebServiceStandIn standIn = WebServiceStandIn.start(0, 0, dataFile, new File(dir, "uploads"));
 
+        // Threads of an earlier run (timers, queue writers) may have made singletons with its
+        // context meanwhile: drop them just before the first use.
+        resetSingletons();
         // The first init seeds the settings row from res/raw/htg; the row is then pointed at the
         // stand-in's port, as a technician would through SettingsActivity.
         SettingsManager.getInstance(app).init();

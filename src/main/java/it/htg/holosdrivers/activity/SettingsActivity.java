@@ -517,9 +517,7 @@ public class SettingsActivity extends Activity {
 		boolean ftps = settingsFtps.isChecked();
 		boolean notertv = settingsNotertv.isChecked();
 		boolean tabbrd = settingsTabbrd.isChecked();
-		// This flag and chkcorrispondente are read from different check boxes and passed as
-		// separate arguments to saveSettings.
-		boolean isorrispondente = settingsAbilalltass.isChecked();
+		boolean requestpanedoctype = settingsRequestpanedoctype.isChecked();
 		boolean chkmultibolla = settingsCHKMultibolla.isChecked();
 		boolean chklog = settingsCHKLog.isChecked();
 		boolean chkcorrispondente = settingsIsorrispondente.isChecked();
@@ -634,15 +632,15 @@ public class SettingsActivity extends Activity {
 			boolean result = settingsManager.saveSettings(deviceAuthorized, db,
 					spe, acc, sms, endapp, spsrit, spscon, conferma, peimsg,
 					peirsp, plmgps, port, ftpip, ftplogin, ftppwd, ftpmode,
-					ftpremotedir, ws, ws2, fotoobb, firma, tabfirmart, timbro,
-					menuenab, call, sms1, start, end, pmtchk, tmrgps, tmrmsg,
+					ftpremotedir, ws, ws2, call, sms1, start, end, fotoobb, firma,
+					tabfirmart, timbro, menuenab, pmtchk, tmrgps, tmrmsg,
 					mtrrif, wsstart, accobb, colscan, fotanobb, scancolobb,
 					spesemvis, fotoestadesi,
 					wselentdc, wsinifinecons, rchinifinecons, wselennote,
 					wselendoc, wselencont, gestabnote, gestabdoc, gestabcont,
 					abilalltass, wsconftass, wsconfnote, wsconfacc, ftps,
 					tmrtax, timeoutsock, notertv, accrt, tabbrd, wsdatibrd,
-					wsmodifybrd, isorrispondente, chkmultibolla,chklog,chkcorrispondente, wsinsbrdcorrispondente,
+					wsmodifybrd, requestpanedoctype, chkmultibolla,chklog,chkcorrispondente, wsinsbrdcorrispondente,
 					chkconsreg,attivascanner,wselenconotecarico,scrivinotacarico,titoloapp,chiavelicenzascanner,abilitaprecall, tmrprecall,chkarrdest,cmdarrdest,chkgps);
 
 			// The message reports whatever saveSettings returned. In both cases the dialog's OK
