@@ -65,6 +65,8 @@ public final class AppRun implements AutoCloseable {
         shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
         // every device has its own id; the host hands one out
         android.provider.Settings.Secure.putString(app.getContentResolver(), android.provider.Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
+        // the device's shared storage is mounted
+        org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
         // the sounds play (Robolectric has no media decoder)
         org.robolectric.shadows.ShadowMediaPlayer.setMediaInfoProvider(source -> new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(500, 0));
 
@@ -106,10 +108,15 @@ public final class AppRun implements AutoCloseable {
         return start(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
     }
 
+    /** The screens started in this run, destroyed at its end as when the process ends. */
+    private static final java.util.List<org.robolectric.android.controller.ActivityController<?>> screens = new java.util.ArrayList<>();
+
     @SuppressWarnings("unchecked")
     public static <T extends Activity> T start(Intent intent) throws Exception {
         Class<? extends Activity> c = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-        return (T) Robolectric.buildActivity(c, intent).setup().get();
+        org.robolectric.android.controller.ActivityController<? extends Activity> screen = Robolectric.buildActivity(c, intent);
+        screens.add(screen);
+        return (T) screen.setup().get();
     }
 
     /** Idles the main looper until the condition holds or the time runs out. */
@@ -218,6 +225,15 @@ public final class AppRun implements AutoCloseable {
 
     @Override
     public void close() {
+        // so that no screen of this run still answers broadcasts or replies in the next one
+        for (int i = screens.size() - 1; i >= 0; i--) {
+            try {
+                screens.get(i).destroy();
+            } catch (RuntimeException | Error e) {
+                // a teardown failing here is outside the run's checks
+            }
+        }
+        screens.clear();
         HostServices.stopAll();
         NetworkManager.getInstance(app).destroy();
         standIn.stop();

@@ -70,6 +70,13 @@ public class LoginJobsTest {
             assertEquals("BRD-OP01-01", bm.getBrdList().get(0).getBrdIntCode());
             assertFalse(bm.getNoteList().isEmpty());
             assertFalse(bm.getContactsList().isEmpty());
+            assertFalse(bm.getDocumentsList().isEmpty());
+            assertFalse(bm.getAccList().isEmpty());
+            assertFalse(bm.getAccRtList().isEmpty());
+            assertFalse(bm.getTdcList().isEmpty());
+            assertFalse(bm.getSpeFlagCaricoList().isEmpty());
+            assertFalse(bm.getSpsritList().isEmpty());
+            assertFalse(bm.getSpsconList().isEmpty());
         }
     }
 
