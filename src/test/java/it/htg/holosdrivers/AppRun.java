@@ -56,7 +56,6 @@ public final class AppRun implements AutoCloseable {
     /** Starts the stand-in with the data file's configuration changed by "KEY=value" overrides. */
     public static AppRun start(String... cfgOverrides) throws Exception {
         HostServices.stopAll();
-        resetSingletons();
         Application app = RuntimeEnvironment.getApplication();
         PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS);
         shadowOf(app).grantPermissions(info.requestedPermissions);
@@ -66,6 +65,8 @@ public final class AppRun implements AutoCloseable {
         shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
         // every device has its own id; the host hands one out
         android.provider.Settings.Secure.putString(app.getContentResolver(), android.provider.Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
+        // the device's shared storage is mounted
+        org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
         // the sounds play (Robolectric has no media decoder)
         org.robolectric.shadows.ShadowMediaPlayer.setMediaInfoProvider(source -> new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(500, 0));
 
@@ -79,6 +80,9 @@ public final class AppRun implements AutoCloseable {
         Files.write(dataFile.toPath(), data.getBytes(StandardCharsets.UTF_8));
         WebServiceStandIn standIn = WebServiceStandIn.start(0, 0, dataFile, new File(dir, "uploads"));
 
+        // Threads of an earlier run (timers, queue writers) may have made singletons with its
+        // context meanwhile: drop them just before the first use.
+        resetSingletons();
         // The first init seeds the settings row from res/raw/htg; the row is then pointed at the
         // stand-in's port, as a technician would through SettingsActivity.
         SettingsManager.getInstance(app).init();
@@ -104,10 +108,15 @@ public final class AppRun implements AutoCloseable {
         return start(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
     }
 
+    /** The screens started in this run, destroyed at its end as when the process ends. */
+    private static final java.util.List<org.robolectric.android.controller.ActivityController<?>> screens = new java.util.ArrayList<>();
+
     @SuppressWarnings("unchecked")
     public static <T extends Activity> T start(Intent intent) throws Exception {
         Class<? extends Activity> c = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-        return (T) Robolectric.buildActivity(c, intent).setup().get();
+        org.robolectric.android.controller.ActivityController<? extends Activity> screen = Robolectric.buildActivity(c, intent);
+        screens.add(screen);
+        return (T) screen.setup().get();
     }
 
     /** Idles the main looper until the condition holds or the time runs out. */
@@ -176,7 +185,7 @@ public final class AppRun implements AutoCloseable {
      */
     public static void onClick(Activity host, Dialog dialog, int textId, String handler) throws Exception {
         View v = find(dialog.getWindow().getDecorView(), host.getString(textId));
-        if (v == null) throw new AssertionError("no view shows " + host.getString(textId));
+        if (v == null) throw new AssertionError("no view shows " + host.getString(textId) + "; dialog: " + dialogText());
         host.getClass().getMethod(handler, View.class).invoke(host, v);
     }
 
@@ -191,8 +200,40 @@ public final class AppRun implements AutoCloseable {
         return null;
     }
 
+    /** The latest AlertDialog if it is showing, else null. */
+    public static AlertDialog shownDialog() {
+        Dialog d = ShadowDialog.getLatestDialog();
+        return d instanceof AlertDialog && d.isShowing() ? (AlertDialog) d : null;
+    }
+
+    /** Every row of one of the app's tables, each as column name to text value. */
+    public java.util.List<java.util.Map<String, String>> rows(String table) {
+        java.util.List<java.util.Map<String, String>> rows = new java.util.ArrayList<>();
+        SQLiteDatabase db = new HtgDbHelper(app).getReadableDatabase();
+        try (android.database.Cursor c = db.query(table, null, null, null, null, null, null)) {
+            while (c.moveToNext()) {
+                java.util.Map<String, String> row = new java.util.LinkedHashMap<>();
+                for (int i = 0; i < c.getColumnCount(); i++) {
+                    row.put(c.getColumnName(i), c.getString(i));
+                }
+                rows.add(row);
+            }
+        }
+        db.close();
+        return rows;
+    }
+
     @Override
     public void close() {
+        // so that no screen of this run still answers broadcasts or replies in the next one
+        for (int i = screens.size() - 1; i >= 0; i--) {
+            try {
+                screens.get(i).destroy();
+            } catch (RuntimeException | Error e) {
+                // a teardown failing here is outside the run's checks
+            }
+        }
+        screens.clear();
         HostServices.stopAll();
         NetworkManager.getInstance(app).destroy();
         standIn.stop();
