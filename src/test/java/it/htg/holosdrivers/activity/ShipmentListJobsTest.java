@@ -1,0 +1,243 @@
+package it.htg.holosdrivers.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.location.LocationManager;
+import android.net.ConnectivityManager;
+import android.net.Network;
+import android.net.NetworkInfo;
+import android.provider.Settings;
+import android.os.Looper;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.Window;
+
+import it.htg.holosdrivers.AppRun;
+import it.htg.holosdrivers.R;
+import it.htg.holosdrivers.utils.Utils;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.Map;
+
+/**
+ * The shipment list screen and its menus (jobs 10-17), from the launcher through login against
+ * the web service stand-in. Menu items are the ones the framework built from the activity's
+ * options menu, selected as a tap does.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ShipmentListJobsTest {
+
+    @Test
+    public void sendPendingPhotosByHandUploadsThemAndShowsTheCount() throws Exception {
+        try (AppRun run = AppRun.start("START=false", "TMRMSG=0")) {
+            BordereauActivity list = openList(run);
+            File image = new File(run.app.getFilesDir(), "image");
+            jpg(image, "FOTOFINELAVORO_S1001_202401011200001.jpg");
+            jpg(image, "FOTOFINELAVORO_S1001_202401011200002.jpg");
+
+            select(list, R.id.settingsFtp);
+            AlertDialog count = AppRun.waitForDialog(null, 5000);
+            assertNotNull(count);
+            assertEquals(list.getString(R.string.numero_file_presenti, 2), shadowOf(count).getMessage().toString());
+            count.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+
+            assertTrue("photos uploaded: " + run.standIn.state().table("upload"), AppRun.waitFor(() ->
+                    "zip".equals(via(run, "FOTOFINELAVORO_S1001_202401011200001.jpg").split(" ")[0])
+                            && "zip".equals(via(run, "FOTOFINELAVORO_S1001_202401011200002.jpg").split(" ")[0])
+                            && image.listFiles(File::isFile).length == 0, 20000));
+            assertTrue(new File(run.standIn.uploadDir(), "FOTOFINELAVORO_S1001_202401011200001.jpg").isFile());
+        }
+    }
+
+    @Test
+    public void sendLogFilesByHandAppendsThemOnTheFtpFolder() throws Exception {
+        try (AppRun run = AppRun.start("START=false", "TMRMSG=0", "CHKLOG=true")) {
+            BordereauActivity list = openList(run);
+            File logs = new File(run.app.getFilesDir(), "logs");
+            int present = logs.listFiles(File::isFile).length;
+            assertTrue(present > 0);
+
+            select(list, R.id.settingsLog);
+            AlertDialog count = AppRun.waitForDialog(null, 5000);
+            assertNotNull(count);
+            assertEquals(list.getString(R.string.numero_file_presenti, present), shadowOf(count).getMessage().toString());
+            count.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+
+            assertTrue("logs uploaded: " + run.standIn.state().table("upload"), AppRun.waitFor(() -> {
+                for (Map.Entry<String, Map<String, String>> row : run.standIn.state().table("upload").entrySet()) {
+                    if (row.getKey().startsWith("LOGPLM_") && "APPE".equals(row.getValue().get("command"))
+                            && read(new File(run.standIn.uploadDir(), row.getKey())).contains("premuto OK su voce di menu INVIA LOG")) {
+                        return true;
+                    }
+                }
+                return false;
+            }, 20000));
+        }
+    }
+
+    @Test
+    public void pendingTransmissionIndicatorFollowsWhatIsLeftToSend() throws Exception {
+        try (AppRun run = AppRun.start("START=false", "TMRMSG=0")) {
+            BordereauActivity list = openList(run);
+            MenuItem indicator = item(list, R.id.settingsCheckImage);
+            assertFalse("nothing to send", indicator.isVisible());
+
+            // a photo screen leaves its photo in image/ and tells the screens
+            jpg(new File(run.app.getFilesDir(), "image"), "FOTOFINELAVORO_S1001_202401011200001.jpg");
+            LocalBroadcastManager.getInstance(run.app).sendBroadcast(new Intent("ActionImageAvailable"));
+            shadowOf(Looper.getMainLooper()).idle();
+            assertTrue("a photo to send", indicator.isVisible());
+
+            select(list, R.id.settingsCheckImage);
+            assertEquals(list.getString(R.string.str_sendWSImageOnLine), message(AppRun.waitForDialog(null, 5000)));
+
+            ConnectivityManager cm = (ConnectivityManager) run.app.getSystemService(Context.CONNECTIVITY_SERVICE);
+            NetworkInfo online = cm.getActiveNetworkInfo();
+            shadowOf(cm).setActiveNetworkInfo(null);
+            Dialog onlineMessage = ShadowDialog.getLatestDialog();
+            select(list, R.id.settingsCheckImage);
+            assertEquals(list.getString(R.string.str_sendWSImageOffLine), message(AppRun.waitForDialog(onlineMessage, 5000)));
+            shadowOf(cm).setActiveNetworkInfo(online);
+
+            // sent by hand from the menu, the indicator goes away at the next tap
+            select(list, R.id.settingsFtp);
+            AlertDialog count = AppRun.waitForDialog(null, 5000);
+            count.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            assertTrue(AppRun.waitFor(() -> run.standIn.state().row("upload", "FOTOFINELAVORO_S1001_202401011200001.jpg") != null
+                    && Utils.getlistFileImage(run.app).length == 0 && Utils.getlistFileZip(run.app).length == 0, 20000));
+            select(list, R.id.settingsCheckImage);
+            assertFalse("all sent", indicator.isVisible());
+        }
+    }
+
+    @Test
+    public void gpsAndNetworkIconsFollowTheObserversAndOpenTheSystemSettings() throws Exception {
+        try (AppRun run = AppRun.start("START=false", "TMRMSG=0")) {
+            BordereauActivity list = openList(run);
+            MenuItem gps = item(list, R.id.settingsGps);
+            MenuItem network = item(list, R.id.settingsNetwork);
+            assertEquals(R.drawable.ic_action_location_found_green, shadowOf(gps.getIcon()).getCreatedFromResId());
+            assertEquals(R.drawable.ic_action_network_cell_green, shadowOf(network.getIcon()).getCreatedFromResId());
+
+            LocationManager lm = (LocationManager) run.app.getSystemService(Context.LOCATION_SERVICE);
+            shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(R.drawable.ic_action_location_found_red, shadowOf(gps.getIcon()).getCreatedFromResId());
+            shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(R.drawable.ic_action_location_found_green, shadowOf(gps.getIcon()).getCreatedFromResId());
+
+            // the host loses the network and tells the registered callbacks
+            ConnectivityManager cm = (ConnectivityManager) run.app.getSystemService(Context.CONNECTIVITY_SERVICE);
+            NetworkInfo online = cm.getActiveNetworkInfo();
+            Network net = cm.getActiveNetwork();
+            shadowOf(cm).setActiveNetworkInfo(null);
+            for (ConnectivityManager.NetworkCallback callback : shadowOf(cm).getNetworkCallbacks()) {
+                callback.onLost(net);
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(R.drawable.ic_action_network_cell_red, shadowOf(network.getIcon()).getCreatedFromResId());
+            shadowOf(cm).setActiveNetworkInfo(online);
+            for (ConnectivityManager.NetworkCallback callback : shadowOf(cm).getNetworkCallbacks()) {
+                callback.onAvailable(net);
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(R.drawable.ic_action_network_cell_green, shadowOf(network.getIcon()).getCreatedFromResId());
+
+            select(list, R.id.settingsGps);
+            assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, shadowOf(list).getNextStartedActivity().getAction());
+            select(list, R.id.settingsNetwork);
+            assertEquals(Settings.ACTION_DATA_ROAMING_SETTINGS, shadowOf(list).getNextStartedActivity().getAction());
+            Settings.Global.putInt(run.app.getContentResolver(), Settings.Global.AIRPLANE_MODE_ON, 1);
+            select(list, R.id.settingsNetwork);
+            assertEquals(Settings.ACTION_AIRPLANE_MODE_SETTINGS, shadowOf(list).getNextStartedActivity().getAction());
+        }
+    }
+
+    // ------------------------------------------------------------------ helpers
+
+    private static BordereauActivity openList(AppRun run) throws Exception {
+        Activity login = run.toLogin();
+        return (BordereauActivity) run.login(login, "OP01");
+    }
+
+    /** The options menu the framework built for the activity (its action bar and overflow). */
+    private static Menu menu(Activity activity) {
+        Menu menu = panelMenu(activity);
+        if (menu == null) {
+            activity.invalidateOptionsMenu();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            menu = panelMenu(activity);
+        }
+        assertNotNull("options menu of " + activity.getClass().getSimpleName(), menu);
+        return menu;
+    }
+
+    private static Menu panelMenu(Activity activity) {
+        Object panel = ReflectionHelpers.callInstanceMethod(activity.getWindow(), "getPanelState",
+                ClassParameter.from(int.class, Window.FEATURE_OPTIONS_PANEL), ClassParameter.from(boolean.class, false));
+        return panel == null ? null : ReflectionHelpers.getField(panel, "menu");
+    }
+
+    private static MenuItem item(Activity activity, int id) {
+        MenuItem item = menu(activity).findItem(id);
+        assertNotNull(item);
+        return item;
+    }
+
+    /** Taps a visible menu item. */
+    private static void select(Activity activity, int id) {
+        MenuItem item = item(activity, id);
+        assertTrue(item.getTitle() + " is shown", item.isVisible());
+        activity.onOptionsItemSelected(item);
+    }
+
+    /** A photo as the camera leaves it: a JPEG file. */
+    private static File jpg(File dir, String name) throws Exception {
+        dir.mkdirs();
+        File file = new File(dir, name);
+        Files.write(file.toPath(), new byte[]{(byte) 0xFF, (byte) 0xD8, (byte) 0xFF, (byte) 0xE0, 0, 16, 'J', 'F', 'I', 'F', 0,
+                1, 1, 0, 0, 1, 0, 1, 0, 0, (byte) 0xFF, (byte) 0xD9});
+        return file;
+    }
+
+    private static String message(AlertDialog dialog) {
+        assertNotNull("a dialog", dialog);
+        return shadowOf(dialog).getMessage().toString();
+    }
+
+    private static String via(AppRun run, String file) {
+        Map<String, String> row = run.standIn.state().row("upload", file);
+        return row == null ? "" : row.get("via");
+    }
+
+    private static String read(File file) {
+        try {
+            return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
+        } catch (Exception e) {
+            return "";
+        }
+    }
+}
