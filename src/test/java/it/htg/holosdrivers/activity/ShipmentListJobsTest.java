@@ -17,6 +17,13 @@ import android.net.ConnectivityManager;
 import android.net.Network;
 import android.net.NetworkInfo;
 import android.provider.Settings;
+import android.graphics.Color;
+import android.view.inputmethod.EditorInfo;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+import android.view.View;
 import android.os.Looper;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -24,9 +31,15 @@ import android.view.Window;
 
 import it.htg.holosdrivers.AppRun;
 import it.htg.holosdrivers.R;
+import it.htg.holosdrivers.fragment.BordereauFragment;
+import it.htg.holosdrivers.manager.MultibollaManager;
+import it.htg.holosdrivers.manager.RefuelingManager;
+import it.htg.holosdrivers.model.Spe;
 import it.htg.holosdrivers.utils.Utils;
 
+import androidx.fragment.app.Fragment;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -176,11 +189,146 @@ public class ShipmentListJobsTest {
         }
     }
 
+    @Test
+    public void refuellingRefusesKmBelowTheStartAndSendsAValidEntry() throws Exception {
+        // the log timer of the background service (TMRMSG) runs the queue flush every 2 s
+        try (AppRun run = AppRun.start("START=true", "TMRMSG=2000")) {
+            BordereauActivity list = openListInStartMode(run, "OP01");
+            select(list, R.id.settingsMtrrif);
+            RefuelingActivity refueling = started(list, RefuelingActivity.class, 5000);
+            EditText km = refueling.findViewById(R.id.kmParziali);
+            EditText fuel = refueling.findViewById(R.id.fuelInseriti);
+            EditText cost = refueling.findViewById(R.id.fuelCost);
+            Button end = refueling.findViewById(R.id.endButton);
+            assertEquals("the starting km", "120000", km.getText().toString());
+
+            km.setText("119999");
+            fuel.setText("50");
+            cost.setText("90.5");
+            assertFalse("km below the start", end.isEnabled());
+            assertEquals(Color.RED, km.getCurrentTextColor());
+
+            km.setText("120250");
+            assertTrue(end.isEnabled());
+            end.performClick();
+            assertTrue(refueling.isFinishing());
+
+            String key = Utils.getDeviceId(run.app) + "|AB123CD|120250";
+            boolean ok = AppRun.waitFor(() ->
+                    run.standIn.state().row("refuel", key) != null && RefuelingManager.getInstance(run.app).getRecordsCount() == 0, 15000);
+            if (!ok) { System.out.println("XXREQ " + run.standIn.state().requests()); for (File f : new File(run.app.getFilesDir(), "logs").listFiles()) System.out.println("XXLOG " + read(f)); }
+            assertTrue("refuel sent: " + run.standIn.state().table("refuel"), ok);
+            assertEquals("50", run.standIn.state().row("refuel", key).get("fuel"));
+            assertEquals("90.5", run.standIn.state().row("refuel", key).get("cost"));
+        }
+    }
+
+    @Test
+    public void shipmentAndReclamationTabsListTheDayWithTheirIconsAndSwipeRebinds() throws Exception {
+        try (AppRun run = AppRun.start("START=false", "TMRMSG=0")) {
+            BordereauActivity list = openList(run);
+            ListView shipments = listOf(list, true);
+            ListView reclamation = listOf(list, false);
+
+            assertEquals(10, shipments.getAdapter().getCount());
+            View alfa = row(shipments, "1001");
+            assertEquals("BAR CENTRALE SNC", text(alfa, R.id.shipmentRecipient));
+            assertEquals(View.VISIBLE, alfa.findViewById(R.id.gdo).getVisibility());
+            assertEquals(View.GONE, alfa.findViewById(R.id.adr).getVisibility());
+            assertEquals(View.GONE, alfa.findViewById(R.id.prenotata).getVisibility());
+            assertEquals(View.VISIBLE, row(shipments, "1002").findViewById(R.id.adr).getVisibility());
+            assertEquals(View.VISIBLE, row(shipments, "1004").findViewById(R.id.prenotata).getVisibility());
+
+            assertEquals(2, reclamation.getAdapter().getCount());
+            assertEquals("MU COMPONENTI SRL", text(row(reclamation, "1009"), R.id.shipmentRecipient));
+            assertEquals("NU PLASTICA SPA", text(row(reclamation, "1010"), R.id.shipmentRecipient));
+
+            // a closed multibolla leaves its shipment waiting for photos; the shown row learns it
+            // only when the list is pulled down
+            assertEquals(View.GONE, row(shipments, "1006").findViewById(R.id.multibollaFoto).getVisibility());
+            MultibollaManager.getInstance(run.app).saveSpeMultibolla("S1006", "S1006", "SI", "NO", "true", Utils.getTodayDate(), "true");
+            assertEquals(View.GONE, row(shipments, "1006").findViewById(R.id.multibollaFoto).getVisibility());
+            swipeDown(shipments);
+            assertEquals(View.VISIBLE, row(shipments, "1006").findViewById(R.id.multibollaFoto).getVisibility());
+            assertEquals(View.GONE, row(shipments, "1007").findViewById(R.id.multibollaFoto).getVisibility());
+        }
+    }
+
     // ------------------------------------------------------------------ helpers
 
     private static BordereauActivity openList(AppRun run) throws Exception {
         Activity login = run.toLogin();
         return (BordereauActivity) run.login(login, "OP01");
+    }
+
+    /** Start mode: operator, then the proposed vehicle and its km, each checked by the stand-in. */
+    private static BordereauActivity openListInStartMode(AppRun run, String operator) throws Exception {
+        Activity login = run.toLogin();
+        EditText op = login.findViewById(R.id.loginOperatorCode);
+        EditText vehicle = login.findViewById(R.id.loginVehicleCode);
+        EditText km = login.findViewById(R.id.loginKm);
+        op.setText(operator);
+        op.onEditorAction(EditorInfo.IME_ACTION_NEXT);
+        assertTrue("vehicle proposed", AppRun.waitFor(() -> vehicle.isEnabled() && vehicle.length() > 0, 10000));
+        vehicle.onEditorAction(EditorInfo.IME_ACTION_NEXT);
+        assertTrue("km proposed", AppRun.waitFor(() -> km.isEnabled() && km.length() > 0, 10000));
+        login.findViewById(R.id.loginButton).performClick();
+        return AppRun.next(login, 30000);
+    }
+
+    /**
+     * Waits for the screen of this class to be started and starts it (the services' alert screens
+     * started meanwhile are passed over).
+     */
+    private static <T extends Activity> T started(Activity from, Class<T> screen, long ms) throws Exception {
+        Intent[] found = new Intent[1];
+        AppRun.waitFor(() -> {
+            for (Intent i = shadowOf(from).getNextStartedActivity(); i != null; i = shadowOf(from).getNextStartedActivity()) {
+                if (i.getComponent() != null && screen.getName().equals(i.getComponent().getClassName())) {
+                    found[0] = i;
+                    return true;
+                }
+            }
+            return false;
+        }, ms);
+        assertNotNull(screen.getSimpleName() + " started", found[0]);
+        return AppRun.start(found[0]);
+    }
+
+    /** The list of the "shipments" tab (true) or of the "reclamation" tab. */
+    private static ListView listOf(BordereauActivity activity, boolean shipments) {
+        for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
+            if (fragment instanceof BordereauFragment && (fragment.getArguments() != null) == shipments) {
+                return fragment.getView().findViewById(R.id.bordereauList);
+            }
+        }
+        throw new AssertionError("no list tab");
+    }
+
+    /** Scrolls the list to the shipment's row, as the driver does, and returns the row shown. */
+    private static View row(ListView list, String number) {
+        for (int position = 0; position < list.getAdapter().getCount(); position++) {
+            if (number.equals(((Spe) list.getAdapter().getItem(position)).getSpeditionNumber())) {
+                list.setSelection(position);
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+                View row = list.getChildAt(position - list.getFirstVisiblePosition());
+                assertEquals(number, text(row, R.id.shipmentCode));
+                return row;
+            }
+        }
+        throw new AssertionError("no row for shipment " + number);
+    }
+
+    /** The pull-down gesture: the layout around the list tells its refresh listener. */
+    private static void swipeDown(ListView list) {
+        SwipeRefreshLayout swipe = (SwipeRefreshLayout) list.getParent();
+        SwipeRefreshLayout.OnRefreshListener listener = ReflectionHelpers.getField(swipe, "mListener");
+        listener.onRefresh();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+    }
+
+    private static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
     }
 
     /** The options menu the framework built for the activity (its action bar and overflow). */
