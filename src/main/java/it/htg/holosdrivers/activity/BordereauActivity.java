@@ -1069,9 +1069,10 @@ public class BordereauActivity extends BaseActivity implements ServiceConnection
     }
 
     /**
-     * Publishes a spe list to the manager and to listeners. The same argument becomes the
-     * manager's spe list, filter list and full list. The photo and summary cleanup runs when the
-     * reload title is set, and the services restart when isClosed is true.
+     * Publishes a spe list to the manager and to listeners. The argument becomes the manager's
+     * spe list; the full list is replaced only by a reload, so a search filter can be cancelled.
+     * The photo and summary cleanup runs when the reload title is set, and the services restart
+     * when isClosed is true.
      */
     private void notifySpeAvailable(ArrayList<Spe> speList) {
         DLog.v(TAG, "notifySpeAvailable");
@@ -1080,8 +1081,6 @@ public class BordereauActivity extends BaseActivity implements ServiceConnection
         CharSequence title = settingsReloadSpe.getTitle();
 
         BordereauManager.getInstance(getApplicationContext()).setSpeList(speList);
-        BordereauManager.getInstance(getApplicationContext()).setSpeListFilter(speList);
-        BordereauManager.getInstance(getApplicationContext()).setAllSpeList(speList);
 
         // The cleanup pass below runs only when the reload item's title is exactly "Reload", so it
         // depends on what the str_reload resource resolves to in the active locale. The reload

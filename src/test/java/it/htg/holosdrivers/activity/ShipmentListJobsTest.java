@@ -22,6 +22,7 @@ import android.view.inputmethod.EditorInfo;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.SearchView;
 import android.widget.TextView;
 import android.view.View;
 import android.os.Looper;
@@ -44,6 +45,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
@@ -52,6 +54,9 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -254,16 +259,92 @@ public class ShipmentListJobsTest {
         }
     }
 
+    @Test
+    public void findAShipmentByTypingOrScanningAndCancelTheFilter() throws Exception {
+        try (AppRun run = AppRun.start("START=false", "TMRMSG=0")) {
+            BordereauActivity list = openList(run);
+            ListView shipments = listOf(list, true);
+
+            // typed: the search field opens on the action bar and the query is submitted
+            select(list, R.id.settingsSearch);
+            SearchView search = (SearchView) item(list, R.id.settingsSearch).getActionView();
+            search.setQuery("kappa", true);
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(numbers("1006", "1007", "1008"), numbers(shipments));
+            assertEquals(list.getString(R.string.str_annulla), item(list, R.id.settingsSearch).getTitle().toString());
+
+            // the same item now cancels the filter
+            select(list, R.id.settingsSearch);
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(10, numbers(shipments).size());
+            assertEquals(list.getString(R.string.str_search), item(list, R.id.settingsSearch).getTitle().toString());
+
+            // scanned: the camera scan is started and its result filters the list
+            select(list, R.id.settingsSearch);
+            Intent scan = startedForResult(list, "com.google.zxing.client.android.SCAN", 5000);
+            shadowOf(list).receiveResult(scan, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", "8001003")
+                    .putExtra("SCAN_RESULT_FORMAT", "CODE_128"));
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(numbers("1003"), numbers(shipments));
+
+            // Back cancels the filter instead of leaving the list
+            list.onBackPressed();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(10, numbers(shipments).size());
+            assertFalse(list.isFinishing());
+            for (Intent i = shadowOf(list).getNextStartedActivity(); i != null; i = shadowOf(list).getNextStartedActivity()) {
+                assertFalse("leaves the list: " + i, i.getComponent() != null && i.getComponent().getClassName().equals(EndActivity.class.getName()));
+            }
+        }
+    }
+
+    @Test
+    public void theFilterMatchesBarcodeDdtNumberCompanyAndRecipient() throws Exception {
+        try (AppRun run = AppRun.start("START=false", "TMRMSG=0")) {
+            BordereauActivity list = openList(run);
+            ListView shipments = listOf(list, true);
+            assertEquals(numbers("1002"), typed(list, shipments, "8001002"));
+            assertEquals(numbers("1002"), typed(list, shipments, "rif 77"));
+            assertEquals(numbers("1003"), typed(list, shipments, "ddt 503"));
+            assertEquals(numbers("1005"), typed(list, shipments, "1005"));
+            assertEquals(numbers("1002"), typed(list, shipments, "beta elettronica"));
+            assertEquals(numbers("1004"), typed(list, shipments, "farmacia"));
+            assertEquals(numbers("1009", "1010"), typed(list, shipments, "HTG TRASPORTI"));
+            assertEquals(numbers(), typed(list, shipments, "ZZZ"));
+
+            // a scanned code is taken as it is read
+            select(list, R.id.settingsSearch);
+            Intent scan = startedForResult(list, "com.google.zxing.client.android.SCAN", 5000);
+            shadowOf(list).receiveResult(scan, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", "farmacia"));
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(numbers(), numbers(shipments));
+        }
+    }
+
     // ------------------------------------------------------------------ helpers
 
     private static BordereauActivity openList(AppRun run) throws Exception {
-        Activity login = run.toLogin();
-        return (BordereauActivity) run.login(login, "OP01");
+        return (BordereauActivity) run.login(toLogin(run), "OP01");
+    }
+
+    /**
+     * From the launcher through the activation popup's demo button to the login screen. The
+     * popup is told by its demo button: the splash's progress dialog is an AlertDialog too.
+     */
+    private static Activity toLogin(AppRun run) throws Exception {
+        Activity splash = run.disclaimerAccepted().launch();
+        String demo = splash.getString(R.string.lbl_demo);
+        assertTrue("activation popup; dialog: " + AppRun.dialogText(), AppRun.waitFor(() -> {
+            Dialog d = ShadowDialog.getLatestDialog();
+            return d != null && d.isShowing() && AppRun.find(d.getWindow().getDecorView(), demo) != null;
+        }, 20000));
+        AppRun.onClick(splash, ShadowDialog.getLatestDialog(), R.string.lbl_demo, "popupDemoMail");
+        return AppRun.next(splash, 10000);
     }
 
     /** Start mode: operator, then the proposed vehicle and its km, each checked by the stand-in. */
     private static BordereauActivity openListInStartMode(AppRun run, String operator) throws Exception {
-        Activity login = run.toLogin();
+        Activity login = toLogin(run);
         EditText op = login.findViewById(R.id.loginOperatorCode);
         EditText vehicle = login.findViewById(R.id.loginVehicleCode);
         EditText km = login.findViewById(R.id.loginKm);
@@ -293,6 +374,48 @@ public class ShipmentListJobsTest {
         }, ms);
         assertNotNull(screen.getSimpleName() + " started", found[0]);
         return AppRun.start(found[0]);
+    }
+
+    /** Waits for the activity to start an activity for a result with this action. */
+    private static Intent startedForResult(Activity from, String action, long ms) throws Exception {
+        Intent[] found = new Intent[1];
+        AppRun.waitFor(() -> {
+            for (ShadowActivity.IntentForResult i = shadowOf(from).getNextStartedActivityForResult(); i != null;
+                 i = shadowOf(from).getNextStartedActivityForResult()) {
+                if (action.equals(i.intent.getAction())) {
+                    found[0] = i.intent;
+                    return true;
+                }
+            }
+            return false;
+        }, ms);
+        assertNotNull(action + " started", found[0]);
+        return found[0];
+    }
+
+    /** Types a query in the search field, submits it, reads the list and cancels the filter. */
+    private static List<String> typed(BordereauActivity list, ListView shipments, String query) {
+        select(list, R.id.settingsSearch);
+        ((SearchView) item(list, R.id.settingsSearch).getActionView()).setQuery(query, true);
+        shadowOf(Looper.getMainLooper()).idle();
+        List<String> shown = numbers(shipments);
+        select(list, R.id.settingsSearch);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("filter cancelled", 10, shipments.getAdapter().getCount());
+        return shown;
+    }
+
+    private static List<String> numbers(String... numbers) {
+        return Arrays.asList(numbers);
+    }
+
+    /** The shipment numbers the list shows. */
+    private static List<String> numbers(ListView list) {
+        List<String> numbers = new ArrayList<>();
+        for (int position = 0; position < list.getAdapter().getCount(); position++) {
+            numbers.add(((Spe) list.getAdapter().getItem(position)).getSpeditionNumber());
+        }
+        return numbers;
     }
 
     /** The list of the "shipments" tab (true) or of the "reclamation" tab. */
@@ -355,11 +478,11 @@ public class ShipmentListJobsTest {
         return item;
     }
 
-    /** Taps a visible menu item. */
+    /** Taps a visible menu item: the menu calls onOptionsItemSelected and opens its action view. */
     private static void select(Activity activity, int id) {
         MenuItem item = item(activity, id);
         assertTrue(item.getTitle() + " is shown", item.isVisible());
-        activity.onOptionsItemSelected(item);
+        menu(activity).performIdentifierAction(id, 0);
     }
 
     /** A photo as the camera leaves it: a JPEG file. */
