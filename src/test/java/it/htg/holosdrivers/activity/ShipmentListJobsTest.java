@@ -33,6 +33,7 @@ import android.view.Window;
 import it.htg.holosdrivers.AppRun;
 import it.htg.holosdrivers.R;
 import it.htg.holosdrivers.fragment.BordereauFragment;
+import it.htg.holosdrivers.manager.BordereauManager;
 import it.htg.holosdrivers.manager.MultibollaManager;
 import it.htg.holosdrivers.manager.RefuelingManager;
 import it.htg.holosdrivers.model.Spe;
@@ -51,6 +52,9 @@ import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.io.File;
+import java.io.InputStream;
+import java.net.URL;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
@@ -321,6 +325,36 @@ public class ShipmentListJobsTest {
         }
     }
 
+    @Test
+    public void reloadFlushesQueuedDataFirstThenReadsShipmentsNotesDocumentsAndContacts() throws Exception {
+        try (AppRun run = AppRun.start("START=false", "TMRMSG=0")) {
+            BordereauActivity list = openList(run);
+            ListView shipments = listOf(list, true);
+            assertFalse(numbers(shipments).contains("2001"));
+
+            // a photo still to send: the reload sends it and asks to retry
+            jpg(new File(run.app.getFilesDir(), "image"), "FOTOFINELAVORO_S1001_202401011200001.jpg");
+            int before = run.standIn.state().requests().size();
+            select(list, R.id.settingsReloadSpe);
+            assertEquals(list.getString(R.string.reload_trasmission), message(AppRun.waitForDialog(null, 10000)));
+            assertTrue(AppRun.waitFor(() -> run.standIn.state().row("upload", "FOTOFINELAVORO_S1001_202401011200001.jpg") != null
+                    && Utils.getlistFileImage(run.app).length == 0, 20000));
+            assertEquals(commands("@WS.INIT.E01"), commands(run, before));
+
+            // meanwhile the office gives the operator another shipment
+            office(run, "WSINSBRDCORRISPONDENTE", "UFFICIO", "OP01", "8002001", "SI");
+
+            before = run.standIn.state().requests().size();
+            select(list, R.id.settingsReloadSpe);
+            int from = before;
+            assertTrue(AppRun.waitFor(() -> commands(run, from).contains("WSELENCONT"), 20000));
+            assertEquals(commands("@WS.INIT.E01", "SPE", "WSELENNOTE", "WSELENDOC", "WSELENCONT"), commands(run, before));
+            assertTrue(numbers(shipments).contains("2001"));
+            assertEquals(3, BordereauManager.getInstance(run.app).getNoteList().size());
+            assertEquals(3, BordereauManager.getInstance(run.app).getContactsList().size());
+        }
+    }
+
     // ------------------------------------------------------------------ helpers
 
     private static BordereauActivity openList(AppRun run) throws Exception {
@@ -403,6 +437,32 @@ public class ShipmentListJobsTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("filter cancelled", 10, shipments.getAdapter().getCount());
         return shown;
+    }
+
+    /** The commands of the shwl calls the stand-in received from this one on (GPS and message polls left out). */
+    private static List<String> commands(AppRun run, int from) {
+        List<String> commands = new ArrayList<>();
+        List<String> requests = run.standIn.state().requests();
+        for (String request : requests.subList(from, requests.size())) {
+            String command = request.split(" ")[0];
+            if (!command.equals("PLMGPS") && !command.equals("PEIMSG")) {
+                commands.add(command);
+            }
+        }
+        return commands;
+    }
+
+    private static List<String> commands(String... commands) {
+        return Arrays.asList(commands);
+    }
+
+    /** A call to the stand-in from elsewhere (the office, another device). */
+    private static void office(AppRun run, String command, String... params) throws Exception {
+        String url = run.standIn.baseUrl() + "/shwl.aspx?database=HTG&command=" + command + "&params="
+                + URLEncoder.encode(String.join("\u00a7", params), "UTF-8") + "&tipo=xml";
+        try (InputStream in = new URL(url).openStream()) {
+            assertTrue(new String(in.readAllBytes(), StandardCharsets.UTF_8).contains(">SI<"));
+        }
     }
 
     private static List<String> numbers(String... numbers) {
