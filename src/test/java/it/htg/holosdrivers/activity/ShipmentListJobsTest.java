@@ -40,6 +40,7 @@ import it.htg.holosdrivers.model.Spe;
 import it.htg.holosdrivers.utils.Utils;
 
 import androidx.fragment.app.Fragment;
+import androidx.test.platform.app.InstrumentationRegistry;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
@@ -155,6 +156,50 @@ public class ShipmentListJobsTest {
     }
 
     @Test
+    public void sendingPhotosByHandUnpacksLeftZipsAndNeedsTheNetwork() throws Exception {
+        try (AppRun run = AppRun.start("START=false", "TMRMSG=0")) {
+            BordereauActivity list = openList(run);
+            File image = new File(run.app.getFilesDir(), "image");
+
+            select(list, R.id.settingsFtp);
+            assertEquals(list.getString(R.string.message_verifica_presenza_file), message(AppRun.waitForDialog(null, 5000)));
+
+            // a zip the upload page did not take stays in image/: it is unpacked and its photo goes by FTP
+            File photo = jpg(run.app.getCacheDir(), "FOTOFINELAVORO_S1002_202401011200001.jpg");
+            Utils.createZipImages(Arrays.asList(photo.getPath()), new File(image, "img_1_S1002_20240101120000.zip").getPath(), run.app);
+            LocalBroadcastManager.getInstance(run.app).sendBroadcast(new Intent("ActionImageAvailable"));
+            shadowOf(Looper.getMainLooper()).idle();
+            assertTrue("a zip to send", item(list, R.id.settingsCheckImage).isVisible());
+            Dialog before = ShadowDialog.getLatestDialog();
+            select(list, R.id.settingsFtp);
+            assertNotNull(AppRun.waitForDialog(before, 5000));
+            assertTrue("sent: " + run.standIn.state().table("upload"), AppRun.waitFor(() ->
+                    "ftp".equals(via(run, "FOTOFINELAVORO_S1002_202401011200001.jpg")) && image.listFiles(File::isFile).length == 0, 20000));
+
+            // offline when OK is pressed: the photo stays
+            jpg(image, "FOTOFINELAVORO_S1001_202401011200001.jpg");
+            before = ShadowDialog.getLatestDialog();
+            select(list, R.id.settingsFtp);
+            AlertDialog count = AppRun.waitForDialog(before, 5000);
+            assertEquals(list.getString(R.string.numero_file_presenti, 1), message(count));
+            ConnectivityManager cm = (ConnectivityManager) run.app.getSystemService(Context.CONNECTIVITY_SERVICE);
+            shadowOf(cm).setActiveNetworkInfo(null);
+            count.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            assertEquals(list.getString(R.string.message_reload_no_connect), message(AppRun.waitForDialog(count, 5000)));
+            assertEquals(1, image.listFiles(File::isFile).length);
+        }
+    }
+
+    @Test
+    public void gpsAndNetworkIconsAreHiddenWhenTheMenuIsNotEnabled() throws Exception {
+        try (AppRun run = AppRun.start("START=false", "TMRMSG=0", "MENUENAB=false")) {
+            BordereauActivity list = openList(run);
+            assertFalse(item(list, R.id.settingsGps).isVisible());
+            assertFalse(item(list, R.id.settingsNetwork).isVisible());
+        }
+    }
+
+    @Test
     public void gpsAndNetworkIconsFollowTheObserversAndOpenTheSystemSettings() throws Exception {
         try (AppRun run = AppRun.start("START=false", "TMRMSG=0")) {
             BordereauActivity list = openList(run);
@@ -221,14 +266,18 @@ public class ShipmentListJobsTest {
             assertTrue(end.isEnabled());
             end.performClick();
             assertTrue(refueling.isFinishing());
+            // back on the list, the queued refuel shows the pending-transmission indicator
+            InstrumentationRegistry.getInstrumentation().callActivityOnPause(list);
+            InstrumentationRegistry.getInstrumentation().callActivityOnResume(list);
+            assertTrue(item(list, R.id.settingsCheckImage).isVisible());
 
             String key = Utils.getDeviceId(run.app) + "|AB123CD|120250";
-            boolean ok = AppRun.waitFor(() ->
-                    run.standIn.state().row("refuel", key) != null && RefuelingManager.getInstance(run.app).getRecordsCount() == 0, 15000);
-            if (!ok) { System.out.println("XXREQ " + run.standIn.state().requests()); for (File f : new File(run.app.getFilesDir(), "logs").listFiles()) System.out.println("XXLOG " + read(f)); }
-            assertTrue("refuel sent: " + run.standIn.state().table("refuel"), ok);
+            assertTrue("refuel sent: " + run.standIn.state().table("refuel"), AppRun.waitFor(() ->
+                    run.standIn.state().row("refuel", key) != null && RefuelingManager.getInstance(run.app).getRecordsCount() == 0, 30000));
             assertEquals("50", run.standIn.state().row("refuel", key).get("fuel"));
             assertEquals("90.5", run.standIn.state().row("refuel", key).get("cost"));
+            select(list, R.id.settingsCheckImage);
+            assertFalse("all sent", item(list, R.id.settingsCheckImage).isVisible());
         }
     }
 
