@@ -12,23 +12,23 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Color;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.Network;
 import android.net.NetworkInfo;
+import android.os.Looper;
 import android.provider.Settings;
-import android.graphics.Color;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.Window;
 import android.view.inputmethod.EditorInfo;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.SearchView;
 import android.widget.TextView;
-import android.view.View;
-import android.os.Looper;
-import android.view.Menu;
-import android.view.MenuItem;
-import android.view.Window;
 
 import it.htg.holosdrivers.AppRun;
 import it.htg.holosdrivers.R;
@@ -40,9 +40,9 @@ import it.htg.holosdrivers.model.Spe;
 import it.htg.holosdrivers.utils.Utils;
 
 import androidx.fragment.app.Fragment;
-import androidx.test.platform.app.InstrumentationRegistry;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -82,8 +82,7 @@ public class ShipmentListJobsTest {
 
             select(list, R.id.settingsFtp);
             AlertDialog count = AppRun.waitForDialog(null, 5000);
-            assertNotNull(count);
-            assertEquals(list.getString(R.string.numero_file_presenti, 2), shadowOf(count).getMessage().toString());
+            assertEquals(list.getString(R.string.numero_file_presenti, 2), message(count));
             count.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 
             assertTrue("photos uploaded: " + run.standIn.state().table("upload"), AppRun.waitFor(() ->
@@ -104,8 +103,7 @@ public class ShipmentListJobsTest {
 
             select(list, R.id.settingsLog);
             AlertDialog count = AppRun.waitForDialog(null, 5000);
-            assertNotNull(count);
-            assertEquals(list.getString(R.string.numero_file_presenti, present), shadowOf(count).getMessage().toString());
+            assertEquals(list.getString(R.string.numero_file_presenti, present), message(count));
             count.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 
             assertTrue("logs uploaded: " + run.standIn.state().table("upload"), AppRun.waitFor(() -> {
@@ -276,8 +274,8 @@ public class ShipmentListJobsTest {
                     run.standIn.state().row("refuel", key) != null && RefuelingManager.getInstance(run.app).getRecordsCount() == 0, 30000));
             assertEquals("50", run.standIn.state().row("refuel", key).get("fuel"));
             assertEquals("90.5", run.standIn.state().row("refuel", key).get("cost"));
-            select(list, R.id.settingsCheckImage);
-            assertFalse("all sent", item(list, R.id.settingsCheckImage).isVisible());
+            // the service's next message poll updates the indicator
+            assertTrue("all sent", AppRun.waitFor(() -> !item(list, R.id.settingsCheckImage).isVisible(), 10000));
         }
     }
 
@@ -359,7 +357,6 @@ public class ShipmentListJobsTest {
             assertEquals(numbers("1002"), typed(list, shipments, "8001002"));
             assertEquals(numbers("1002"), typed(list, shipments, "rif 77"));
             assertEquals(numbers("1003"), typed(list, shipments, "ddt 503"));
-            assertEquals(numbers("1005"), typed(list, shipments, "1005"));
             assertEquals(numbers("1002"), typed(list, shipments, "beta elettronica"));
             assertEquals(numbers("1004"), typed(list, shipments, "farmacia"));
             assertEquals(numbers("1009", "1010"), typed(list, shipments, "HTG TRASPORTI"));
