@@ -519,9 +519,15 @@ public class ShipmentListJobsTest {
     private static List<String> numbers(ListView list) {
         List<String> numbers = new ArrayList<>();
         for (int position = 0; position < list.getAdapter().getCount(); position++) {
-            numbers.add(((Spe) list.getAdapter().getItem(position)).getSpeditionNumber());
+            numbers.add(number((Spe) list.getAdapter().getItem(position)));
         }
         return numbers;
+    }
+
+    /** The shipment's number, without the branch that may precede it. */
+    private static String number(Spe spe) {
+        String number = spe.getSpeditionNumber();
+        return number.substring(number.lastIndexOf(' ') + 1);
     }
 
     /** The list of the "shipments" tab (true) or of the "reclamation" tab. */
@@ -537,11 +543,11 @@ public class ShipmentListJobsTest {
     /** Scrolls the list to the shipment's row, as the driver does, and returns the row shown. */
     private static View row(ListView list, String number) {
         for (int position = 0; position < list.getAdapter().getCount(); position++) {
-            if (number.equals(((Spe) list.getAdapter().getItem(position)).getSpeditionNumber())) {
+            if (number.equals(number((Spe) list.getAdapter().getItem(position)))) {
                 list.setSelection(position);
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
                 View row = list.getChildAt(position - list.getFirstVisiblePosition());
-                assertEquals(number, text(row, R.id.shipmentCode));
+                assertTrue(text(row, R.id.shipmentCode).endsWith(number));
                 return row;
             }
         }
