@@ -1,0 +1,210 @@
+package it.htg.holosdrivers.activity;
+
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.DownloadManager;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.net.Uri;
+import android.os.Environment;
+import android.provider.MediaStore;
+import android.widget.ListView;
+
+import androidx.fragment.app.Fragment;
+
+import it.htg.holosdrivers.AppRun;
+import it.htg.holosdrivers.R;
+import it.htg.holosdrivers.fragment.BordereauFragment;
+import it.htg.holosdrivers.model.Spe;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowDownloadManager;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import java.io.File;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+
+/**
+ * Steps shared by the shipment detail and photo tests: the host's devices (storage, downloads, a
+ * camera app), opening a shipment from the list, and answering the camera.
+ */
+final class DeliverySteps {
+
+    private DeliverySteps() {
+    }
+
+    /** The host's download manager: a queued download is fetched at once into its destination. */
+    @Implements(DownloadManager.class)
+    public static class HostDownloads extends ShadowDownloadManager {
+        @Implementation
+        @Override
+        protected long enqueue(DownloadManager.Request request) {
+            long id = super.enqueue(request);
+            ShadowRequest r = Shadow.extract(request);
+            try (InputStream in = new URL(r.getUri().toString()).openStream()) {
+                File to = new File(r.getDestination().getPath());
+                to.getParentFile().mkdirs();
+                Files.copy(in, to.toPath(), StandardCopyOption.REPLACE_EXISTING);
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+            return id;
+        }
+    }
+
+    /** The host's storage is mounted and a camera app answers ACTION_IMAGE_CAPTURE. */
+    static void hostDevices(AppRun run) throws java.io.IOException {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        // the public folders (Download) lie in the external storage, as on a device
+        java.nio.file.Path storage = Files.createTempDirectory("storage");
+        ShadowEnvironment.setExternalStorageDirectory(storage);
+        ShadowEnvironment.setExternalStoragePublicDirectory(storage);
+        ComponentName camera = new ComponentName("com.android.camera", "com.android.camera.Camera");
+        shadowOf(run.app.getPackageManager()).addActivityIfNotPresent(camera);
+        IntentFilter capture = new IntentFilter(MediaStore.ACTION_IMAGE_CAPTURE);
+        capture.addCategory(Intent.CATEGORY_DEFAULT);
+        shadowOf(run.app.getPackageManager()).addIntentFilterForActivity(camera, capture);
+    }
+
+    /** From the launcher to the shipment list of the operator. */
+    static Activity loginTo(AppRun run, String operator) throws Exception {
+        hostDevices(run);
+        return run.login(run.toLogin(), operator);
+    }
+
+    /** The options menu as the action bar builds it. */
+    static android.view.Menu optionsMenu(Activity a) throws InterruptedException {
+        a.invalidateOptionsMenu();
+        AppRun.waitFor(() -> true, 0);
+        if (shadowOf(a).getOptionsMenu() != null) {
+            return shadowOf(a).getOptionsMenu();
+        }
+        android.view.Menu menu = new org.robolectric.fakes.RoboMenu(a);
+        a.onCreateOptionsMenu(menu);
+        return menu;
+    }
+
+    /** Taps the row of the shipment on the list's shipments tab and starts the detail screen. */
+    static BordereauDetailActivity openShipment(Activity list, String speUnique) throws Exception {
+        ListView rows = null;
+        for (Fragment f : ((BordereauActivity) list).getSupportFragmentManager().getFragments()) {
+            if (f instanceof BordereauFragment && f.getArguments() != null) {
+                rows = f.getView().findViewById(R.id.bordereauList);
+            }
+        }
+        assertNotNull(rows);
+        for (int i = 0; i < rows.getAdapter().getCount(); i++) {
+            if (speUnique.equals(((Spe) rows.getAdapter().getItem(i)).getSpe_unique())) {
+                rows.performItemClick(null, i, i);
+                return started(list, BordereauDetailActivity.class);
+            }
+        }
+        throw new AssertionError("no row for " + speUnique);
+    }
+
+    /**
+     * The intent the activity started for the class, skipping the alert screens the services
+     * start meanwhile, or null.
+     */
+    static Intent startedIntent(Activity from, Class<?> c) {
+        Intent next;
+        while ((next = shadowOf(from).getNextStartedActivity()) != null) {
+            if (next.getComponent() != null && next.getComponent().getClassName().equals(c.getName())) {
+                return next;
+            }
+        }
+        return null;
+    }
+
+    /** Starts the screen the activity started for the class. */
+    static <T extends Activity> T started(Activity from, Class<T> c) throws Exception {
+        Intent next = startedIntent(from, c);
+        if (next == null) {
+            throw new AssertionError(from.getClass().getSimpleName() + " started no " + c.getSimpleName() + "; dialog: " + AppRun.dialogText());
+        }
+        return AppRun.start(next);
+    }
+
+    /** The latest dialog when it is showing. */
+    static AlertDialog dialog() {
+        Dialog d = ShadowDialog.getLatestDialog();
+        return d instanceof AlertDialog && d.isShowing() ? (AlertDialog) d : null;
+    }
+
+    /** Message of the latest showing dialog. */
+    static String message() {
+        AlertDialog d = dialog();
+        return d == null ? null : String.valueOf(shadowOf(d).getMessage());
+    }
+
+    /** Presses a button of the latest showing dialog. */
+    static void press(int which) throws InterruptedException {
+        AlertDialog d = dialog();
+        if (d == null) {
+            throw new AssertionError("no dialog showing");
+        }
+        d.getButton(which).performClick();
+        AppRun.waitFor(() -> true, 0);
+    }
+
+    /**
+     * The camera app: writes a small JPEG where the capture intent asks and hands the result back
+     * (taken), or hands back a cancel. Returns the capture intent.
+     */
+    static Intent takePicture(Activity host, boolean taken) throws Exception {
+        Intent capture = null;
+        Intent next;
+        while ((next = shadowOf(host).getNextStartedActivity()) != null) {
+            if (MediaStore.ACTION_IMAGE_CAPTURE.equals(next.getAction())) {
+                capture = next;
+            }
+        }
+        if (capture == null) {
+            throw new AssertionError("no camera intent; dialog: " + AppRun.dialogText());
+        }
+        Uri out = capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        // the app's FileProvider roots (res/xml/file_paths.xml) the camera writes through
+        String root = out.getPathSegments().get(0);
+        File dir = root.equals("cache") ? host.getCacheDir() : host.getFilesDir();
+        File picture = new File(dir, out.getPath().substring(root.length() + 2));
+        if (taken) {
+            java.awt.image.BufferedImage image = new java.awt.image.BufferedImage(16, 12, java.awt.image.BufferedImage.TYPE_INT_RGB);
+            javax.imageio.ImageIO.write(image, "jpg", picture);
+        }
+        shadowOf(host).receiveResult(capture, taken ? Activity.RESULT_OK : Activity.RESULT_CANCELED, null);
+        AppRun.waitFor(() -> true, 0);
+        return capture;
+    }
+
+    /** Hands the result the started screen set back to the screen that started it for a result. */
+    static void handBack(Activity caller, Intent started, Activity screen) throws InterruptedException {
+        shadowOf(caller).receiveResult(started, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
+        AppRun.waitFor(() -> true, 0);
+    }
+
+    /** A request to the stand-in as another device would make it; returns the reply. */
+    static String standIn(AppRun run, String command, String... params) throws Exception {
+        String url = run.standIn.baseUrl() + "/shwl.aspx?database=HTG&command=" + URLEncoder.encode(command, "UTF-8")
+                + "&params=" + URLEncoder.encode(String.join("\u00a7", params), "UTF-8") + "&tipo=xml";
+        HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
+        try (InputStream in = c.getInputStream()) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        } finally {
+            c.disconnect();
+        }
+    }
+}
