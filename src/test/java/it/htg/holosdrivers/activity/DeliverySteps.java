@@ -67,7 +67,12 @@ final class DeliverySteps {
     }
 
     /** The host's storage is mounted and a camera app answers ACTION_IMAGE_CAPTURE. */
-    static void hostDevices(AppRun run) throws java.io.IOException {
+    static void hostDevices(AppRun run) throws Exception {
+        // FileProvider keeps the roots it resolved in a static cache that outlives a test's
+        // (per-test) data folders: a new process starts without it
+        java.lang.reflect.Field cache = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+        cache.setAccessible(true);
+        ((java.util.Map<?, ?>) cache.get(null)).clear();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         // the public folders (Download) lie in the external storage, as on a device
         java.nio.file.Path storage = Files.createTempDirectory("storage");
@@ -84,6 +89,16 @@ final class DeliverySteps {
     static Activity loginTo(AppRun run, String operator) throws Exception {
         hostDevices(run);
         return run.login(run.toLogin(), operator);
+    }
+
+    /** The texts of the screen's action bar tabs, comma separated. */
+    static String tabs(Activity a) {
+        android.app.ActionBar bar = a.getActionBar();
+        StringBuilder b = new StringBuilder();
+        for (int i = 0; i < bar.getTabCount(); i++) {
+            b.append(i == 0 ? "" : ",").append(bar.getTabAt(i).getText());
+        }
+        return b.toString();
     }
 
     /** The options menu as the action bar builds it. */

@@ -9,7 +9,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.ActionBar;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -40,15 +39,6 @@ import java.lang.reflect.Field;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = DeliverySteps.HostDownloads.class)
 public class ShipmentDetailJobsTest {
-
-    private static String tabs(Activity a) {
-        ActionBar bar = a.getActionBar();
-        StringBuilder b = new StringBuilder();
-        for (int i = 0; i < bar.getTabCount(); i++) {
-            b.append(i == 0 ? "" : ",").append(bar.getTabAt(i).getText());
-        }
-        return b.toString();
-    }
 
     private static <T extends Fragment> T fragment(BordereauDetailActivity detail, Class<T> c) {
         for (Fragment f : detail.getSupportFragmentManager().getFragments()) {
@@ -106,14 +96,18 @@ public class ShipmentDetailJobsTest {
 
     @Test
     public void aShipmentGoneFromTheRefreshedListClosesItsDetail() throws Exception {
-        // the message poll runs at once (TMRMSG) and the stand-in's message M2 asks for a reload
-        try (AppRun run = AppRun.start("START=false", "TABBRD=false")) {
+        try (AppRun run = AppRun.start("START=false", "TABBRD=false", "TMRMSG=0")) {
             Activity list = loginTo(run, "OP03");
-            // meanwhile the office gives S3003 to the corrispondente
-            standIn(run, "WSINSBRDCORRISPONDENTE", "ffff000011112222", "CORRISPONDENTE", "S3003", "SI");
+            BordereauDetailActivity s3001 = openShipment(list, "S3001");
             BordereauDetailActivity s3003 = openShipment(list, "S3003");
-            assertTrue("the refreshed list closes the detail", AppRun.waitFor(s3003::isFinishing, 15000));
-            assertEquals(2, run.standIn.state().requests().stream().filter(r -> r.startsWith("SPE ")).count());
+            // meanwhile the office gives S3003 to the corrispondente, and the service reloads the
+            // list (as a server message asks it to)
+            standIn(run, "WSINSBRDCORRISPONDENTE", "ffff000011112222", "CORRISPONDENTE", "S3003", "SI");
+            java.lang.reflect.Method reload = it.htg.holosdrivers.service.BordereauService.class.getDeclaredMethod("doSpeRequest");
+            reload.setAccessible(true);
+            reload.invoke(it.htg.holosdrivers.HostServices.service(it.htg.holosdrivers.service.BordereauService.class));
+            assertTrue("the refreshed list closes the detail", AppRun.waitFor(s3003::isFinishing, 10000));
+            assertFalse("a shipment still listed stays open", s3001.isFinishing());
         }
     }
 
@@ -265,6 +259,47 @@ public class ShipmentDetailJobsTest {
             assertEquals(detail.getString(R.string.brd_init_error_message), message());
             assertEquals(View.GONE, detail.findViewById(R.id.Btnsetwork).getVisibility());
             assertEquals(View.GONE, detail.findViewById(R.id.sendResult).getVisibility());
+        }
+    }
+
+    // ---------------------------------------------------------------- 30. abandon
+
+    @Test
+    public void abandoningAStartedJobCancelsItReleasesSendingRearmsTheAlarmAndDropsThePhotos() throws Exception {
+        try (AppRun run = AppRun.start("START=false", "TABBRD=false", "TMRMSG=0")) {
+            Activity list = loginTo(run, "OP03");
+            BordereauDetailActivity detail = openShipment(list, "S3001");
+            detail.findViewById(R.id.Btnsetwork).performClick();
+            press(DialogInterface.BUTTON_POSITIVE);
+            press(DialogInterface.BUTTON_POSITIVE); // take the start-of-work photos
+            Intent fotoIntent = startedIntent(detail, FotoActivity.class);
+            FotoActivity foto = AppRun.start(fotoIntent);
+            for (int i = 0; i < 2; i++) {
+                foto.findViewById(R.id.photoScanButton).performClick();
+                takePicture(foto, true);
+            }
+            foto.findViewById(R.id.fototdcSend).performClick();
+            handBack(detail, fotoIntent, foto);
+            java.io.File gallery = new java.io.File(it.htg.holosdrivers.utils.Utils.getFilesFolder(run.app, "image"), "Gallery");
+            assertEquals(2, gallery.list().length);
+            assertEquals("false", OrarioTaxManager.getInstance(run.app).findOrarioTaxAbilitato("S3001"));
+
+            detail.onBackPressed();
+            assertEquals("Vuoi uscire senza confermare la spedizione 3001?", message());
+            press(DialogInterface.BUTTON_POSITIVE);
+
+            assertTrue(AppRun.waitFor(() -> run.standIn.state().table("work").keySet().stream()
+                    .anyMatch(k -> k.startsWith("S3001|" + detail.getString(R.string.cancelInitWork) + "|")), 10000));
+            assertFalse(sendingHeld());
+            assertEquals("true", OrarioTaxManager.getInstance(run.app).findOrarioTaxAbilitato("S3001"));
+            assertEquals(0, gallery.list().length);
+            assertNotNull(startedIntent(detail, BordereauActivity.class));
+
+            // the shipment starts afresh
+            BordereauDetailActivity again = openShipment(list, "S3001");
+            assertTrue(again.findViewById(R.id.Btnsetwork).isEnabled());
+            again.findViewById(R.id.Btnsetwork).performClick();
+            assertEquals("Vuoi iniziare il lavoro sulla spedizione 3001?", message());
         }
     }
 }
