@@ -85,10 +85,20 @@ final class DeliverySteps {
         shadowOf(run.app.getPackageManager()).addIntentFilterForActivity(camera, capture);
     }
 
-    /** From the launcher to the shipment list of the operator. */
+    /**
+     * From the launcher through the activation popup's demo button to the shipment list of the
+     * operator. The popup is waited for past the configuration's progress dialog (a ProgressDialog
+     * is an AlertDialog too).
+     */
     static Activity loginTo(AppRun run, String operator) throws Exception {
         hostDevices(run);
-        return run.login(run.toLogin(), operator);
+        Activity splash = run.disclaimerAccepted().launch();
+        AppRun.waitFor(() -> {
+            Dialog d = ShadowDialog.getLatestDialog();
+            return d instanceof AlertDialog && !(d instanceof android.app.ProgressDialog) && d.isShowing();
+        }, 20000);
+        AppRun.onClick(splash, (Dialog) ShadowDialog.getLatestDialog(), R.string.lbl_demo, "popupDemoMail");
+        return run.login(AppRun.next(splash, 10000), operator);
     }
 
     /** The texts of the screen's action bar tabs, comma separated. */
@@ -139,6 +149,20 @@ final class DeliverySteps {
         Intent next;
         while ((next = shadowOf(from).getNextStartedActivity()) != null) {
             if (next.getComponent() != null && next.getComponent().getClassName().equals(c.getName())) {
+                return next;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * The next intent with the action the activity started, skipping the alert screens the
+     * services start meanwhile, or null.
+     */
+    static Intent startedAction(Activity from, String action) {
+        Intent next;
+        while ((next = shadowOf(from).getNextStartedActivity()) != null) {
+            if (action.equals(next.getAction())) {
                 return next;
             }
         }

@@ -107,6 +107,32 @@ public class PhotoJobsTest {
     }
 
     @Test
+    public void startOfWorkPhotosOfAMultibollaStayOnTheDeviceForTheEndOfWork() throws Exception {
+        try (AppRun run = AppRun.start("START=false", "TABBRD=false", "TMRMSG=0")) {
+            BordereauDetailActivity detail = startWork(loginTo(run, "OP03"), "S3004");
+            // the start goes out for the whole multibolla
+            assertTrue(AppRun.waitFor(() -> run.standIn.state().table("work").keySet().stream()
+                    .filter(k -> k.matches("S300[45]\\|INIZIO\\|.*")).count() == 2, 10000));
+            assertEquals("FOTOGRAFARE LE PIASTRELLE PRIMA DELLO SCARICO", message());
+            press(DialogInterface.BUTTON_POSITIVE);
+            Intent fotoIntent = startedIntent(detail, FotoActivity.class);
+            assertEquals("FOTOINIZIOLAVOROMULTIBOLLA", fotoIntent.getStringExtra(BordereauDetailActivity.TYPE_DOC));
+            FotoActivity foto = AppRun.start(fotoIntent);
+            assertEquals("FOTO INIZIO LAVORO MULTIBOLLA", foto.getTitle().toString());
+
+            foto.findViewById(R.id.photoScanButton).performClick();
+            takePicture(foto, true);
+            foto.findViewById(R.id.fototdcSend).performClick();
+            assertTrue(foto.isFinishing());
+            // kept in the cache (and the gallery) until the end of work, not sent now
+            assertEquals(1, run.app.getCacheDir().listFiles((d, n) -> n.startsWith("TIL_S3004_")).length);
+            assertEquals(1, gallery(run, "S3004").size());
+            assertTrue(images(run).isEmpty());
+            assertTrue(received(run, "TIL_").isEmpty());
+        }
+    }
+
+    @Test
     public void photosRefusedByTheCustomerNeedTheNameAndNoMinimum() throws Exception {
         try (AppRun run = AppRun.start("START=false", "TABBRD=false", "TMRMSG=0")) {
             BordereauDetailActivity detail = startWork(loginTo(run, "OP03"), "S3001");

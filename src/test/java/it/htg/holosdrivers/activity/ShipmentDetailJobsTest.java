@@ -128,15 +128,13 @@ public class ShipmentDetailJobsTest {
             RecyclerView docs = fragment(detail, DocDetailsFragment.class).getView().findViewById(R.id.documentsList);
             // the link of a document not downloaded opens in the browser
             row(docs, 1, R.id.documentLink).performClick();
-            Intent link = shadowOf(detail).getNextStartedActivity();
-            assertEquals(Intent.ACTION_VIEW, link.getAction());
+            Intent link = startedAction(detail, Intent.ACTION_VIEW);
             assertEquals(run.standIn.baseUrl() + "/docs/DOC_S3003_2.pdf", link.getDataString());
             assertEquals(0, DocLogManager.getInstance(run.app).findDocLogReadSpe("S3003", "true"));
 
             // the downloaded instruction opens through the app's FileProvider
             row(docs, 0, R.id.documentImageLink).performClick();
-            Intent open = shadowOf(detail).getNextStartedActivity();
-            assertEquals(Intent.ACTION_VIEW, open.getAction());
+            Intent open = startedAction(detail, Intent.ACTION_VIEW);
             assertEquals("content://it.htg.holosdrivers.provider/external/Download/HolosDrivers/S3003/DOC_S3003_1.pdf", open.getDataString());
             assertEquals("application/pdf", open.getType());
             assertEquals(1, DocLogManager.getInstance(run.app).findDocLogReadSpe("S3003", "true"));
@@ -162,8 +160,7 @@ public class ShipmentDetailJobsTest {
 
             // the customer from the menu
             shadowOf(detail).clickMenuItem(R.id.settingsCall);
-            Intent call = shadowOf(detail).getNextStartedActivity();
-            assertEquals(Intent.ACTION_CALL, call.getAction());
+            Intent call = startedAction(detail, Intent.ACTION_CALL);
             assertEquals("tel:0211223344", call.getDataString());
 
             // the second contact of the contacts tab, after the confirmation
@@ -171,13 +168,13 @@ public class ShipmentDetailJobsTest {
             Button second = contacts.findViewById(R.id.btnTelPulsante2);
             second.performClick();
             press(DialogInterface.BUTTON_POSITIVE);
-            call = shadowOf(detail).getNextStartedActivity();
+            call = startedAction(detail, Intent.ACTION_CALL);
             assertEquals("tel:0299001122", call.getDataString());
 
             // without the permission the driver is asked; a refusal shows the code's message
             shadowOf(run.app).denyPermissions(Manifest.permission.CALL_PHONE);
             shadowOf(detail).clickMenuItem(R.id.settingsCall);
-            assertEquals("android.content.pm.action.REQUEST_PERMISSIONS", shadowOf(detail).getNextStartedActivity().getAction());
+            assertNull(startedAction(detail, Intent.ACTION_CALL));
             assertEquals(Manifest.permission.CALL_PHONE, shadowOf(detail).getLastRequestedPermission().requestedPermissions[0]);
             detail.onRequestPermissionsResult(shadowOf(detail).getLastRequestedPermission().requestCode,
                     new String[]{Manifest.permission.CALL_PHONE}, new int[]{PackageManager.PERMISSION_DENIED});
@@ -187,11 +184,10 @@ public class ShipmentDetailJobsTest {
 
             // granted this time: the call goes out
             shadowOf(detail).clickMenuItem(R.id.settingsCall);
-            shadowOf(detail).getNextStartedActivity();
             shadowOf(run.app).grantPermissions(Manifest.permission.CALL_PHONE);
             detail.onRequestPermissionsResult(shadowOf(detail).getLastRequestedPermission().requestCode,
                     new String[]{Manifest.permission.CALL_PHONE}, new int[]{PackageManager.PERMISSION_GRANTED});
-            assertEquals("tel:0211223344", shadowOf(detail).getNextStartedActivity().getDataString());
+            assertEquals("tel:0211223344", startedAction(detail, Intent.ACTION_CALL).getDataString());
         }
     }
 
@@ -206,15 +202,14 @@ public class ShipmentDetailJobsTest {
             BordereauDetailActivity delivery = openShipment(list, "S3001");
             assertTrue(optionsMenu(delivery).findItem(R.id.settingsNavigator).isVisible());
             shadowOf(delivery).clickMenuItem(R.id.settingsNavigator);
-            Intent nav = shadowOf(delivery).getNextStartedActivity();
-            assertEquals(Intent.ACTION_VIEW, nav.getAction());
+            Intent nav = startedAction(delivery, Intent.ACTION_VIEW);
             assertEquals("google.navigation:q=VIA MADONNA 12 20017 RHO (MI)", nav.getDataString());
             delivery.finish();
 
             // a pickup (RT) goes to the pickup place
             BordereauDetailActivity pickup = openShipment(list, "S3002");
             shadowOf(pickup).clickMenuItem(R.id.settingsNavigator);
-            assertEquals("google.navigation:q=VIA MECENATE 90 20138 MILANO (MI)", shadowOf(pickup).getNextStartedActivity().getDataString());
+            assertEquals("google.navigation:q=VIA MECENATE 90 20138 MILANO (MI)", startedAction(pickup, Intent.ACTION_VIEW).getDataString());
 
             // without a navigator app the code's message shows
             shadowOf(run.app).checkActivities(true);
