@@ -223,8 +223,8 @@ public class BordereauDetailActivity extends BaseActivity implements View.OnClic
 
         } else {
 
-            // senza la scheda note cambia l'indice della scheda documenti
-            DOC_TAB_INDEX = 1;
+            // senza la scheda note la scheda documenti scala di una posizione
+            DOC_TAB_INDEX = DOC_TAB_INDEX - 1;
 
         }
 

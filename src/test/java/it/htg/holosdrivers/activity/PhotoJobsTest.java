@@ -220,6 +220,10 @@ public class PhotoJobsTest {
             detail.finish();
             BordereauDetailActivity again = openShipment(list, "S3003");
             assertEquals("Foto,Spedizione,Documenti", tabs(again));
+            // the unread instruction still holds the start back and brings its tab forward
+            again.findViewById(R.id.Btnsetwork).performClick();
+            assertTrue(message().contains("ISTRUZIONI DI MONTAGGIO"));
+            assertEquals("Documenti", again.getActionBar().getSelectedTab().getText());
         }
     }
 

@@ -248,6 +248,23 @@ public class ShipmentDetailJobsTest {
     }
 
     @Test
+    public void refusingTheStartOfWorkPhotoLeavesOnlyTheAnomalyAsOutcome() throws Exception {
+        try (AppRun run = AppRun.start("START=false", "TABBRD=false", "TMRMSG=0")) {
+            BordereauDetailActivity detail = openShipment(loginTo(run, "OP03"), "S3001");
+            detail.findViewById(R.id.Btnsetwork).performClick();
+            press(DialogInterface.BUTTON_POSITIVE);
+            assertEquals("FOTOGRAFARE LA MERCE PRIMA DELLO SCARICO", message());
+            press(DialogInterface.BUTTON_NEGATIVE);
+            assertNull(startedIntent(detail, FotoActivity.class));
+
+            detail.findViewById(R.id.sendResult).performClick();
+            android.widget.ListAdapter outcomes = dialog().getListView().getAdapter();
+            assertEquals(1, outcomes.getCount());
+            assertEquals("NON CONSEGNATA", outcomes.getItem(0));
+        }
+    }
+
+    @Test
     public void withoutTheStartOfDayOnTheVehicleSheetWorkIsRefused() throws Exception {
         try (AppRun run = AppRun.start("START=false", "TABBRD=true", "TMRMSG=0")) {
             BordereauDetailActivity detail = openShipment(loginTo(run, "OP03"), "S3001");
