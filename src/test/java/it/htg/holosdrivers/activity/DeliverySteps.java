@@ -235,6 +235,17 @@ final class DeliverySteps {
         AppRun.waitFor(() -> true, 0);
     }
 
+    /**
+     * The screens a test leaves open stay registered in LocalBroadcastManager, a library singleton
+     * that outlives the test in Robolectric's class loader: dropped after each test, as when the
+     * process ends, so no later test's broadcasts reach them.
+     */
+    static void forgetScreens() throws Exception {
+        java.lang.reflect.Field instance = androidx.localbroadcastmanager.content.LocalBroadcastManager.class.getDeclaredField("mInstance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+    }
+
     /** A request to the stand-in as another device would make it; returns the reply. */
     static String standIn(AppRun run, String command, String... params) throws Exception {
         String url = run.standIn.baseUrl() + "/shwl.aspx?database=HTG&command=" + URLEncoder.encode(command, "UTF-8")

@@ -22,6 +22,7 @@ import it.htg.holosdrivers.fragment.PhotoFragment;
 import it.htg.holosdrivers.manager.BordereauManager;
 import it.htg.holosdrivers.utils.Utils;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -37,6 +38,11 @@ import java.util.stream.Collectors;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = DeliverySteps.HostDownloads.class)
 public class PhotoJobsTest {
+
+    @After
+    public void closeTheProcess() throws Exception {
+        forgetScreens();
+    }
 
     /** The files of the app's image/ folder (the photos waiting to be sent). */
     private static List<String> images(AppRun run) {
@@ -80,6 +86,15 @@ public class PhotoJobsTest {
             shoot.performClick();
             takePicture(foto, true);
             assertEquals(1, FotoActivity.getPhotoUriList().size());
+            // a tap on the photo shows it
+            android.widget.ListView taken = foto.findViewById(R.id.photoList);
+            taken.performItemClick(null, 0, 0);
+            Intent view = startedIntent(foto, ViewFotoActivity.class);
+            assertEquals(FotoActivity.getPhotoUriList().get(0), view.getStringExtra(ViewFotoActivity.URI));
+            ViewFotoActivity shown = AppRun.start(view);
+            assertFalse(shown.isFinishing());
+            android.widget.ImageView picture = (android.widget.ImageView) ((android.view.ViewGroup) shown.findViewById(android.R.id.content)).getChildAt(0);
+            assertTrue(picture.getDrawable() != null);
             send.performClick();
             assertEquals("Scattare almeno 2 foto.", message());
             assertFalse(foto.isFinishing());

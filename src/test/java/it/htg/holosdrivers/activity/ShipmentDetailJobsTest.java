@@ -28,6 +28,7 @@ import it.htg.holosdrivers.manager.NetworkManager;
 import it.htg.holosdrivers.manager.OrarioPreCallManager;
 import it.htg.holosdrivers.manager.OrarioTaxManager;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -35,10 +36,15 @@ import org.robolectric.annotation.Config;
 
 import java.lang.reflect.Field;
 
-/** Jobs 25 to 29 of issue 6: the shipment detail, its documents, calls, navigation and start of work. */
+/** Jobs 25 to 30 of issue 6: the shipment detail, its documents, calls, navigation, start and abandon of work. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = DeliverySteps.HostDownloads.class)
 public class ShipmentDetailJobsTest {
+
+    @After
+    public void closeTheProcess() throws Exception {
+        forgetScreens();
+    }
 
     private static <T extends Fragment> T fragment(BordereauDetailActivity detail, Class<T> c) {
         for (Fragment f : detail.getSupportFragmentManager().getFragments()) {
