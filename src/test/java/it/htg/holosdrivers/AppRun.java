@@ -159,8 +159,14 @@ public final class AppRun implements AutoCloseable {
     /** From the launcher through the activation popup's demo button to the login screen. */
     public Activity toLogin() throws Exception {
         Activity splash = disclaimerAccepted().launch();
-        AlertDialog popup = waitForDialog(null, 20000);
-        if (popup == null) throw new AssertionError("no activation popup; dialog: " + dialogText());
+        // the configuration's ProgressDialog is an AlertDialog too: wait for the popup itself
+        String demo = splash.getString(R.string.lbl_demo);
+        waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+                && find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), demo) != null, 20000);
+        Dialog popup = ShadowDialog.getLatestDialog();
+        if (popup == null || find(popup.getWindow().getDecorView(), demo) == null) {
+            throw new AssertionError("no activation popup; dialog: " + dialogText());
+        }
         onClick(splash, popup, R.string.lbl_demo, "popupDemoMail");
         return next(splash, 10000);
     }

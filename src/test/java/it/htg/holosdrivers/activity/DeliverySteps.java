@@ -92,13 +92,7 @@ final class DeliverySteps {
      */
     static Activity loginTo(AppRun run, String operator) throws Exception {
         hostDevices(run);
-        Activity splash = run.disclaimerAccepted().launch();
-        AppRun.waitFor(() -> {
-            Dialog d = ShadowDialog.getLatestDialog();
-            return d instanceof AlertDialog && !(d instanceof android.app.ProgressDialog) && d.isShowing();
-        }, 20000);
-        AppRun.onClick(splash, (Dialog) ShadowDialog.getLatestDialog(), R.string.lbl_demo, "popupDemoMail");
-        return run.login(AppRun.next(splash, 10000), operator);
+        return run.login(run.toLogin(), operator);
     }
 
     /** The texts of the screen's action bar tabs, comma separated. */

@@ -404,27 +404,12 @@ public class ShipmentListJobsTest {
     // ------------------------------------------------------------------ helpers
 
     private static BordereauActivity openList(AppRun run) throws Exception {
-        return (BordereauActivity) run.login(toLogin(run), "OP01");
-    }
-
-    /**
-     * From the launcher through the activation popup's demo button to the login screen. The
-     * popup is told by its demo button: the splash's progress dialog is an AlertDialog too.
-     */
-    private static Activity toLogin(AppRun run) throws Exception {
-        Activity splash = run.disclaimerAccepted().launch();
-        String demo = splash.getString(R.string.lbl_demo);
-        assertTrue("activation popup; dialog: " + AppRun.dialogText(), AppRun.waitFor(() -> {
-            Dialog d = ShadowDialog.getLatestDialog();
-            return d != null && d.isShowing() && AppRun.find(d.getWindow().getDecorView(), demo) != null;
-        }, 20000));
-        AppRun.onClick(splash, ShadowDialog.getLatestDialog(), R.string.lbl_demo, "popupDemoMail");
-        return AppRun.next(splash, 10000);
+        return (BordereauActivity) run.login(run.toLogin(), "OP01");
     }
 
     /** Start mode: operator, then the proposed vehicle and its km, each checked by the stand-in. */
     private static BordereauActivity openListInStartMode(AppRun run, String operator) throws Exception {
-        Activity login = toLogin(run);
+        Activity login = run.toLogin();
         EditText op = login.findViewById(R.id.loginOperatorCode);
         EditText vehicle = login.findViewById(R.id.loginVehicleCode);
         EditText km = login.findViewById(R.id.loginKm);
