@@ -191,6 +191,20 @@ public final class AppRun implements AutoCloseable {
         return null;
     }
 
+    /**
+     * A last position left with the passive provider (a fix another app got earlier). The GPS and
+     * network providers stay without a fix, so the app's location service reports nothing.
+     */
+    public AppRun passiveFix(double lat, double lon) {
+        LocationManager lm = (LocationManager) app.getSystemService(android.content.Context.LOCATION_SERVICE);
+        android.location.Location fix = new android.location.Location(LocationManager.PASSIVE_PROVIDER);
+        fix.setLatitude(lat);
+        fix.setLongitude(lon);
+        fix.setTime(System.currentTimeMillis());
+        shadowOf(lm).setLastKnownLocation(LocationManager.PASSIVE_PROVIDER, fix);
+        return this;
+    }
+
     @Override
     public void close() {
         HostServices.stopAll();

@@ -798,9 +798,9 @@ public class BordereauMultibollaActivity extends BaseActivity  {
                             Utils.appendLog(getApplicationContext(), Utils.getCurrentTimestamp() +
                                     " - BordereauMultibollaActivity: palmare ONLINE, chiama metodo sendDati  per spedire i dati la server");
                         BordereauManager.getInstance(getApplicationContext()).setLog(true);
-                        // When not delivered, the send-running flag is cleared first so that
-                        // sendDati is not held back by an earlier run.
-                        if (!resultDeliver)
+                        // The block set at the start of work is cleared here unless delivery
+                        // photos are still due: then FotoActivity clears it after the last one.
+                        if (!resultDeliver || checkFotoAvvConsegnaSi.size() == 0)
                             NetworkManager.getInstance(getApplicationContext()).setSendDatiRunning(false);
                         NetworkManager.getInstance(getApplicationContext()).sendDati();
                     } else {

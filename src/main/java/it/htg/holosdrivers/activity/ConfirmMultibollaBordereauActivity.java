@@ -224,7 +224,8 @@ public class ConfirmMultibollaBordereauActivity extends BaseActivity implements 
         ArrayList<String> listTypeAcc = new ArrayList<>();
         for (int i = 0; i < listSpeCommitmentUpdate.size(); i++) {
             Spe speSelected = listSpeCommitmentUpdate.get(i);
-            if (speSelected.getAcc_tab().equalsIgnoreCase(res.getString(R.string.str_si))) {
+            // A shipment listed once per package is counted once.
+            if (speSelected.getAcc_tab().equalsIgnoreCase(res.getString(R.string.str_si)) && !listSpeAccSelected.contains(speSelected)) {
                 listSpeAccSelected.add(speSelected);
                 if (speSelected.getSpe_type_originale().equalsIgnoreCase(res.getString(R.string.str_type_SL)) ||
                         speSelected.getSpe_type_originale().equalsIgnoreCase(res.getString(R.string.str_type_SR))) {
