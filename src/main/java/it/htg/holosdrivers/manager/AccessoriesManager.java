@@ -63,8 +63,8 @@ public class AccessoriesManager extends Thread {
      */
     public void write_accessories() {
         ThreadAccessories threadAccessories = new ThreadAccessories(context);
-        threadAccessories.start();
         synchronized (threadAccessories) {
+            threadAccessories.start();
             try {
                 threadAccessories.wait();
             } catch (InterruptedException e) {

@@ -80,9 +80,9 @@ public class ConfirmBRDInitManager {
     public void write_confirmBRDINIT() {
 
         ThreadBRDInit threadBRDInit = new ThreadBRDInit(context);
-        threadBRDInit.start();
         // blocks until the thread notifies on itself
         synchronized (threadBRDInit) {
+            threadBRDInit.start();
             try {
                 threadBRDInit.wait();
             } catch (InterruptedException e) {

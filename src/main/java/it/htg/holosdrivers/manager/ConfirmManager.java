@@ -60,9 +60,9 @@ public class ConfirmManager {
     public void write_confirm() {
 
         ThreadConfirm threadConfirm = new ThreadConfirm(context);
-        threadConfirm.start();
         // blocks until the thread notifies on itself
         synchronized (threadConfirm) {
+            threadConfirm.start();
             try {
                 threadConfirm.wait();
             } catch (InterruptedException e) {

@@ -67,10 +67,10 @@ public class DocLogManager {
 	public void write_doclog() {
 
 		ThreadDocLog TDL = new ThreadDocLog(context);
-		TDL.start();
 
 		// wait() must run while holding TDL's monitor, or it throws IllegalMonitorStateException.
 		synchronized (TDL) {
+			TDL.start();
 			try {
 				TDL.wait();
 

@@ -87,8 +87,8 @@ public class EndAppManager {
      */
     public void write_EndApp(){
         ThreadEndApp runnable = new ThreadEndApp(context);
-        runnable.start();
         synchronized (runnable) {
+            runnable.start();
             try {
                 runnable.wait();
             } catch (InterruptedException e) {

@@ -77,8 +77,8 @@ public class FlagLoadingManager {
      */
     public void write_setflagloading() {
         ThreadSetFlagLoading runnable = new ThreadSetFlagLoading(context);
-        runnable.start();
         synchronized (runnable) {
+            runnable.start();
             try {
                 runnable.wait();
             } catch (InterruptedException e) {

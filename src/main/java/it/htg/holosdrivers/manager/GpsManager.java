@@ -102,8 +102,8 @@ public class GpsManager {
      */
     public void write_Gps(){
         ThreadGps runnable = new ThreadGps(context);
-        runnable.start();
         synchronized (runnable) {
+            runnable.start();
             try {
                 runnable.wait();
             } catch (InterruptedException e) {

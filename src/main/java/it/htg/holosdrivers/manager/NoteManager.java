@@ -44,10 +44,10 @@ public class NoteManager {
 	public void write_notes(){
 
 		ThreadNote wNotes = new ThreadNote(context);
-		wNotes.start();
 		// Blocks the caller until wNotes notifies its own monitor. A Thread's monitor is also
 		// notified when it ends. An interrupt only prints the trace and returns.
 		synchronized(wNotes){
+			wNotes.start();
 			try{
 				wNotes.wait();
 			}

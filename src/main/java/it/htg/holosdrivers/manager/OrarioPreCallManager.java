@@ -101,9 +101,9 @@ public class OrarioPreCallManager {
 	 */
 	public void write_orarioPreCall(){
 		ThreadOrarioPreCall tOrariModifica = new ThreadOrarioPreCall(context);
-		tOrariModifica.start();
 
 		synchronized (tOrariModifica) {
+			tOrariModifica.start();
 			try {
 				tOrariModifica.wait();
 			} catch (InterruptedException e) {

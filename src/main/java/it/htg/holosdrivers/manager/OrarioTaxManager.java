@@ -96,8 +96,8 @@ public class OrarioTaxManager {
     // Avvia il thread di scrittura e attende che segnali il termine
     public void write_orarioTax() {
         ThreadOrarioTax threadOrarioTax = new ThreadOrarioTax(context);
-        threadOrarioTax.start();
         synchronized(threadOrarioTax){
+            threadOrarioTax.start();
             try{
                 // Waits on the thread object's monitor until the thread notifies. If the wait is
                 // interrupted, the trace is printed and the method returns while the thread may

@@ -60,8 +60,8 @@ public class PackagesManager {
         // Blocks the caller until the thread notifies on its own monitor. If the wait is
         // interrupted, the method returns without waiting for the write.
         ThreadPackages threadPackages = new ThreadPackages(context);
-        threadPackages.start();
         synchronized(threadPackages){
+            threadPackages.start();
             try{
                 threadPackages.wait();
             }catch(InterruptedException e){

@@ -65,8 +65,8 @@ public class RefuelingManager {
         // Starts the writer thread and waits on its monitor for its notify. On interrupt, the
         // trace is printed and the call returns early.
         ThreadRefueling threadRefueling = new ThreadRefueling(context);
-        threadRefueling.start();
         synchronized(threadRefueling){
+            threadRefueling.start();
             try{
                 threadRefueling.wait();
             }catch(InterruptedException e){

@@ -75,11 +75,11 @@ public class SetWorkManager {
     // Starts the worker thread and blocks until it notifies completion
     public void write_setwork() {
         ThreadSetWork tSetWork = new ThreadSetWork(context);
-        tSetWork.start();
         // wait() must run while holding the thread object's own monitor, so ThreadSetWork has to
         // notify on itself for this call to return. An InterruptedException is only printed, and
         // the method then returns without knowing whether the worker finished.
         synchronized (tSetWork) {
+            tSetWork.start();
             try {
                 tSetWork.wait();
             } catch (InterruptedException e) {

@@ -96,49 +96,91 @@ public class MultibollaJobsTest {
         return sb.toString();
     }
 
+    /** The shipments of the commitment KAPPA in the stand-in's data (S1007 has two packages). */
+    static final String[] KAPPA = {"S1006", "S1007", "S1008"};
+
+    /** Start of work on S1006, delivered, yes to the commitment question: the multibolla screen. */
+    static BordereauMultibollaActivity startCommitment(AppRun run) throws Exception {
+        run.passiveFix(45.4960, 9.1780);
+        org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
+        BordereauDetailActivity detail = openDetail(run, "S1006");
+        detail.findViewById(R.id.Btnsetwork).performClick();
+        AlertDialog start = AppRun.waitForDialog(null, 3000);
+        start.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        detail.findViewById(R.id.sendResult).performClick();
+        AlertDialog outcome = AppRun.waitForDialog(start, 3000);
+        shadowOf(outcome).clickOnItem(0);
+        AlertDialog together = AppRun.waitForDialog(outcome, 3000);
+        assertTrue(AppRun.dialogText(), AppRun.dialogText().contains("KAPPA"));
+        together.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        BordereauMultibollaActivity multi = AppRun.next(detail, 3000);
+        laidOut((RecyclerView) multi.findViewById(R.id.recycler_view_multibolla));
+        return multi;
+    }
+
+    static Button button(Activity multi) {
+        return multi.findViewById(R.id.BtnConfirmMultibolla);
+    }
+
+    /** The outcome chosen, an accessory ticked and the receiver's name typed, then confirm. */
+    static void confirm(ConfirmMultibollaBordereauActivity conf, String receiver) throws Exception {
+        AppRun.waitFor(() -> conf.findViewById(R.id.resultList) != null, 2000);
+        ListView results = conf.findViewById(R.id.resultList);
+        results.performItemClick(null, 0, 0);
+        RecyclerView accs = conf.findViewById(R.id.recycler_view);
+        if (accs != null) {
+            laidOut(accs).getChildAt(2).findViewById(R.id.acc_checked).performClick();
+        }
+        EditText name = conf.findViewById(R.id.signatureReceiver);
+        if (name != null) name.setText(receiver);
+        conf.findViewById(R.id.bordereauSend).performClick();
+    }
+
+    static long sent(AppRun run, String command, String speId, String what) {
+        return run.standIn.state().requests().stream()
+                .filter(r -> r.startsWith(command + " ") && r.contains("\u00a7" + speId + "\u00a7" + what)).count();
+    }
+
     @Test
-    public void explore() throws Exception {
+    public void closingTheCommitmentFromTheStartDeliversEachShipmentAtTheStandIn() throws Exception {
         try (AppRun run = AppRun.start(CFG)) {
-            run.passiveFix(45.4960, 9.1780);
-            org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
-            BordereauDetailActivity detail = openDetail(run, "S1006");
-            detail.findViewById(R.id.Btnsetwork).performClick();
-            AlertDialog d = AppRun.waitForDialog(null, 3000);
-            d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-            detail.findViewById(R.id.sendResult).performClick();
-            AlertDialog r = AppRun.waitForDialog(d, 3000);
-            shadowOf(r).clickOnItem(0);
-            AlertDialog c = AppRun.waitForDialog(r, 3000);
-            c.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-            BordereauMultibollaActivity multi = AppRun.next(detail, 3000);
-            laidOut((RecyclerView) multi.findViewById(R.id.recycler_view_multibolla));
-            Button b = multi.findViewById(R.id.BtnConfirmMultibolla);
-            System.out.println("BTN " + b.getText());
-            b.performClick();
+            long t0 = System.currentTimeMillis();
+            BordereauMultibollaActivity multi = startCommitment(run);
+            System.out.println("T multi " + (System.currentTimeMillis() - t0));
+            for (String id : KAPPA) assertTrue(id + " not started", sent(run, "WSINIFINECONS", id, "INIZIO") > 0);
+            assertEquals("CONFERMA", button(multi).getText().toString().toUpperCase());
+
+            button(multi).performClick();
             ConfirmMultibollaBordereauActivity conf = AppRun.next(multi, 3000);
-            AppRun.waitFor(() -> false, 200);
-            ListView results = conf.findViewById(R.id.resultList);
-            results.performItemClick(null, 0, 0);
-            RecyclerView accs = laidOut((RecyclerView) conf.findViewById(R.id.recycler_view));
-            accs.getChildAt(2).findViewById(R.id.acc_checked).performClick();
-            ((EditText) conf.findViewById(R.id.signatureReceiver)).setText("ANNA VERDI");
-            conf.findViewById(R.id.bordereauSend).performClick();
-            System.out.println("CONFIRM " + dump(run, "confirm"));
-            System.out.println("ACC " + dump(run, "accessories"));
+            confirm(conf, "ANNA VERDI");
             BordereauMultibollaActivity back = AppRun.next(conf, 3000);
-            b = back.findViewById(R.id.BtnConfirmMultibolla);
-            System.out.println("BTN " + b.getText() + " shown " + b.isShown());
-            b.performClick();
-            AlertDialog end = AppRun.waitForDialog(null, 3000);
-            System.out.println("DIALOG " + AppRun.dialogText());
-            end.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
-            AppRun.waitFor(() -> run.standIn.state().table("confirm").size() >= 3, 15000);
-            System.out.println("REQ " + run.standIn.state().requests());
-            System.out.println("SI confirm " + run.standIn.state().table("confirm"));
-            System.out.println("CONFIRM " + dump(run, "confirm"));
-            System.out.println("finishing " + back.isFinishing());
-            System.out.println("MB " + dump(run, "multibolla"));
-            System.out.println("SPE " + it.htg.holosdrivers.manager.BordereauManager.getInstance(run.app).getShipmentsList().stream().map(x -> x.getSpe_unique() + ":" + x.getConsegnata()).collect(java.util.stream.Collectors.toList()));
+            assertEquals(AppRun.dialogText(), "FINE LAVORO", button(back).getText().toString().toUpperCase());
+
+            System.out.println("T back " + (System.currentTimeMillis() - t0));
+            button(back).performClick();
+            AppRun.waitForDialog(null, 3000).getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+            boolean ok = AppRun.waitFor(() -> run.standIn.state().table("confirm").keySet().containsAll(java.util.Arrays.asList(KAPPA)), 15000);
+            if (!ok) {
+                for (java.io.File f : it.htg.holosdrivers.utils.Utils.getFilesFolder(run.app, "logs").listFiles()) {
+                    for (String line : java.nio.file.Files.readAllLines(f.toPath(), java.nio.charset.StandardCharsets.ISO_8859_1)) {
+                        if (line.contains("NetworkManager") || line.contains("Thread") || line.contains("MULTIBOLLA")) System.out.println("LOG " + line);
+                    }
+                }
+            }
+            assertTrue(ok);
+            System.out.println("T sent " + (System.currentTimeMillis() - t0));
+            for (String id : KAPPA) {
+                java.util.Map<String, String> c = run.standIn.state().row("confirm", id);
+                assertEquals(id, "CON", c.get("resultCode"));
+                assertEquals(id, "ANNA VERDI", c.get("signer"));
+                assertEquals(id, "3", c.get("accessories"));
+                assertNotNull(id, run.standIn.state().row("accessory", id + "|3"));
+                assertTrue(id + " not ended", sent(run, "WSINIFINECONS", id, "FINE") > 0);
+            }
+            assertTrue(back.isFinishing());
+            for (Spe spe : it.htg.holosdrivers.manager.BordereauManager.getInstance(run.app).getShipmentsList()) {
+                if (java.util.Arrays.asList(KAPPA).contains(spe.getSpeditionId())) assertEquals(spe.getSpeditionId(), "SI", spe.getConsegnata());
+            }
         }
     }
 }
