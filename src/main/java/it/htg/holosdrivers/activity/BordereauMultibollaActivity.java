@@ -1038,11 +1038,10 @@ public class BordereauMultibollaActivity extends BaseActivity  {
 
     private void moveFilesFirma(ArrayList<String> photoUriListFirma) {
         // With more than one selected spe, the list is rebuilt with one signature path per spe
-        // under image/tmp: "Firma_<speditionId>_" plus the third '_' part of the first entry. The
-        // split runs on the whole path, so underscores in folder names shift that index. With one
-        // spe, the list is used as given.
+        // under image/tmp: "Firma_<speditionId>_" plus the third '_' part of the first entry's
+        // file name. With one spe, the list is used as given.
         if(listSpeCommitmentSelected.size() > 1) {
-            String name_file_txt = photoUriListFirma.get(0).split("_")[2];
+            String name_file_txt = new File(photoUriListFirma.get(0)).getName().split("_")[2];
             //svuoto l'arraylist
             photoUriListFirma.clear();
             for(int i = 0; i < listSpeCommitmentSelected.size(); i++) {

@@ -31,6 +31,9 @@ import java.util.List;
 public class MultibollaJobsTest {
 
     static final String[] CFG = {"dayStarted=SI", "ABILITAPRECALL=false", "ABILALLTASS=false"};
+    /** Shipments whose signature, end-of-work photos and delivery photos are taken after the confirm. */
+    static final String[] CFG2 = {"dayStarted=SI", "ABILITAPRECALL=false", "ABILALLTASS=false", "firma_tab=NO",
+            "spe_check_foto_fine_lavoro=true", "spe_tipo_doc_foto_fine_lavoro=BOLLA", "spe_num_min_foto_fine_lavoro=1", "chk_foto_avv_consegna=SI"};
 
     /** Lays a scrolling view out on a tall page so its rows exist, as on a device screen. */
     static <T extends View> T laidOut(T v) {
@@ -68,8 +71,11 @@ public class MultibollaJobsTest {
     }
 
     /** From the start: login as OP01, the load of S1002 declared, then the shipment's detail. */
+    /** The shipment list reached by the last login. */
+    static Activity list;
+
     static BordereauDetailActivity openDetail(AppRun run, String speUnique) throws Exception {
-        Activity list = run.login(run.toLogin(), "OP01");
+        list = run.login(run.toLogin(), "OP01");
         listRow(list, "S1002").findViewById(R.id.flagCaricoSi).performClick();
         tapRow(list, speUnique);
         return AppRun.next(list, 5000);
@@ -144,9 +150,7 @@ public class MultibollaJobsTest {
     @Test
     public void closingTheCommitmentFromTheStartDeliversEachShipmentAtTheStandIn() throws Exception {
         try (AppRun run = AppRun.start(CFG)) {
-            long t0 = System.currentTimeMillis();
             BordereauMultibollaActivity multi = startCommitment(run);
-            System.out.println("T multi " + (System.currentTimeMillis() - t0));
             for (String id : KAPPA) assertTrue(id + " not started", sent(run, "WSINIFINECONS", id, "INIZIO") > 0);
             assertEquals("CONFERMA", button(multi).getText().toString().toUpperCase());
 
@@ -156,19 +160,9 @@ public class MultibollaJobsTest {
             BordereauMultibollaActivity back = AppRun.next(conf, 3000);
             assertEquals(AppRun.dialogText(), "FINE LAVORO", button(back).getText().toString().toUpperCase());
 
-            System.out.println("T back " + (System.currentTimeMillis() - t0));
             button(back).performClick();
             AppRun.waitForDialog(null, 3000).getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
-            boolean ok = AppRun.waitFor(() -> run.standIn.state().table("confirm").keySet().containsAll(java.util.Arrays.asList(KAPPA)), 15000);
-            if (!ok) {
-                for (java.io.File f : it.htg.holosdrivers.utils.Utils.getFilesFolder(run.app, "logs").listFiles()) {
-                    for (String line : java.nio.file.Files.readAllLines(f.toPath(), java.nio.charset.StandardCharsets.ISO_8859_1)) {
-                        if (line.contains("NetworkManager") || line.contains("Thread") || line.contains("MULTIBOLLA")) System.out.println("LOG " + line);
-                    }
-                }
-            }
-            assertTrue(ok);
-            System.out.println("T sent " + (System.currentTimeMillis() - t0));
+            assertTrue(AppRun.waitFor(() -> run.standIn.state().table("confirm").keySet().containsAll(java.util.Arrays.asList(KAPPA)), 15000));
             for (String id : KAPPA) {
                 java.util.Map<String, String> c = run.standIn.state().row("confirm", id);
                 assertEquals(id, "CON", c.get("resultCode"));
@@ -181,6 +175,96 @@ public class MultibollaJobsTest {
             for (Spe spe : it.htg.holosdrivers.manager.BordereauManager.getInstance(run.app).getShipmentsList()) {
                 if (java.util.Arrays.asList(KAPPA).contains(spe.getSpeditionId())) assertEquals(spe.getSpeditionId(), "SI", spe.getConsegnata());
             }
+        }
+    }
+
+    /** A camera app the device offers for ACTION_IMAGE_CAPTURE. */
+    static void cameraInstalled(AppRun run) {
+        android.content.pm.ResolveInfo info = new android.content.pm.ResolveInfo();
+        info.activityInfo = new android.content.pm.ActivityInfo();
+        info.activityInfo.packageName = "com.example.camera";
+        info.activityInfo.name = "com.example.camera.Capture";
+        shadowOf(run.app.getPackageManager()).addResolveInfoForIntent(new android.content.Intent(android.provider.MediaStore.ACTION_IMAGE_CAPTURE), info);
+    }
+
+    /** The camera the activity opened writes a picture into the file it was given and returns OK. */
+    static void takePicture(Activity activity, String prefix) throws Exception {
+        android.content.Intent camera = shadowOf(activity).getNextStartedActivity();
+        assertNotNull("no camera opened", camera);
+        assertEquals(android.provider.MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
+        java.io.File shot = null;
+        for (java.io.File f : activity.getCacheDir().listFiles()) {
+            if (f.getName().startsWith(prefix) && f.length() == 0) shot = f;
+        }
+        assertNotNull("no picture file " + prefix, shot);
+        javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(64, 48, java.awt.image.BufferedImage.TYPE_INT_RGB), "jpg", shot);
+        shadowOf(activity).receiveResult(camera, Activity.RESULT_OK, null);
+    }
+
+    /** The signature pad hands back the drawn signature as a Base64 PNG. */
+    static void signOnThePad(Activity activity) throws Exception {
+        android.content.Intent pad = shadowOf(activity).getNextStartedActivity();
+        assertEquals(CaptureSignatureActivity.class.getName(), pad.getComponent().getClassName());
+        java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
+        javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(120, 60, java.awt.image.BufferedImage.TYPE_INT_ARGB), "png", png);
+        android.content.Intent data = new android.content.Intent();
+        data.putExtra("it.htg.holosdrivers.activity.Base64Signature", android.util.Base64.encodeToString(png.toByteArray(), android.util.Base64.DEFAULT));
+        shadowOf(activity).receiveResult(pad, Activity.RESULT_OK, data);
+    }
+
+    @Test
+    public void closingWithSignatureAndPhotosAfterTheConfirm() throws Exception {
+        try (AppRun run = AppRun.start(CFG2)) {
+            cameraInstalled(run);
+            BordereauMultibollaActivity multi = startCommitment(run);
+            button(multi).performClick();
+            ConfirmMultibollaBordereauActivity conf = AppRun.next(multi, 3000);
+            android.app.ActionBar bar = conf.getActionBar();
+            for (int i = 0; i < bar.getNavigationItemCount(); i++) System.out.println("TAB " + bar.getTabAt(i).getText());
+            confirm(conf, null);
+            System.out.println("DIALOG " + AppRun.dialogText());
+            FotoFineLavoroActivity fine = AppRun.next(conf, 3000);
+            fine.findViewById(R.id.photoScanButton).performClick();
+            takePicture(fine, "BOLLA_");
+            System.out.println("CACHE " + java.util.Arrays.toString(fine.getCacheDir().list()));
+            fine.findViewById(R.id.fototdcSend).performClick();
+            System.out.println("DIALOG " + AppRun.dialogText());
+            BordereauMultibollaActivity afterPhotos = AppRun.next(fine, 3000);
+            System.out.println("BTN " + button(afterPhotos).getText());
+            button(afterPhotos).performClick();
+            SignatureNoActivity sign = AppRun.next(afterPhotos, 3000);
+            sign.findViewById(R.id.buttonSign).performClick();
+            signOnThePad(sign);
+            ((EditText) sign.findViewById(R.id.signatureReceiver)).setText("LUCA NERI");
+            System.out.println("CONFIRMVIS " + sign.findViewById(R.id.buttonConfirmSignMutibolla).isShown());
+            sign.findViewById(R.id.buttonConfirmSignMutibolla).performClick();
+            System.out.println("DIALOG " + AppRun.dialogText());
+            BordereauMultibollaActivity signed = AppRun.next(sign, 3000);
+            System.out.println("BTN " + button(signed).getText());
+            System.out.println("CONFIRM " + dump(run, "confirm"));
+            System.out.println("FIRMA " + dump(run, "spesummaryfirma").length());
+            System.out.println("TMP " + java.util.Arrays.toString(it.htg.holosdrivers.utils.Utils.getFilesFolder(run.app, "image/tmp").list()));
+            button(signed).performClick();
+            AppRun.waitForDialog(null, 3000).getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+            AppRun.waitFor(() -> false, 2000);
+            System.out.println("MB " + dump(run, "multibolla"));
+            System.out.println("IMAGE " + java.util.Arrays.toString(it.htg.holosdrivers.utils.Utils.getFilesFolder(run.app, "image").list()));
+            System.out.println("SI confirm " + run.standIn.state().table("confirm").keySet());
+            for (String id : KAPPA) {
+                tapRow(list, id);
+                FotoActivity foto = AppRun.next(list, 3000);
+                System.out.println("FOTO " + foto.getIntent().getStringExtra("TypeDoc") + " " + id);
+                foto.findViewById(R.id.photoScanButton).performClick();
+                takePicture(foto, "");
+                foto.findViewById(R.id.fototdcSend).performClick();
+                System.out.println("DIALOG " + AppRun.dialogText() + " finishing " + foto.isFinishing());
+                System.out.println("MB " + dump(run, "multibolla"));
+                AppRun.waitFor(() -> false, 1000);
+                System.out.println("SI confirm " + run.standIn.state().table("confirm").keySet() + " uploads " + java.util.Arrays.toString(run.standIn.uploadDir().list()));
+            }
+            it.htg.holosdrivers.manager.NetworkManager.getInstance(run.app).sendDati();
+            AppRun.waitFor(() -> run.standIn.state().table("confirm").size() >= 3, 10000);
+            System.out.println("SI confirm " + run.standIn.state().table("confirm") + " uploads " + java.util.Arrays.toString(run.standIn.uploadDir().list()));
         }
     }
 }
