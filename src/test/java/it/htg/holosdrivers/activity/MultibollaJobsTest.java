@@ -212,59 +212,75 @@ public class MultibollaJobsTest {
         shadowOf(activity).receiveResult(pad, Activity.RESULT_OK, data);
     }
 
+    static boolean photoDue(AppRun run, String speUnique) {
+        return it.htg.holosdrivers.manager.MultibollaManager.getInstance(run.app).findSpeMultibollaFoto(speUnique, "true", "true") > 0;
+    }
+
+    static List<String> uploads(AppRun run, String prefix) {
+        List<String> found = new ArrayList<>();
+        for (String name : run.standIn.uploadDir().list()) if (name.startsWith(prefix)) found.add(name);
+        return found;
+    }
+
     @Test
-    public void closingWithSignatureAndPhotosAfterTheConfirm() throws Exception {
+    public void closingWithSignatureAndPhotosTakenAfterTheConfirm() throws Exception {
         try (AppRun run = AppRun.start(CFG2)) {
             cameraInstalled(run);
             BordereauMultibollaActivity multi = startCommitment(run);
             button(multi).performClick();
             ConfirmMultibollaBordereauActivity conf = AppRun.next(multi, 3000);
-            android.app.ActionBar bar = conf.getActionBar();
-            for (int i = 0; i < bar.getNavigationItemCount(); i++) System.out.println("TAB " + bar.getTabAt(i).getText());
+            assertEquals("no signature tab when no shipment has one", 2, conf.getActionBar().getNavigationItemCount());
             confirm(conf, null);
-            System.out.println("DIALOG " + AppRun.dialogText());
+
+            // end-of-work photos: one taken, copied to every chosen shipment at the end of work
             FotoFineLavoroActivity fine = AppRun.next(conf, 3000);
             fine.findViewById(R.id.photoScanButton).performClick();
-            takePicture(fine, "BOLLA_");
-            System.out.println("CACHE " + java.util.Arrays.toString(fine.getCacheDir().list()));
+            takePicture(fine, "BOLLA_S1006_");
             fine.findViewById(R.id.fototdcSend).performClick();
-            System.out.println("DIALOG " + AppRun.dialogText());
             BordereauMultibollaActivity afterPhotos = AppRun.next(fine, 3000);
-            System.out.println("BTN " + button(afterPhotos).getText());
+            assertEquals(afterPhotos.getString(R.string.btn_confirm_signature), button(afterPhotos).getText().toString());
+
+            // the signature after the confirm, for every chosen shipment
             button(afterPhotos).performClick();
             SignatureNoActivity sign = AppRun.next(afterPhotos, 3000);
             sign.findViewById(R.id.buttonSign).performClick();
             signOnThePad(sign);
             ((EditText) sign.findViewById(R.id.signatureReceiver)).setText("LUCA NERI");
-            System.out.println("CONFIRMVIS " + sign.findViewById(R.id.buttonConfirmSignMutibolla).isShown());
             sign.findViewById(R.id.buttonConfirmSignMutibolla).performClick();
-            System.out.println("DIALOG " + AppRun.dialogText());
             BordereauMultibollaActivity signed = AppRun.next(sign, 3000);
-            System.out.println("BTN " + button(signed).getText());
-            System.out.println("CONFIRM " + dump(run, "confirm"));
-            System.out.println("FIRMA " + dump(run, "spesummaryfirma").length());
-            System.out.println("TMP " + java.util.Arrays.toString(it.htg.holosdrivers.utils.Utils.getFilesFolder(run.app, "image/tmp").list()));
+            for (String id : KAPPA) assertEquals(id, "LUCA NERI", it.htg.holosdrivers.manager.ConfirmManager.getInstance(run.app).findConfirmNotes(id));
+            assertEquals("FINE LAVORO", button(signed).getText().toString().toUpperCase());
+
+            // end of work: FINE sent, but the confirmations wait for the delivery photos
             button(signed).performClick();
             AppRun.waitForDialog(null, 3000).getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
-            AppRun.waitFor(() -> false, 2000);
-            System.out.println("MB " + dump(run, "multibolla"));
-            System.out.println("IMAGE " + java.util.Arrays.toString(it.htg.holosdrivers.utils.Utils.getFilesFolder(run.app, "image").list()));
-            System.out.println("SI confirm " + run.standIn.state().table("confirm").keySet());
+            assertTrue(AppRun.waitFor(() -> sent(run, "WSINIFINECONS", "S1008", "FINE") > 0, 10000));
             for (String id : KAPPA) {
+                assertTrue(id + " not ended", sent(run, "WSINIFINECONS", id, "FINE") > 0);
+                assertTrue(id + " waits for no photo", photoDue(run, id));
+            }
+
+            // each list row of the commitment opens the delivery photos; confirming them removes it
+            for (String id : KAPPA) {
+                assertTrue("confirmations sent before the last photo", run.standIn.state().table("confirm").isEmpty());
                 tapRow(list, id);
                 FotoActivity foto = AppRun.next(list, 3000);
-                System.out.println("FOTO " + foto.getIntent().getStringExtra("TypeDoc") + " " + id);
+                assertEquals("MULTIBOLLA", foto.getIntent().getStringExtra(BordereauDetailActivity.TYPE_DOC));
                 foto.findViewById(R.id.photoScanButton).performClick();
-                takePicture(foto, "");
+                takePicture(foto, "BOLLA_" + id + "_");
                 foto.findViewById(R.id.fototdcSend).performClick();
-                System.out.println("DIALOG " + AppRun.dialogText() + " finishing " + foto.isFinishing());
-                System.out.println("MB " + dump(run, "multibolla"));
-                AppRun.waitFor(() -> false, 1000);
-                System.out.println("SI confirm " + run.standIn.state().table("confirm").keySet() + " uploads " + java.util.Arrays.toString(run.standIn.uploadDir().list()));
+                assertTrue(foto.isFinishing());
+                assertFalse(id + " still waits for photos", photoDue(run, id));
             }
+            for (String id : KAPPA) {
+                final String name = id;
+                assertTrue(id + " photos", AppRun.waitFor(() -> uploads(run, "BOLLA_" + name + "_").size() >= 2 && uploads(run, "Firma_" + name + "_").size() == 1, 10000));
+            }
+
+            // sending is free again: the next round of the sending timer brings the confirmations
             it.htg.holosdrivers.manager.NetworkManager.getInstance(run.app).sendDati();
-            AppRun.waitFor(() -> run.standIn.state().table("confirm").size() >= 3, 10000);
-            System.out.println("SI confirm " + run.standIn.state().table("confirm") + " uploads " + java.util.Arrays.toString(run.standIn.uploadDir().list()));
+            assertTrue(AppRun.waitFor(() -> run.standIn.state().table("confirm").size() == 3, 10000));
+            for (String id : KAPPA) assertEquals(id, "LUCA NERI", run.standIn.state().row("confirm", id).get("signer"));
         }
     }
 }
