@@ -429,7 +429,7 @@ public class BordereauMultibollaActivity extends BaseActivity  {
                             if (SettingsManager.getInstance(getApplicationContext()).isChklog())
                                 Utils.appendLog(getApplicationContext(), Utils.getCurrentTimestamp() + " - BordereauMultibollaActivity MULTIBOLLA: mostrato popup errore " + getString(R.string.message_acc_no_confirm));
                             showMessagesDialogPopup(getString(R.string.message_acc_no_confirm));
-                        } else if (listSpeCommitmentUpdate.size() > 0){
+                        } else if (listSpeCommitmentUpdate.size() == 0){
                             if (SettingsManager.getInstance(getApplicationContext()).isChklog())
                                 Utils.appendLog(getApplicationContext(), Utils.getCurrentTimestamp() + " - BordereauMultibollaActivity MULTIBOLLA: mostrato popup errore " + getString(R.string.error_message_multibolla));
                             showMessagesDialogPopup(getString(R.string.error_message_multibolla));

@@ -32,6 +32,8 @@ public class MultibollaJobsTest {
 
     static final String[] CFG = {"dayStarted=SI", "ABILITAPRECALL=false", "ABILALLTASS=false"};
     /** Shipments whose signature, end-of-work photos and delivery photos are taken after the confirm. */
+    /** Accessories required in the confirm. */
+    static final String[] CFG3 = {"dayStarted=SI", "ABILITAPRECALL=false", "ABILALLTASS=false", "ACCOBB=true"};
     static final String[] CFG2 = {"dayStarted=SI", "ABILITAPRECALL=false", "ABILALLTASS=false", "firma_tab=NO",
             "spe_check_foto_fine_lavoro=true", "spe_tipo_doc_foto_fine_lavoro=BOLLA", "spe_num_min_foto_fine_lavoro=1", "chk_foto_avv_consegna=SI"};
 
@@ -281,6 +283,96 @@ public class MultibollaJobsTest {
             it.htg.holosdrivers.manager.NetworkManager.getInstance(run.app).sendDati();
             assertTrue(AppRun.waitFor(() -> run.standIn.state().table("confirm").size() == 3, 10000));
             for (String id : KAPPA) assertEquals(id, "LUCA NERI", run.standIn.state().row("confirm", id).get("signer"));
+        }
+    }
+
+    /** The message of the dialog now showing, or null. */
+    static String message() {
+        String text = AppRun.dialogText();
+        return text == null ? null : text.substring(text.indexOf(" | ") + 3);
+    }
+
+    static void dismiss() {
+        android.app.Dialog d = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        if (d != null) d.dismiss();
+    }
+
+    static android.widget.CheckBox esito(Activity multi, int position) {
+        RecyclerView rv = laidOut((RecyclerView) multi.findViewById(R.id.recycler_view_multibolla));
+        return rv.getChildAt(position).findViewById(R.id.multibolla_esito_checked);
+    }
+
+    static List<String> uniques(List<Spe> spes) {
+        List<String> out = new ArrayList<>();
+        for (Spe spe : spes) out.add(spe.getSpe_unique());
+        return out;
+    }
+
+    @Test
+    public void confirmWritesOneRowPerChosenShipmentAndReturnsTheExtrasTheMultibollaScreenReads() throws Exception {
+        try (AppRun run = AppRun.start(CFG3)) {
+            BordereauMultibollaActivity multi = startCommitment(run);
+            ArrayList<Spe> tot = multi.getIntent().getParcelableArrayListExtra(BordereauMultibollaActivity.LIST_SPE_COMMITMENT_TOT);
+            assertEquals(java.util.Arrays.asList("S1006", "S1007", "S1007", "S1008"), uniques(tot));
+
+            // no shipment chosen
+            for (int i = 0; i < tot.size(); i++) esito(multi, i).performClick();
+            button(multi).performClick();
+            assertEquals(multi.getString(R.string.error_message_multibolla), message());
+            dismiss();
+            // a single shipment is not a commitment
+            esito(multi, 0).performClick();
+            button(multi).performClick();
+            assertEquals(multi.getString(R.string.message_multibolla_n_spe_selected), message());
+            dismiss();
+            // S1006 and S1007 (both its packages) chosen, S1008 left out
+            esito(multi, 1).performClick();
+            esito(multi, 2).performClick();
+            button(multi).performClick();
+            ConfirmMultibollaBordereauActivity conf = AppRun.next(multi, 3000);
+
+            // accessories required: the accessories tab asks for them
+            AppRun.waitFor(() -> conf.findViewById(R.id.resultList) != null, 2000);
+            ((ListView) conf.findViewById(R.id.resultList)).performItemClick(null, 0, 0);
+            conf.findViewById(R.id.bordereauSend).performClick();
+            assertEquals(conf.getString(R.string.request_atleast_note), message());
+            dismiss();
+            laidOut((RecyclerView) conf.findViewById(R.id.recycler_view)).getChildAt(2).findViewById(R.id.acc_checked).performClick();
+            // the receiver's name is required: the signature tab asks for it
+            conf.findViewById(R.id.bordereauSend).performClick();
+            conf.findViewById(R.id.bordereauSend).performClick();
+            assertEquals(conf.getString(R.string.request_nome_cliente), message());
+            dismiss();
+            assertEquals(0, it.htg.holosdrivers.manager.ConfirmManager.getInstance(run.app).getRecordsCount());
+            ((EditText) conf.findViewById(R.id.signatureReceiver)).setText("ANNA VERDI");
+            conf.findViewById(R.id.bordereauSend).performClick();
+
+            // one confirm row per chosen shipment, none for the one left out
+            assertEquals(2, it.htg.holosdrivers.manager.ConfirmManager.getInstance(run.app).getRecordsCount());
+            for (String id : new String[] {"S1006", "S1007"}) {
+                assertEquals(id, 1, it.htg.holosdrivers.manager.ConfirmManager.getInstance(run.app).findSpeCons(id));
+                assertEquals(id, "3", it.htg.holosdrivers.manager.ConfirmManager.getInstance(run.app).findConfirmAccessories(id));
+            }
+            assertEquals(0, it.htg.holosdrivers.manager.ConfirmManager.getInstance(run.app).findSpeCons("S1008"));
+
+            // back to the multibolla screen with what it reads
+            BordereauMultibollaActivity back = AppRun.next(conf, 3000);
+            android.content.Intent extras = back.getIntent();
+            assertEquals(java.util.Arrays.asList("S1006", "S1007", "S1007"),
+                    uniques(extras.getParcelableArrayListExtra(BordereauMultibollaActivity.LIST_SPE_COMMITMENT_UPDATE)));
+            assertEquals(uniques(tot), uniques(extras.getParcelableArrayListExtra(BordereauMultibollaActivity.LIST_SPE_COMMITMENT_TOT)));
+            assertEquals("S1006", ((Spe) extras.getParcelableExtra(BordereauMultibollaActivity.SPE)).getSpe_unique());
+            assertTrue(extras.getBooleanExtra(BordereauMultibollaActivity.RESULT_DELIVER, false));
+            assertEquals("CON", extras.getStringExtra(BordereauMultibollaActivity.RESULT_SIGN));
+            assertEquals("CONSEGNATO", extras.getStringExtra(BordereauMultibollaActivity.DELIVER_TYPE));
+            assertEquals("OP01", extras.getStringExtra(BordereauMultibollaActivity.OPERATOR_CODE));
+            assertEquals("NA", extras.getStringExtra(BordereauMultibollaActivity.WITHDRAWAL_TYPE));
+            assertNotNull(extras.getStringExtra(BordereauMultibollaActivity.START_TIME));
+            assertTrue(extras.getBooleanExtra(BordereauMultibollaActivity.MULTI_BOLLA_TYPE, false));
+            assertEquals("FINE LAVORO", button(back).getText().toString().toUpperCase());
+            assertTrue(esito(back, 0).isChecked());
+            assertFalse("the shipment left out shows chosen", esito(back, 3).isChecked());
+            assertFalse(esito(back, 0).isEnabled() || esito(back, 3).isEnabled());
         }
     }
 }
