@@ -5,8 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -17,7 +15,6 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import it.htg.holosdrivers.AppRun;
 import it.htg.holosdrivers.R;
-import it.htg.holosdrivers.db.HtgDbHelper;
 import it.htg.holosdrivers.model.Spe;
 
 import org.junit.Test;
@@ -27,13 +24,21 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.ArrayList;
 import java.util.List;
 
+/**
+ * Job 37 of the shipments (with 29 and 32 as the way in): closing the stand-in's commitment KAPPA
+ * (S1006, S1007 with two packages, S1008: same sender reference and consignee) in one go.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class MultibollaJobsTest {
 
+    /** The shipments of the commitment KAPPA in the stand-in's data. */
+    static final String[] KAPPA = {"S1006", "S1007", "S1008"};
+
+    /** The day already started on the vehicle sheet; no tassativa or pre-call alerts popping up. */
     static final String[] CFG = {"dayStarted=SI", "ABILITAPRECALL=false", "ABILALLTASS=false"};
-    /** Shipments whose signature, end-of-work photos and delivery photos are taken after the confirm. */
     /** Accessories required in the confirm. */
     static final String[] CFG3 = {"dayStarted=SI", "ABILITAPRECALL=false", "ABILALLTASS=false", "ACCOBB=true"};
+    /** Shipments whose signature, end-of-work photos and delivery photos are taken after the confirm. */
     static final String[] CFG2 = {"dayStarted=SI", "ABILITAPRECALL=false", "ABILALLTASS=false", "firma_tab=NO",
             "spe_check_foto_fine_lavoro=true", "spe_tipo_doc_foto_fine_lavoro=BOLLA", "spe_num_min_foto_fine_lavoro=1", "chk_foto_avv_consegna=SI"};
 
@@ -72,10 +77,10 @@ public class MultibollaJobsTest {
         lv.performItemClick(row, pos, pos);
     }
 
-    /** From the start: login as OP01, the load of S1002 declared, then the shipment's detail. */
     /** The shipment list reached by the last login. */
     static Activity list;
 
+    /** From the start: login as OP01, the load of S1002 declared, then the shipment's detail. */
     static BordereauDetailActivity openDetail(AppRun run, String speUnique) throws Exception {
         list = run.login(run.toLogin(), "OP01");
         listRow(list, "S1002").findViewById(R.id.flagCaricoSi).performClick();
@@ -92,28 +97,17 @@ public class MultibollaJobsTest {
         return out;
     }
 
-    static String dump(AppRun run, String table) {
-        SQLiteDatabase db = new HtgDbHelper(run.app).getReadableDatabase();
-        Cursor c = db.query(table, null, null, null, null, null, null);
-        StringBuilder sb = new StringBuilder();
-        while (c.moveToNext()) {
-            sb.append("\n  ");
-            for (int i = 0; i < c.getColumnCount(); i++) sb.append(c.getColumnName(i)).append('=').append(c.getString(i)).append(' ');
-        }
-        c.close();
-        return sb.toString();
-    }
-
-    /** The shipments of the commitment KAPPA in the stand-in's data (S1007 has two packages). */
-    static final String[] KAPPA = {"S1006", "S1007", "S1008"};
-
     /** Start of work on S1006, delivered, yes to the commitment question: the multibolla screen. */
     static BordereauMultibollaActivity startCommitment(AppRun run) throws Exception {
         run.passiveFix(45.4960, 9.1780);
         org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
-        BordereauDetailActivity detail = openDetail(run, "S1006");
+        return startCommitment(openDetail(run, "S1006"));
+    }
+
+    static BordereauMultibollaActivity startCommitment(BordereauDetailActivity detail) throws Exception {
+        android.app.Dialog before = org.robolectric.shadows.ShadowDialog.getLatestDialog();
         detail.findViewById(R.id.Btnsetwork).performClick();
-        AlertDialog start = AppRun.waitForDialog(null, 3000);
+        AlertDialog start = AppRun.waitForDialog(before, 3000);
         start.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         detail.findViewById(R.id.sendResult).performClick();
         AlertDialog outcome = AppRun.waitForDialog(start, 3000);
@@ -273,12 +267,9 @@ public class MultibollaJobsTest {
                 foto.findViewById(R.id.fototdcSend).performClick();
                 assertTrue(foto.isFinishing());
                 assertFalse(id + " still waits for photos", photoDue(run, id));
+                // its end-of-work photo, signature and delivery photo reach the stand-in
+                assertTrue(id + " photos", AppRun.waitFor(() -> uploads(run, "BOLLA_" + id + "_").size() == 2 && uploads(run, "Firma_" + id + "_").size() == 1, 10000));
             }
-            for (String id : KAPPA) {
-                final String name = id;
-                assertTrue(id + " photos", AppRun.waitFor(() -> uploads(run, "BOLLA_" + name + "_").size() >= 2 && uploads(run, "Firma_" + name + "_").size() == 1, 10000));
-            }
-
             // sending is free again: the next round of the sending timer brings the confirmations
             it.htg.holosdrivers.manager.NetworkManager.getInstance(run.app).sendDati();
             assertTrue(AppRun.waitFor(() -> run.standIn.state().table("confirm").size() == 3, 10000));
@@ -373,6 +364,103 @@ public class MultibollaJobsTest {
             assertTrue(esito(back, 0).isChecked());
             assertFalse("the shipment left out shows chosen", esito(back, 3).isChecked());
             assertFalse(esito(back, 0).isEnabled() || esito(back, 3).isEnabled());
+        }
+    }
+
+    static Spe shipment(AppRun run, String speUnique) {
+        for (Spe spe : it.htg.holosdrivers.manager.BordereauManager.getInstance(run.app).getAllSpeList()) {
+            if (spe.getSpe_unique().equals(speUnique)) return spe;
+        }
+        throw new AssertionError("no shipment " + speUnique);
+    }
+
+    static android.widget.CheckBox accessories(Activity multi, int position) {
+        RecyclerView rv = laidOut((RecyclerView) multi.findViewById(R.id.recycler_view_multibolla));
+        return rv.getChildAt(position).findViewById(R.id.multibolla_acc_checked);
+    }
+
+    @Test
+    public void shipmentsOfDifferentTypesAreRefusedOrTheirAccessoriesAskedOneKindAtATime() throws Exception {
+        try (AppRun run = AppRun.start(CFG)) {
+            list = run.login(run.toLogin(), "OP01");
+            ArrayList<Spe> mixed = new ArrayList<>(java.util.Arrays.asList(shipment(run, "S1006"), shipment(run, "S1009")));
+
+            // not delivered: shipments of different types cannot be closed together
+            it.htg.holosdrivers.utils.Utils.startMultibollaBordereau(list, false, mixed.get(0), new ArrayList<>(), "NA", "08:00", 0, "OP01", "NON CONSEGNATO", mixed);
+            BordereauMultibollaActivity refused = AppRun.next(list, 3000);
+            laidOut((RecyclerView) refused.findViewById(R.id.recycler_view_multibolla));
+            button(refused).performClick();
+            assertEquals(refused.getString(R.string.message_spetype_multibolla_errato), message());
+            assertNull(shadowOf(refused).getNextStartedActivity());
+            dismiss();
+            refused.finish();
+
+            // delivered: a warning, then the confirm without the accessories of either kind
+            it.htg.holosdrivers.utils.Utils.startMultibollaBordereau(list, true, mixed.get(0), new ArrayList<>(), "NA", "08:00", 0, "OP01", "CONSEGNATO", mixed);
+            BordereauMultibollaActivity multi = AppRun.next(list, 3000);
+            laidOut((RecyclerView) multi.findViewById(R.id.recycler_view_multibolla));
+            button(multi).performClick();
+            assertEquals(multi.getString(R.string.message_same_type_acc), message());
+            ((AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            ConfirmMultibollaBordereauActivity conf = AppRun.next(multi, 3000);
+            assertEquals(2, conf.getActionBar().getNavigationItemCount());
+            confirm(conf, "ANNA VERDI");
+            BordereauMultibollaActivity asking = AppRun.next(conf, 3000);
+            assertFalse(button(asking).isShown());
+
+            // accessories of a delivery and of a pickup together: refused
+            accessories(asking, 0).performClick();
+            accessories(asking, 1).performClick();
+            assertEquals(asking.getString(R.string.btn_confirm_accessories), button(asking).getText().toString());
+            button(asking).performClick();
+            assertEquals(asking.getString(R.string.acc_selected_error_multibolla), message());
+            dismiss();
+            // the delivery's accessories alone
+            accessories(asking, 1).performClick();
+            button(asking).performClick();
+            AccessoriesNoActivity accNo = AppRun.next(asking, 3000);
+            laidOut((RecyclerView) accNo.findViewById(R.id.recycler_view)).getChildAt(2).findViewById(R.id.acc_checked).performClick();
+            accNo.findViewById(R.id.btnAccNoActivity).performClick();
+            assertEquals("3", it.htg.holosdrivers.manager.ConfirmManager.getInstance(run.app).findConfirmAccessories("S1006"));
+            assertEquals("", it.htg.holosdrivers.manager.ConfirmManager.getInstance(run.app).findConfirmAccessories("S1009"));
+            BordereauMultibollaActivity pickupLeft = AppRun.next(accNo, 3000);
+            laidOut((RecyclerView) pickupLeft.findViewById(R.id.recycler_view_multibolla));
+
+            // the pickup's accessories are still due: no leaving the screen
+            pickupLeft.onBackPressed();
+            assertEquals(pickupLeft.getString(R.string.message_acc_no_confirm), message());
+            assertFalse(pickupLeft.isFinishing());
+        }
+    }
+
+    @Test
+    public void abandoningTheStartedCommitmentCancelsEachShipment() throws Exception {
+        try (AppRun run = AppRun.start(CFG)) {
+            // back from the detail after the start, then yes
+            run.passiveFix(45.4960, 9.1780);
+            BordereauDetailActivity detail = openDetail(run, "S1006");
+            detail.findViewById(R.id.Btnsetwork).performClick();
+            AppRun.waitForDialog(null, 3000).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            assertTrue(AppRun.waitFor(() -> sent(run, "WSINIFINECONS", "S1008", "INIZIO") > 0, 5000));
+            AlertDialog started = (AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+            detail.onBackPressed();
+            AlertDialog sure = AppRun.waitForDialog(started, 3000);
+            assertEquals(detail.getString(R.string.confirm_not_save_end, "1006"), message());
+            sure.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            assertTrue(AppRun.waitFor(() -> sent(run, "WSINIFINECONS", "S1008", "ANNULLA INIZIO LAVORO") == 1, 5000));
+            for (String id : KAPPA) assertTrue(id + " not cancelled", sent(run, "WSINIFINECONS", id, "ANNULLA INIZIO LAVORO") > 0);
+            assertEquals(BordereauActivity.class.getName(), shadowOf(detail).getNextStartedActivity().getComponent().getClassName());
+
+            // started again and brought to the multibolla screen: back there cancels each as well
+            tapRow(list, "S1006");
+            BordereauMultibollaActivity multi = startCommitment((BordereauDetailActivity) AppRun.next(list, 5000));
+            assertEquals(3, it.htg.holosdrivers.manager.MultibollaManager.getInstance(run.app).getRecordsCount());
+            multi.onBackPressed();
+            assertTrue(AppRun.waitFor(() -> sent(run, "WSINIFINECONS", "S1008", "ANNULLA INIZIO LAVORO") == 2, 5000));
+            for (String id : KAPPA) assertTrue(id + " not cancelled", sent(run, "WSINIFINECONS", id, "ANNULLA INIZIO LAVORO") >= 2);
+            assertEquals(0, it.htg.holosdrivers.manager.MultibollaManager.getInstance(run.app).getRecordsCount());
+            assertTrue(multi.isFinishing());
+            assertTrue(run.standIn.state().table("confirm").isEmpty());
         }
     }
 }
