@@ -106,6 +106,7 @@ public class MultibollaJobsTest {
 
     static BordereauMultibollaActivity startCommitment(BordereauDetailActivity detail) throws Exception {
         android.app.Dialog before = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        assertTrue("no start-work button", detail.findViewById(R.id.Btnsetwork).isShown());
         detail.findViewById(R.id.Btnsetwork).performClick();
         AlertDialog start = AppRun.waitForDialog(before, 3000);
         start.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
