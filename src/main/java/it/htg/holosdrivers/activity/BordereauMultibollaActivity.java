@@ -429,7 +429,7 @@ public class BordereauMultibollaActivity extends BaseActivity  {
                             if (SettingsManager.getInstance(getApplicationContext()).isChklog())
                                 Utils.appendLog(getApplicationContext(), Utils.getCurrentTimestamp() + " - BordereauMultibollaActivity MULTIBOLLA: mostrato popup errore " + getString(R.string.message_acc_no_confirm));
                             showMessagesDialogPopup(getString(R.string.message_acc_no_confirm));
-                        } else if (listSpeCommitmentUpdate.size() > 0){
+                        } else if (listSpeCommitmentUpdate.size() == 0){
                             if (SettingsManager.getInstance(getApplicationContext()).isChklog())
                                 Utils.appendLog(getApplicationContext(), Utils.getCurrentTimestamp() + " - BordereauMultibollaActivity MULTIBOLLA: mostrato popup errore " + getString(R.string.error_message_multibolla));
                             showMessagesDialogPopup(getString(R.string.error_message_multibolla));
@@ -798,9 +798,9 @@ public class BordereauMultibollaActivity extends BaseActivity  {
                             Utils.appendLog(getApplicationContext(), Utils.getCurrentTimestamp() +
                                     " - BordereauMultibollaActivity: palmare ONLINE, chiama metodo sendDati  per spedire i dati la server");
                         BordereauManager.getInstance(getApplicationContext()).setLog(true);
-                        // When not delivered, the send-running flag is cleared first so that
-                        // sendDati is not held back by an earlier run.
-                        if (!resultDeliver)
+                        // The block set at the start of work is cleared here unless delivery
+                        // photos are still due: then FotoActivity clears it after the last one.
+                        if (!resultDeliver || checkFotoAvvConsegnaSi.size() == 0)
                             NetworkManager.getInstance(getApplicationContext()).setSendDatiRunning(false);
                         NetworkManager.getInstance(getApplicationContext()).sendDati();
                     } else {
@@ -1038,11 +1038,10 @@ public class BordereauMultibollaActivity extends BaseActivity  {
 
     private void moveFilesFirma(ArrayList<String> photoUriListFirma) {
         // With more than one selected spe, the list is rebuilt with one signature path per spe
-        // under image/tmp: "Firma_<speditionId>_" plus the third '_' part of the first entry. The
-        // split runs on the whole path, so underscores in folder names shift that index. With one
-        // spe, the list is used as given.
+        // under image/tmp: "Firma_<speditionId>_" plus the third '_' part of the first entry's
+        // file name. With one spe, the list is used as given.
         if(listSpeCommitmentSelected.size() > 1) {
-            String name_file_txt = photoUriListFirma.get(0).split("_")[2];
+            String name_file_txt = new File(photoUriListFirma.get(0)).getName().split("_")[2];
             //svuoto l'arraylist
             photoUriListFirma.clear();
             for(int i = 0; i < listSpeCommitmentSelected.size(); i++) {
