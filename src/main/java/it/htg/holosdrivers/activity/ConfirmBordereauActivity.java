@@ -261,13 +261,17 @@ public class ConfirmBordereauActivity extends BaseActivity implements  ResultFra
         // the wrong tab.
         if(!resultDeliver) {
             mViewPager.setOffscreenPageLimit(1);
-            // For a failed delivery only the result tab and, when the firma tab is SI, the
-            // signature tab are added, so the signature tab sits at 1.
+            // For a failed delivery only the result tab, the signature tab when the firma tab is
+            // SI, and the photo tab unless the type is NS are added, so the signature tab sits at
+            // 1 and the photo tab after it.
             if(spe.getSpe_type_originale().equalsIgnoreCase(res.getString(R.string.str_type_NS))){
                 mViewPager.setOffscreenPageLimit(1);
             } else if (spe.getFirma_tab().equalsIgnoreCase(res.getString(R.string.str_si))) {
                 mViewPager.setOffscreenPageLimit(2);
                 SIGNATURE_TAB_INDEX = 1;
+                PHOTO_TAB_INDEX = 2;
+            } else {
+                PHOTO_TAB_INDEX = 1;
             }
         } else if (this.isContrasegno && this.isDttOriginale && withdrawalType.equals(res.getString(R.string.str_no))) {
             mViewPager.setOffscreenPageLimit(1);
@@ -557,7 +561,7 @@ public class ConfirmBordereauActivity extends BaseActivity implements  ResultFra
         }
 
         // PRENDO LA FOTO SE SPE NON E' NS
-        if(resultDeliver &&  !spe.getSpe_type_originale().equalsIgnoreCase(res.getString(R.string.str_type_NS))){
+        if(!spe.getSpe_type_originale().equalsIgnoreCase(res.getString(R.string.str_type_NS))){
             mTabsAdapter.addTab(bar.newTab().setText(R.string.confirm_bordereau_photo),
                     PhotoFragment.class, args1);
         }

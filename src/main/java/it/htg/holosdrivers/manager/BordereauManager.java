@@ -372,6 +372,8 @@ public class BordereauManager {
     public ArrayList<Spe> setSpeListCommitment2(List<Spe> speList, Spe s,String speCommitment){
 
         ArrayList<Spe> spesCommitment = new ArrayList<>();
+        // The list holds one entry per package; each shipment counts once.
+        speList = getSingleSpeditionNumberList(speList);
 
         try {
             // Tipi di spedizione che usano i dati del destinatario (RAGIONE_SOCIALE e LOCALITA)

@@ -1,0 +1,476 @@
+package it.htg.holosdrivers.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.location.Location;
+import android.location.LocationManager;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.SystemClock;
+import android.provider.MediaStore;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.NumberPicker;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.recyclerview.widget.RecyclerView;
+
+import it.htg.holosdrivers.AppRun;
+import it.htg.holosdrivers.R;
+import it.htg.holosdrivers.db.HtgDbHelper;
+import it.htg.holosdrivers.model.Spe;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Issue 6, jobs 32-36: the outcome of a shipment, the package scan, the EPAL count, the
+ * confirmation screen and the end of work, run from the app's start against the stand-in with
+ * operator OP04 (shipments S4001 cash on delivery with notes and original DDT, S4002 three
+ * packages and two EPAL, S4003 pickup).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class DeliveryJobsTest {
+
+    /** The run's configuration: no vehicle sheet gate, and the given changes. */
+    private static AppRun run(String... cfg) throws Exception {
+        String[] all = new String[cfg.length + 1];
+        all[0] = "TABBRD=false";
+        System.arraycopy(cfg, 0, all, 1, cfg.length);
+        return AppRun.start(all);
+    }
+
+    // ------------------------------------------------------------------ job 32: the outcome
+
+    @Test
+    public void job32_outcomeOfADeliveryAsksTheCashOnDeliveryThenOpensTheConfirmation() throws Exception {
+        try (AppRun run = run("COLSCAN=false")) {
+            BordereauDetailActivity detail = openDetail(run, "S4001");
+            startWork(detail);
+
+            detail.findViewById(R.id.sendResult).performClick();
+            AlertDialog outcomes = AppRun.waitForDialog(null, 2000);
+            assertEquals("CONSEGNATA", outcomes.getListView().getAdapter().getItem(0));
+            assertEquals("NON CONSEGNATA", outcomes.getListView().getAdapter().getItem(1));
+            // the anomaly goes straight to the confirmation as not delivered
+            shadowOf(outcomes).clickOnItem(1);
+            Intent anomaly = nextIntent(detail, ConfirmBordereauActivity.class);
+            assertFalse(anomaly.getBooleanExtra("ResultDeliver", true));
+            assertEquals("NON CONSEGNATO", anomaly.getStringExtra("DeliveryType"));
+
+            // delivered, with 150.00 to collect: the cash-on-delivery question comes first
+            outcome(detail, 0);
+            AlertDialog cash = AppRun.waitForDialog(outcomes, 2000);
+            assertEquals("Contrassegno di 150.0 €", String.valueOf(shadowOf(cash).getTitle()));
+            shadowOf(cash).clickOnItem(1);
+            Intent delivered = nextIntent(detail, ConfirmBordereauActivity.class);
+            assertTrue(delivered.getBooleanExtra("ResultDeliver", false));
+            assertEquals("NO", delivered.getStringExtra("WithdrawalType"));
+            assertEquals("CONSEGNATO", delivered.getStringExtra("DeliveryType"));
+            assertEquals(0, delivered.getIntExtra("NumEpal", -1));
+            assertEquals("S4001", ((Spe) delivered.getParcelableExtra("Spe")).getSpe_unique());
+            // the outcome button records where the delivery began
+            assertTrue(rows(detail, "gps").stream().anyMatch(r -> "INIZIO CONSEGNA".equals(r.get("finecons")) && "S4001".equals(r.get("speid"))));
+        }
+    }
+
+    @Test
+    public void job32_pickupDoneIsConfirmedAsPickedUpWithThePickupOutcomes() throws Exception {
+        try (AppRun run = run("COLSCAN=false")) {
+            BordereauDetailActivity detail = openDetail(run, "S4003");
+            startWork(detail);
+            outcome(detail, 0);
+            ConfirmBordereauActivity confirm = nextOf(detail, ConfirmBordereauActivity.class);
+            assertEquals("RITIRATO", confirm.getIntent().getStringExtra("DeliveryType"));
+            ListView outcomes = tab(confirm, 0).getView().findViewById(R.id.resultList);
+            // the positive pickup codes of the stand-in's spsrit list
+            assertEquals(1, outcomes.getAdapter().getCount());
+            assertEquals("RIT", ((it.htg.holosdrivers.model.Sps) outcomes.getAdapter().getItem(0)).getCode());
+        }
+    }
+
+    // ------------------------------------------------------------------ job 33: packages
+
+    @Test
+    public void job33_packagesAreReadMarkedNotInListOrMissingAndSavedWithTheShipmentsCommand() throws Exception {
+        try (AppRun run = run()) {
+            BordereauDetailActivity detail = openDetail(run, "S4002");
+            startWork(detail);
+            outcome(detail, 0);
+            PackagesActivity packages = nextOf(detail, PackagesActivity.class);
+            ListView list = packages.findViewById(R.id.colli_List);
+            assertEquals(3, list.getAdapter().getCount());
+            assertEquals(View.VISIBLE, packages.findViewById(R.id.continuaContainer).getVisibility());
+
+            EditText code = packages.findViewById(R.id.codecollo);
+            code.setText("8004002001");
+            packages.findViewById(R.id.conferma).performClick();
+            assertEquals(2, list.getAdapter().getCount());
+
+            code.setText("8009999999");
+            packages.findViewById(R.id.conferma).performClick();
+            assertEquals("Leggere tutti i colli della spedizione", message());
+            ShadowDialog.getLatestDialog().dismiss();
+            assertEquals(2, list.getAdapter().getCount());
+
+            // a tap on a row reads it too
+            assertEquals("8004002002", ((it.htg.holosdrivers.model.Collo) list.getAdapter().getItem(0)).getCode());
+            list.performItemClick(null, 0, 0);
+            assertEquals(1, list.getAdapter().getCount());
+
+            packages.findViewById(R.id.continua).performClick();
+            AlertDialog missing = (AlertDialog) ShadowDialog.getLatestDialog();
+            assertEquals("Colli ancora da leggere: 1. Confermi i colli mancanti come non trovati?", String.valueOf(shadowOf(missing).getMessage()));
+            missing.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            // two EPAL to give back: the count comes next
+            assertNotNull(nextIntent(packages, EpalActivity.class));
+            assertTrue(packages.isFinishing());
+
+            Map<String, String> states = new LinkedHashMap<>();
+            for (Map<String, String> r : rows(packages, "packages")) {
+                assertEquals("S4002", r.get("idspe"));
+                assertEquals(detail.getIntent().<Spe>getParcelableExtra("Spe").getCommandConfirmWeb(), r.get("shwdachiamare"));
+                assertEquals("false", r.get("rete"));
+                states.put(r.get("idcollo"), r.get("statocollo"));
+            }
+            Map<String, String> expected = new LinkedHashMap<>();
+            expected.put("8004002001", "1");
+            expected.put("8009999999", "2");
+            expected.put("8004002002", "1");
+            expected.put("8004002003", "4");
+            assertEquals(expected, states);
+            // queued: nothing goes out while the work is running
+            assertFalse(run.standIn.state().requests().stream().anyMatch(r -> r.startsWith("WSCONFCOLLI")));
+        }
+    }
+
+    @Test
+    public void job33_withScanColObbEveryPackageMustBeRead() throws Exception {
+        try (AppRun run = run("SCANCOLOBB=true")) {
+            BordereauDetailActivity detail = openDetail(run, "S4002");
+            startWork(detail);
+            outcome(detail, 0);
+            PackagesActivity packages = nextOf(detail, PackagesActivity.class);
+            assertEquals(View.GONE, packages.findViewById(R.id.continuaContainer).getVisibility());
+            EditText code = packages.findViewById(R.id.codecollo);
+            for (String c : new String[]{"8004002003", "8004002001"}) {
+                code.setText(c);
+                packages.findViewById(R.id.conferma).performClick();
+            }
+            assertNull(nextIntent(packages, EpalActivity.class));
+            code.setText("8004002002");
+            packages.findViewById(R.id.conferma).performClick();
+            assertNotNull(nextIntent(packages, EpalActivity.class));
+        }
+    }
+
+    // ------------------------------------------------------------------ job 34: EPAL
+
+    @Test
+    public void job34_aDifferentEpalCountAsksConfirmationAndGoesOnToTheConfirmation() throws Exception {
+        try (AppRun run = run("COLSCAN=false")) {
+            BordereauDetailActivity detail = openDetail(run, "S4002");
+            startWork(detail);
+            outcome(detail, 0);
+            Intent toEpal = nextIntent(detail, EpalActivity.class);
+            EpalActivity epal = AppRun.start(toEpal);
+            NumberPicker count = epal.findViewById(R.id.epalWithdrawnNumber);
+            assertEquals(0, count.getMinValue());
+            assertEquals(2, count.getMaxValue());
+            assertEquals(2, count.getValue());
+
+            count.setValue(1);
+            epal.findViewById(R.id.epalConfirm).performClick();
+            AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
+            assertEquals("Confermi il numero di EPAL ritirati?", String.valueOf(shadowOf(ask).getMessage()));
+            ask.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+            assertNull(nextIntent(epal, ConfirmBordereauActivity.class));
+
+            epal.findViewById(R.id.epalConfirm).performClick();
+            ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            ConfirmBordereauActivity confirm = nextOf(epal, ConfirmBordereauActivity.class);
+            assertEquals("1", confirm.getNumEpal());
+            assertEquals("NA", confirm.getWithdrawalType());
+
+            // the expected count goes on without a question
+            EpalActivity again = AppRun.start(toEpal);
+            Dialog before = ShadowDialog.getLatestDialog();
+            again.findViewById(R.id.epalConfirm).performClick();
+            assertEquals(before, ShadowDialog.getLatestDialog());
+            assertEquals(2, nextIntent(again, ConfirmBordereauActivity.class).getIntExtra("NumEpal", -1));
+        }
+    }
+
+    // ------------------------------------------------------------------ job 35: the confirmation
+
+    @Test
+    public void job35_aCompleteConfirmationSavesItsRowsAndSummariesAndReturnsToTheDetail() throws Exception {
+        try (AppRun run = run("COLSCAN=false")) {
+            BordereauDetailActivity detail = openDetail(run, "S4001");
+            startWork(detail);
+            outcome(detail, 0);
+            shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(0);
+            ConfirmBordereauActivity confirm = nextOf(detail, ConfirmBordereauActivity.class);
+            // result, notes, accessories, signature, photo, original DDT
+            assertEquals(6, confirm.getActionBar().getNavigationItemCount());
+
+            ListView outcomes = tab(confirm, 0).getView().findViewById(R.id.resultList);
+            assertEquals("CON", ((it.htg.holosdrivers.model.Sps) outcomes.getAdapter().getItem(0)).getCode());
+            outcomes.performItemClick(null, 0, 0);
+            assertEquals(1, confirm.getActionBar().getSelectedNavigationIndex());
+
+            RecyclerView notes = tab(confirm, 1).getView().findViewById(R.id.noteListEsitato);
+            notes.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.btnSiNote).performClick();
+            notes.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.btnNoNote).performClick();
+            AlertDialog reason = (AlertDialog) ShadowDialog.getLatestDialog();
+            ((EditText) reason.findViewById(R.id.itemNoteMotivation)).setText("piano terra chiuso");
+            reason.findViewById(R.id.confirmButtonMotivationNote).performClick();
+
+            RecyclerView accessories = tab(confirm, 2).getView().findViewById(R.id.recycler_view);
+            accessories.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.acc_checked).performClick();
+            AlertDialog quantity = (AlertDialog) ShadowDialog.getLatestDialog();
+            assertEquals("SCARICO AL PIANO", String.valueOf(shadowOf(quantity).getTitle()));
+            ((EditText) quantity.findViewById(R.id.itemQuantity)).setText("2");
+            quantity.findViewById(R.id.saveButton).performClick();
+
+            sign(confirm, tab(confirm, 3), "Giulio Verdi");
+            File ddt = takePhoto(confirm, tab(confirm, 5));
+            takePhoto(confirm, tab(confirm, 4));
+
+            BordereauDetailActivity back = nextOf(confirm, BordereauDetailActivity.class);
+            assertTrue(confirm.isFinishing());
+            Map<String, String> c = rows(confirm, "confirm").get(0);
+            assertEquals("S4001", c.get("speid"));
+            assertEquals("CON", c.get("rsltcode"));
+            assertEquals("GIULIO VERDI", c.get("note"));
+            assertEquals("SI", c.get("wdtype"));
+            assertEquals("1", c.get("accessori"));
+            assertEquals("CONSEGNATO", c.get("consegnato"));
+            assertEquals("false", c.get("rete"));
+            List<Map<String, String>> n = rows(confirm, "notes");
+            assertEquals(2, n.size());
+            assertEquals("N41|SI|", n.get(0).get("codNota") + "|" + n.get(0).get("obbligatorio") + "|" + n.get(0).get("description"));
+            assertEquals("N42|NO|PIANO TERRA CHIUSO", n.get(1).get("codNota") + "|" + n.get(1).get("obbligatorio") + "|" + n.get(1).get("description"));
+            Map<String, String> a = rows(confirm, "accessories").get(0);
+            assertEquals("1|2", a.get("idacc") + "|" + a.get("quantita"));
+            assertEquals(2, rows(confirm, "spesummarynotes").size());
+            assertEquals("SCARICO AL PIANO", rows(confirm, "spesummaryaccessories").get(0).get("descrizioneaccessorio"));
+            assertEquals("C", rows(confirm, "spesummaryfirma").get(0).get("esito"));
+            // the DDT photo and the signature moved to image/
+            List<String> image = java.util.Arrays.asList(it.htg.holosdrivers.utils.Utils.getFilesFolder(confirm, "image").list());
+            assertFalse(ddt.exists());
+            assertTrue(image.toString(), image.stream().anyMatch(f -> f.startsWith("Firma_S4001_")));
+            assertEquals(2, image.stream().filter(f -> f.endsWith(".jpg")).count());
+            // back on the detail, the end of work is what is left
+            assertEquals("S4001", back.getIntent().<Spe>getParcelableExtra("Spe").getSpe_unique());
+            assertEquals("FINE LAVORO", ((Button) back.findViewById(R.id.Btnsetwork)).getText().toString());
+            assertTrue(back.findViewById(R.id.Btnsetwork).isEnabled());
+            assertFalse(back.findViewById(R.id.sendResult).isEnabled());
+        }
+    }
+
+    // ------------------------------------------------------------------ steps
+
+    /** The host's devices: a GPS fix, the external storage mounted, a camera app. */
+    static void hostDevices(AppRun run) {
+        LocationManager lm = (LocationManager) run.app.getSystemService(Context.LOCATION_SERVICE);
+        Location fix = new Location(LocationManager.PASSIVE_PROVIDER);
+        fix.setLatitude(45.4642);
+        fix.setLongitude(9.19);
+        fix.setTime(System.currentTimeMillis());
+        shadowOf(lm).setLastKnownLocation(LocationManager.PASSIVE_PROVIDER, fix);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ComponentName camera = new ComponentName("com.android.camera", "com.android.camera.Camera");
+        shadowOf(run.app.getPackageManager()).addActivityIfNotPresent(camera);
+        IntentFilter capture = new IntentFilter(MediaStore.ACTION_IMAGE_CAPTURE);
+        capture.addCategory(Intent.CATEGORY_DEFAULT);
+        shadowOf(run.app.getPackageManager()).addIntentFilterForActivity(camera, capture);
+    }
+
+    /** From the start: login as OP04, then a tap on the shipment's row of the list. */
+    static BordereauDetailActivity openDetail(AppRun run, String speUnique) throws Exception {
+        hostDevices(run);
+        Activity list = run.login(run.toLogin(), "OP04");
+        return openRow(list, speUnique);
+    }
+
+    /** A tap on the shipment's row of the list screen. */
+    static BordereauDetailActivity openRow(Activity list, String speUnique) throws Exception {
+        final ListView[] rows = new ListView[1];
+        final int[] pos = {-1};
+        AppRun.waitFor(() -> {
+            for (ListView lv : listViews(list.getWindow().getDecorView(), new ArrayList<>())) {
+                for (int i = 0; lv.getAdapter() != null && i < lv.getAdapter().getCount(); i++) {
+                    if (speUnique.equals(((Spe) lv.getAdapter().getItem(i)).getSpe_unique())) {
+                        rows[0] = lv;
+                        pos[0] = i;
+                        return true;
+                    }
+                }
+            }
+            return false;
+        }, 10000);
+        assertNotNull("no row for " + speUnique, rows[0]);
+        rows[0].performItemClick(null, pos[0], pos[0]);
+        return nextOf(list, BordereauDetailActivity.class);
+    }
+
+    private static List<ListView> listViews(View v, List<ListView> out) {
+        if (v instanceof ListView) out.add((ListView) v);
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) listViews(((ViewGroup) v).getChildAt(i), out);
+        }
+        return out;
+    }
+
+    /** Btnsetwork (INIZIO LAVORO), then yes. */
+    static void startWork(BordereauDetailActivity detail) throws Exception {
+        Button work = detail.findViewById(R.id.Btnsetwork);
+        assertTrue("start of work not offered", work.isShown() && work.isEnabled());
+        work.performClick();
+        AlertDialog yes = AppRun.waitForDialog(null, 2000);
+        yes.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        AppRun.waitFor(() -> detail.findViewById(R.id.sendResult).isEnabled(), 2000);
+    }
+
+    /** The outcome button, then the choice in the outcome dialog (0 done, 1 anomaly). */
+    static void outcome(BordereauDetailActivity detail, int choice) throws Exception {
+        Button result = detail.findViewById(R.id.sendResult);
+        assertTrue("outcome not offered", result.isShown() && result.isEnabled());
+        Dialog before = ShadowDialog.getLatestDialog();
+        result.performClick();
+        AlertDialog d = AppRun.waitForDialog(before, 2000);
+        shadowOf(d).clickOnItem(choice);
+    }
+
+    /** Waits for an activity of the class to be started (others started meanwhile are passed over) and starts it. */
+    static <T extends Activity> T nextOf(Activity from, Class<T> c) throws Exception {
+        Intent i = nextIntent(from, c);
+        if (i == null) throw new AssertionError("no " + c.getSimpleName() + " started; dialog: " + AppRun.dialogText());
+        return AppRun.start(i);
+    }
+
+    /** The next intent started for the class, or null. */
+    static Intent nextIntent(Activity from, Class<?> c) throws Exception {
+        final Intent[] found = new Intent[1];
+        AppRun.waitFor(() -> {
+            Intent i;
+            while ((i = shadowOf(from).getNextStartedActivity()) != null) {
+                if (i.getComponent() != null && i.getComponent().getClassName().equals(c.getName())) {
+                    found[0] = i;
+                    return true;
+                }
+            }
+            return false;
+        }, 2000);
+        return found[0];
+    }
+
+    /** The fragment of a ViewPager tab of the screen. */
+    static Fragment tab(FragmentActivity a, int i) {
+        return a.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.bordereauPager + ":" + i);
+    }
+
+    /** The message of the latest dialog showing, or null. */
+    static String message() {
+        Dialog d = ShadowDialog.getLatestDialog();
+        return d instanceof AlertDialog && d.isShowing() ? String.valueOf(shadowOf((AlertDialog) d).getMessage()) : null;
+    }
+
+    /** The bordereauSend button; returns the message shown, if any (and closes it). */
+    static String send(ConfirmBordereauActivity confirm) throws Exception {
+        Dialog before = ShadowDialog.getLatestDialog();
+        confirm.findViewById(R.id.bordereauSend).performClick();
+        AppRun.waitFor(() -> false, 100);
+        Dialog d = ShadowDialog.getLatestDialog();
+        if (d == before || !(d instanceof AlertDialog) || !d.isShowing()) return null;
+        String m = String.valueOf(shadowOf((AlertDialog) d).getMessage());
+        d.dismiss();
+        return m;
+    }
+
+    /**
+     * The camera, as a device would answer: the fragment's button starts ACTION_IMAGE_CAPTURE,
+     * the picture is written to the file given in EXTRA_OUTPUT and RESULT_OK comes back.
+     */
+    static File takePhoto(ConfirmBordereauActivity confirm, Fragment f) throws Exception {
+        f.getView().findViewById(R.id.photoScanButton).performClick();
+        ShadowActivity.IntentForResult capture;
+        do {
+            capture = shadowOf(confirm).getNextStartedActivityForResult();
+        } while (capture != null && !MediaStore.ACTION_IMAGE_CAPTURE.equals(capture.intent.getAction()));
+        assertNotNull("no camera started", capture);
+        Uri out = capture.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        File picture = new File(confirm.getCacheDir(), out.getLastPathSegment());
+        java.awt.image.BufferedImage image = new java.awt.image.BufferedImage(64, 48, java.awt.image.BufferedImage.TYPE_INT_RGB);
+        image.setRGB(10, 10, 0xFF8800);
+        javax.imageio.ImageIO.write(image, "jpg", picture);
+        shadowOf(confirm).receiveResult(capture.intent, Activity.RESULT_OK, new Intent());
+        AppRun.waitFor(() -> false, 100);
+        return picture;
+    }
+
+    /** The signature tab: the receiver's name, then the pad (CaptureSignatureActivity) signed and saved. */
+    static void sign(ConfirmBordereauActivity confirm, Fragment signature, String receiver) throws Exception {
+        ((EditText) signature.getView().findViewById(R.id.signatureReceiver)).setText(receiver);
+        signature.getView().findViewById(R.id.buttonSign).performClick();
+        ShadowActivity.IntentForResult pad;
+        do {
+            pad = shadowOf(confirm).getNextStartedActivityForResult();
+        } while (pad != null && !CaptureSignatureActivity.class.getName().equals(pad.intent.getComponent().getClassName()));
+        assertNotNull("no signature pad started", pad);
+        CaptureSignatureActivity capture = AppRun.start(pad.intent);
+        SignatureView view = capture.findViewById(R.id.viewSignature);
+        long t = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 20, 40, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, 80, 90, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_UP, 140, 60, 0));
+        capture.findViewById(R.id.buttonSignatureSave).performClick();
+        assertTrue("signature not saved", AppRun.waitFor(capture::isFinishing, 5000));
+        shadowOf(confirm).receiveResult(pad.intent, shadowOf(capture).getResultCode(), shadowOf(capture).getResultIntent());
+    }
+
+    /** The rows of a table of the app's database. */
+    static List<Map<String, String>> rows(Context c, String table) {
+        List<Map<String, String>> out = new ArrayList<>();
+        SQLiteDatabase db = new HtgDbHelper(c).getReadableDatabase();
+        try (Cursor cursor = db.query(table, null, null, null, null, null, null)) {
+            while (cursor.moveToNext()) {
+                Map<String, String> row = new LinkedHashMap<>();
+                for (int i = 0; i < cursor.getColumnCount(); i++) row.put(cursor.getColumnName(i), cursor.getString(i));
+                out.add(row);
+            }
+        }
+        return out;
+    }
+}
