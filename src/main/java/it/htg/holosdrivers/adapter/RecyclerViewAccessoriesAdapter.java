@@ -482,6 +482,7 @@ public class RecyclerViewAccessoriesAdapter extends RecyclerView.Adapter<Recycle
                                     }
                                 }
                             }
+                            BordereauManager.getInstance(context).setAccListConfirm(ListAccConfirm);
                             // The activity receives the ids of all checked rows joined by "_", or
                             // null when none is checked.
                             if (activity != null) {

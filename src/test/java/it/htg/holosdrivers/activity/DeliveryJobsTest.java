@@ -62,19 +62,11 @@ import java.util.Map;
 @RunWith(RobolectricTestRunner.class)
 public class DeliveryJobsTest {
 
-    /** The run's configuration: no vehicle sheet gate, and the given changes. */
-    private static AppRun run(String... cfg) throws Exception {
-        String[] all = new String[cfg.length + 1];
-        all[0] = "TABBRD=false";
-        System.arraycopy(cfg, 0, all, 1, cfg.length);
-        return AppRun.start(all);
-    }
-
     // ------------------------------------------------------------------ job 32: the outcome
 
     @Test
     public void job32_outcomeOfADeliveryAsksTheCashOnDeliveryThenOpensTheConfirmation() throws Exception {
-        try (AppRun run = run("COLSCAN=false")) {
+        try (AppRun run = AppRun.start("COLSCAN=false")) {
             BordereauDetailActivity detail = openDetail(run, "S4001");
             startWork(detail);
 
@@ -106,7 +98,7 @@ public class DeliveryJobsTest {
 
     @Test
     public void job32_pickupDoneIsConfirmedAsPickedUpWithThePickupOutcomes() throws Exception {
-        try (AppRun run = run("COLSCAN=false")) {
+        try (AppRun run = AppRun.start("COLSCAN=false")) {
             BordereauDetailActivity detail = openDetail(run, "S4003");
             startWork(detail);
             outcome(detail, 0);
@@ -123,7 +115,7 @@ public class DeliveryJobsTest {
 
     @Test
     public void job33_packagesAreReadMarkedNotInListOrMissingAndSavedWithTheShipmentsCommand() throws Exception {
-        try (AppRun run = run()) {
+        try (AppRun run = AppRun.start()) {
             BordereauDetailActivity detail = openDetail(run, "S4002");
             startWork(detail);
             outcome(detail, 0);
@@ -176,7 +168,7 @@ public class DeliveryJobsTest {
 
     @Test
     public void job33_withScanColObbEveryPackageMustBeRead() throws Exception {
-        try (AppRun run = run("SCANCOLOBB=true")) {
+        try (AppRun run = AppRun.start("SCANCOLOBB=true")) {
             BordereauDetailActivity detail = openDetail(run, "S4002");
             startWork(detail);
             outcome(detail, 0);
@@ -187,7 +179,7 @@ public class DeliveryJobsTest {
                 code.setText(c);
                 packages.findViewById(R.id.conferma).performClick();
             }
-            assertNull(nextIntent(packages, EpalActivity.class));
+            assertNull(nextIntent(packages, EpalActivity.class, 300));
             code.setText("8004002002");
             packages.findViewById(R.id.conferma).performClick();
             assertNotNull(nextIntent(packages, EpalActivity.class));
@@ -198,7 +190,7 @@ public class DeliveryJobsTest {
 
     @Test
     public void job34_aDifferentEpalCountAsksConfirmationAndGoesOnToTheConfirmation() throws Exception {
-        try (AppRun run = run("COLSCAN=false")) {
+        try (AppRun run = AppRun.start("COLSCAN=false")) {
             BordereauDetailActivity detail = openDetail(run, "S4002");
             startWork(detail);
             outcome(detail, 0);
@@ -214,7 +206,7 @@ public class DeliveryJobsTest {
             AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
             assertEquals("Confermi il numero di EPAL ritirati?", String.valueOf(shadowOf(ask).getMessage()));
             ask.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
-            assertNull(nextIntent(epal, ConfirmBordereauActivity.class));
+            assertNull(nextIntent(epal, ConfirmBordereauActivity.class, 300));
 
             epal.findViewById(R.id.epalConfirm).performClick();
             ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -235,7 +227,7 @@ public class DeliveryJobsTest {
 
     @Test
     public void job35_aCompleteConfirmationSavesItsRowsAndSummariesAndReturnsToTheDetail() throws Exception {
-        try (AppRun run = run("COLSCAN=false")) {
+        try (AppRun run = AppRun.start("COLSCAN=false")) {
             BordereauDetailActivity detail = openDetail(run, "S4001");
             startWork(detail);
             outcome(detail, 0);
@@ -299,10 +291,188 @@ public class DeliveryJobsTest {
         }
     }
 
+    @Test
+    public void job35_sendChecksEachMissingPieceInTheCodesOrderWithItsMessage() throws Exception {
+        // cash on delivery not collected (cheque photo), original DDT, mandatory notes and
+        // accessories, the receiver's signature on the pad and a delivery photo all required
+        try (AppRun run = AppRun.start("COLSCAN=false", "ACCOBB=true", "TAB_FIRMA_RT=true", "chk_foto_avv_consegna=SI")) {
+            BordereauDetailActivity detail = openDetail(run, "S4001");
+            startWork(detail);
+            outcome(detail, 0);
+            shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(1);
+            ConfirmBordereauActivity confirm = nextOf(detail, ConfirmBordereauActivity.class);
+            // result, notes, accessories, signature, photo, cheque photo, original DDT
+            assertEquals(7, confirm.getActionBar().getNavigationItemCount());
+
+            // no outcome: back to the outcome tab
+            confirm.getActionBar().setSelectedNavigationItem(3);
+            assertNull(send(confirm));
+            assertEquals(0, confirm.getActionBar().getSelectedNavigationIndex());
+            ((ListView) tab(confirm, 0).getView().findViewById(R.id.resultList)).performItemClick(null, 0, 0);
+
+            // each missing piece: the first send opens its tab, the next one on the tab says what is missing
+            assertNull(send(confirm));
+            assertEquals(5, confirm.getActionBar().getSelectedNavigationIndex());
+            assertEquals("Scattare la foto del contrassegno.", send(confirm));
+            takePhoto(confirm, tab(confirm, 5));
+
+            assertNull(send(confirm));
+            assertEquals(6, confirm.getActionBar().getSelectedNavigationIndex());
+            assertEquals("Scattare la foto del DDT originale.", send(confirm));
+            takePhoto(confirm, tab(confirm, 6));
+
+            assertNull(send(confirm));
+            assertEquals(1, confirm.getActionBar().getSelectedNavigationIndex());
+            assertEquals("Confermare tutte le note obbligatorie.", send(confirm));
+            RecyclerView notes = tab(confirm, 1).getView().findViewById(R.id.noteListEsitato);
+            notes.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.btnSiNote).performClick();
+            assertEquals("Confermare tutte le note obbligatorie.", send(confirm));
+            // a NO needs its reason
+            notes.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.btnNoNote).performClick();
+            AlertDialog reason = (AlertDialog) ShadowDialog.getLatestDialog();
+            reason.findViewById(R.id.confirmButtonMotivationNote).performClick();
+            assertEquals("Inserire la motivazione", message());
+            ShadowDialog.getLatestDialog().dismiss();
+            ((EditText) reason.findViewById(R.id.itemNoteMotivation)).setText("scarico sul retro");
+            reason.findViewById(R.id.confirmButtonMotivationNote).performClick();
+            assertFalse(reason.isShowing());
+
+            assertNull(send(confirm));
+            assertEquals(2, confirm.getActionBar().getSelectedNavigationIndex());
+            assertEquals("Inserire almeno una nota.", send(confirm));
+            RecyclerView accessories = tab(confirm, 2).getView().findViewById(R.id.recycler_view);
+            accessories.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.acc_checked).performClick();
+            AlertDialog quantity = (AlertDialog) ShadowDialog.getLatestDialog();
+            ((EditText) quantity.findViewById(R.id.itemQuantity)).setText("3");
+            quantity.findViewById(R.id.saveButton).performClick();
+
+            assertNull(send(confirm));
+            assertEquals(3, confirm.getActionBar().getSelectedNavigationIndex());
+            assertEquals("Inserire il nome di chi riceve la merce.", send(confirm));
+            ((EditText) tab(confirm, 3).getView().findViewById(R.id.signatureReceiver)).setText("Luisa Neri");
+            confirm.findViewById(R.id.radio_no_signature).performClick();
+            assertEquals("Indicare se la consegna è regolare.", send(confirm));
+            ((EditText) confirm.findViewById(R.id.txtSignatureRemarks)).setText("un cartone bagnato");
+            assertEquals("Far firmare il destinatario.", send(confirm));
+            sign(confirm, tab(confirm, 3), "Luisa Neri");
+
+            assertNull(send(confirm));
+            assertEquals(4, confirm.getActionBar().getSelectedNavigationIndex());
+            assertEquals("Scattare almeno una foto di consegna.", send(confirm));
+            // the photo's result sends again, and now everything is there
+            takePhoto(confirm, tab(confirm, 4));
+            assertNotNull(nextIntent(confirm, BordereauDetailActivity.class));
+            Map<String, String> c = rows(confirm, "confirm").get(0);
+            assertEquals("NO", c.get("wdtype"));
+            assertEquals("LUISA NERI", c.get("note"));
+            assertEquals("NO|un cartone bagnato", c.get("consegnaregolare"));
+            assertEquals("1", c.get("accessori"));
+            assertEquals("SCARICO SUL RETRO", rows(confirm, "notes").get(1).get("description"));
+        }
+    }
+
+    @Test
+    public void job35_aFailedDeliveryIsConfirmedWithItsReasonAndThePhotoOfTheMissedDelivery() throws Exception {
+        try (AppRun run = AppRun.start("COLSCAN=false")) {
+            BordereauDetailActivity detail = openDetail(run, "S4001");
+            startWork(detail);
+            outcome(detail, 1);
+            ConfirmBordereauActivity confirm = nextOf(detail, ConfirmBordereauActivity.class);
+            // result, the note for the customer, the photo
+            assertEquals(3, confirm.getActionBar().getNavigationItemCount());
+            ListView outcomes = tab(confirm, 0).getView().findViewById(R.id.resultList);
+            assertEquals(2, outcomes.getAdapter().getCount());
+            assertEquals("ASS", ((it.htg.holosdrivers.model.Sps) outcomes.getAdapter().getItem(1)).getCode());
+            outcomes.performItemClick(null, 0, 0);
+            assertEquals(1, confirm.getActionBar().getSelectedNavigationIndex());
+            assertEquals("RIFIUTATA DAL DESTINATARIO", ((EditText) tab(confirm, 1).getView().findViewById(R.id.signatureReceiver)).getText().toString());
+
+            assertNull(send(confirm));
+            assertEquals(2, confirm.getActionBar().getSelectedNavigationIndex());
+            assertEquals("Scattare almeno una foto di mancata consegna.", send(confirm));
+            takePhoto(confirm, tab(confirm, 2));
+
+            assertNotNull(nextIntent(confirm, BordereauDetailActivity.class));
+            Map<String, String> c = rows(confirm, "confirm").get(0);
+            assertEquals("RIF|NON CONSEGNATO|RIFIUTATA DAL DESTINATARIO", c.get("rsltcode") + "|" + c.get("consegnato") + "|" + c.get("note"));
+            assertEquals("RIF", rows(confirm, "spesummaryfirma").get(0).get("esito"));
+        }
+    }
+
+    // ------------------------------------------------------------------ job 36: end of work
+
+    @Test
+    public void job36_endOfWorkSendsFineReleasesTheRowsAndTheStandInHoldsTheDelivery() throws Exception {
+        try (AppRun run = AppRun.start()) {
+            BordereauDetailActivity detail = openDetail(run, "S4001");
+            startWork(detail);
+            outcome(detail, 0);
+            PackagesActivity packages = nextOf(detail, PackagesActivity.class);
+            ((EditText) packages.findViewById(R.id.codecollo)).setText("8004001001");
+            packages.findViewById(R.id.conferma).performClick();
+            shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(0);
+            ConfirmBordereauActivity confirm = nextOf(packages, ConfirmBordereauActivity.class);
+            ((ListView) tab(confirm, 0).getView().findViewById(R.id.resultList)).performItemClick(null, 0, 0);
+            RecyclerView notes = tab(confirm, 1).getView().findViewById(R.id.noteListEsitato);
+            notes.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.btnSiNote).performClick();
+            notes.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.btnSiNote).performClick();
+            // an accessory asking for nothing more
+            RecyclerView accessories = tab(confirm, 2).getView().findViewById(R.id.recycler_view);
+            accessories.findViewHolderForAdapterPosition(2).itemView.findViewById(R.id.acc_checked).performClick();
+            sign(confirm, tab(confirm, 3), "Piero Blu");
+            takePhoto(confirm, tab(confirm, 5));
+            takePhoto(confirm, tab(confirm, 4));
+            BordereauDetailActivity back = nextOf(confirm, BordereauDetailActivity.class);
+            assertTrue(run.standIn.state().table("confirm").isEmpty());
+
+            Button work = back.findViewById(R.id.Btnsetwork);
+            assertEquals("FINE LAVORO", work.getText().toString());
+            work.performClick();
+            AlertDialog done = (AlertDialog) ShadowDialog.getLatestDialog();
+            assertEquals("Spedizione confermata correttamente.", String.valueOf(shadowOf(done).getMessage()));
+            done.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+            assertTrue(AppRun.waitFor(back::isFinishing, 2000));
+
+            boolean ok = AppRun.waitFor(() ->
+                    run.standIn.state().row("confirm", "S4001") != null
+                            && run.standIn.state().row("accessory", "S4001|3") != null
+                            && run.standIn.state().row("noteAnswer", "S4001|N42") != null
+                            && run.standIn.state().row("package", "S4001|8004001001") != null
+                            && run.standIn.state().table("upload").keySet().stream().anyMatch(k -> k.startsWith("Firma_S4001_")), 15000);
+            assertTrue("not delivered at the stand-in: " + run.standIn.state().requests(), ok);
+            assertTrue(run.standIn.state().table("work").keySet().stream().anyMatch(k -> k.startsWith("S4001|FINE|")));
+            Map<String, String> c = run.standIn.state().row("confirm", "S4001");
+            assertEquals("CON|PIERO BLU|SI|3", c.get("resultCode") + "|" + c.get("signer") + "|" + c.get("withdrawalType") + "|" + c.get("accessories"));
+            assertEquals("SI", run.standIn.state().row("noteAnswer", "S4001|N41").get("confirmed"));
+            assertEquals("1", run.standIn.state().row("package", "S4001|8004001001").get("state"));
+            // the delivery photo, the DDT photo and the signature went in the zip
+            assertEquals(3, run.standIn.state().table("upload").keySet().stream().filter(k -> k.endsWith(".jpg") && k.contains("S4001")).count());
+            // sent rows are gone, the summaries are released
+            AppRun.waitFor(() -> rows(back, "confirm").isEmpty() && rows(back, "notes").isEmpty() && rows(back, "accessories").isEmpty(), 5000);
+            assertTrue(rows(back, "confirm").isEmpty());
+            assertTrue(rows(back, "notes").isEmpty());
+            assertTrue(rows(back, "accessories").isEmpty());
+            assertTrue(rows(back, "spesummarynotes").stream().allMatch(r -> "true".equals(r.get("rete"))));
+            // the list shows the shipment delivered
+            ListView[] shown = new ListView[1];
+            int[] at = {-1};
+            row(list, "S4001", shown, at);
+            assertEquals("SI", ((Spe) shown[0].getAdapter().getItem(at[0])).getConsegnata());
+            View line = shown[0].getAdapter().getView(at[0], null, shown[0]);
+            assertEquals(list.getResources().getColor(R.color.title_box_spe_details_bg),
+                    ((android.graphics.drawable.ColorDrawable) line.getBackground()).getColor());
+        }
+    }
+
     // ------------------------------------------------------------------ steps
 
     /** The host's devices: a GPS fix, the external storage mounted, a camera app. */
-    static void hostDevices(AppRun run) {
+    static void hostDevices(AppRun run) throws Exception {
+        // FileProvider keeps the roots it resolved in a static map that outlives a test's data
+        // directory: a new process starts without it
+        java.lang.reflect.Field roots = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((Map<?, ?>) roots.get(null)).clear();
         LocationManager lm = (LocationManager) run.app.getSystemService(Context.LOCATION_SERVICE);
         Location fix = new Location(LocationManager.PASSIVE_PROVIDER);
         fix.setLatitude(45.4642);
@@ -317,10 +487,20 @@ public class DeliveryJobsTest {
         shadowOf(run.app.getPackageManager()).addIntentFilterForActivity(camera, capture);
     }
 
+    /** The shipment list screen of the current run. */
+    static Activity list;
+
     /** From the start: login as OP04, then a tap on the shipment's row of the list. */
     static BordereauDetailActivity openDetail(AppRun run, String speUnique) throws Exception {
         hostDevices(run);
-        Activity list = run.login(run.toLogin(), "OP04");
+        // the activation popup, past the configuration's progress dialog (an AlertDialog too)
+        Activity splash = run.disclaimerAccepted().launch();
+        AppRun.waitFor(() -> {
+            Dialog d = ShadowDialog.getLatestDialog();
+            return d instanceof AlertDialog && !(d instanceof android.app.ProgressDialog) && d.isShowing();
+        }, 20000);
+        AppRun.onClick(splash, ShadowDialog.getLatestDialog(), R.string.lbl_demo, "popupDemoMail");
+        list = run.login(AppRun.next(splash, 10000), "OP04");
         return openRow(list, speUnique);
     }
 
@@ -328,6 +508,13 @@ public class DeliveryJobsTest {
     static BordereauDetailActivity openRow(Activity list, String speUnique) throws Exception {
         final ListView[] rows = new ListView[1];
         final int[] pos = {-1};
+        row(list, speUnique, rows, pos);
+        rows[0].performItemClick(null, pos[0], pos[0]);
+        return nextOf(list, BordereauDetailActivity.class);
+    }
+
+    /** The list view and position of the shipment's row. */
+    static void row(Activity list, String speUnique, ListView[] rows, int[] pos) throws Exception {
         AppRun.waitFor(() -> {
             for (ListView lv : listViews(list.getWindow().getDecorView(), new ArrayList<>())) {
                 for (int i = 0; lv.getAdapter() != null && i < lv.getAdapter().getCount(); i++) {
@@ -341,8 +528,6 @@ public class DeliveryJobsTest {
             return false;
         }, 10000);
         assertNotNull("no row for " + speUnique, rows[0]);
-        rows[0].performItemClick(null, pos[0], pos[0]);
-        return nextOf(list, BordereauDetailActivity.class);
     }
 
     private static List<ListView> listViews(View v, List<ListView> out) {
@@ -382,6 +567,11 @@ public class DeliveryJobsTest {
 
     /** The next intent started for the class, or null. */
     static Intent nextIntent(Activity from, Class<?> c) throws Exception {
+        return nextIntent(from, c, 2000);
+    }
+
+    /** The next intent started for the class within the time, or null. */
+    static Intent nextIntent(Activity from, Class<?> c, long ms) throws Exception {
         final Intent[] found = new Intent[1];
         AppRun.waitFor(() -> {
             Intent i;
@@ -392,7 +582,7 @@ public class DeliveryJobsTest {
                 }
             }
             return false;
-        }, 2000);
+        }, ms);
         return found[0];
     }
 
