@@ -98,7 +98,7 @@ public class DeliveryJobsTest {
 
     @Test
     public void job32_pickupDoneIsConfirmedAsPickedUpWithThePickupOutcomes() throws Exception {
-        try (AppRun run = AppRun.start("COLSCAN=false")) {
+        try (AppRun run = AppRun.start()) {
             BordereauDetailActivity detail = openDetail(run, "S4003");
             startWork(detail);
             outcome(detail, 0);
@@ -293,8 +293,9 @@ public class DeliveryJobsTest {
 
     @Test
     public void job35_sendChecksEachMissingPieceInTheCodesOrderWithItsMessage() throws Exception {
-        // cash on delivery not collected (cheque photo), original DDT, mandatory notes and
-        // accessories, the receiver's signature on the pad and a delivery photo all required
+        // cash on delivery not collected (its photo), original DDT, mandatory notes and
+        // accessories, the receiver's signature on the pad and (the shipments' default changed)
+        // a delivery photo all required
         try (AppRun run = AppRun.start("COLSCAN=false", "ACCOBB=true", "TAB_FIRMA_RT=true", "chk_foto_avv_consegna=SI")) {
             BordereauDetailActivity detail = openDetail(run, "S4001");
             startWork(detail);
