@@ -139,14 +139,11 @@ public final class AppRun implements AutoCloseable {
         return start(next[0]);
     }
 
-    /** Waits for an AlertDialog other than the one given to show. */
+    /** Waits for an AlertDialog other than the one given (and not a progress dialog) to show. */
     public static AlertDialog waitForDialog(Dialog other, long ms) throws InterruptedException {
-        waitFor(() -> {
-            Dialog d = ShadowDialog.getLatestDialog();
-            return d instanceof AlertDialog && d != other && d.isShowing();
-        }, ms);
-        Dialog d = ShadowDialog.getLatestDialog();
-        return d instanceof AlertDialog && d != other && d.isShowing() ? (AlertDialog) d : null;
+        waitFor(() -> shownDialog() != null && shownDialog() != other, ms);
+        AlertDialog d = shownDialog();
+        return d != other ? d : null;
     }
 
     /** Title and message of the latest dialog, for failure messages and assertions. */
@@ -206,10 +203,10 @@ public final class AppRun implements AutoCloseable {
         return null;
     }
 
-    /** The latest AlertDialog if it is showing, else null. */
+    /** The latest AlertDialog if it is showing and is no progress dialog, else null. */
     public static AlertDialog shownDialog() {
         Dialog d = ShadowDialog.getLatestDialog();
-        return d instanceof AlertDialog && d.isShowing() ? (AlertDialog) d : null;
+        return d instanceof AlertDialog && !(d instanceof android.app.ProgressDialog) && d.isShowing() ? (AlertDialog) d : null;
     }
 
     /** Every row of one of the app's tables, each as column name to text value. */
@@ -262,6 +259,18 @@ public final class AppRun implements AutoCloseable {
 
     /** The app's singletons outlive a test in Robolectric's class loader: drop them. */
     private static void resetSingletons() {
+        // a new process starts with BordereauActivity's tab positions as declared
+        String[][] tabs = {{"SHIPMENTS_TAB_INDEX", "1"}, {"RECLAMATION_TAB_INDEX", "2"}, {"MESSAGES_TAB_INDEX", "3"},
+                {"CARD_TAB_INDEX", "0"}};
+        for (String[] tab : tabs) {
+            try {
+                Field f = it.htg.holosdrivers.activity.BordereauActivity.class.getDeclaredField(tab[0]);
+                f.setAccessible(true);
+                f.setInt(null, Integer.parseInt(tab[1]));
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(tab[0], e);
+            }
+        }
         String[] classes = {"ConfirmManager", "CallSpeManager", "SpeSummaryManagerNotes", "SpeSummaryManagerAccessories",
                 "MultibollaManager", "MessagesManager", "NetworkManager", "BordereauManager", "SettingsManager",
                 "DocManager", "FlagLoadingManager", "RefuelingManager", "SpeSummaryManagerFirma", "OrarioTaxManager",
