@@ -305,7 +305,7 @@ public class MultibollaJobsTest {
         try (AppRun run = AppRun.start(CFG3)) {
             BordereauMultibollaActivity multi = startCommitment(run);
             ArrayList<Spe> tot = multi.getIntent().getParcelableArrayListExtra(BordereauMultibollaActivity.LIST_SPE_COMMITMENT_TOT);
-            assertEquals(java.util.Arrays.asList("S1006", "S1007", "S1007", "S1008"), uniques(tot));
+            assertEquals(java.util.Arrays.asList("S1006", "S1007", "S1008"), uniques(tot));
 
             // no shipment chosen
             for (int i = 0; i < tot.size(); i++) esito(multi, i).performClick();
@@ -317,9 +317,8 @@ public class MultibollaJobsTest {
             button(multi).performClick();
             assertEquals(multi.getString(R.string.message_multibolla_n_spe_selected), message());
             dismiss();
-            // S1006 and S1007 (both its packages) chosen, S1008 left out
+            // S1006 and S1007 chosen, S1008 left out
             esito(multi, 1).performClick();
-            esito(multi, 2).performClick();
             button(multi).performClick();
             ConfirmMultibollaBordereauActivity conf = AppRun.next(multi, 3000);
 
@@ -350,7 +349,7 @@ public class MultibollaJobsTest {
             // back to the multibolla screen with what it reads
             BordereauMultibollaActivity back = AppRun.next(conf, 3000);
             android.content.Intent extras = back.getIntent();
-            assertEquals(java.util.Arrays.asList("S1006", "S1007", "S1007"),
+            assertEquals(java.util.Arrays.asList("S1006", "S1007"),
                     uniques(extras.getParcelableArrayListExtra(BordereauMultibollaActivity.LIST_SPE_COMMITMENT_UPDATE)));
             assertEquals(uniques(tot), uniques(extras.getParcelableArrayListExtra(BordereauMultibollaActivity.LIST_SPE_COMMITMENT_TOT)));
             assertEquals("S1006", ((Spe) extras.getParcelableExtra(BordereauMultibollaActivity.SPE)).getSpe_unique());
