@@ -28,7 +28,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import com.android.volley.RequestQueue;
+import com.android.volley.toolbox.BasicNetwork;
+import com.android.volley.toolbox.DiskBasedCache;
+import com.android.volley.toolbox.HurlStack;
+
 import java.io.File;
+import java.io.IOException;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.nio.charset.StandardCharsets;
@@ -90,6 +98,7 @@ public final class AppRun implements AutoCloseable {
         db.update("settings", values, null, null);
         db.close();
         SettingsManager.getInstance(app).init();
+        deviceHttpClient(app);
         return new AppRun(app, standIn);
     }
 
@@ -189,6 +198,31 @@ public final class AppRun implements AutoCloseable {
             }
         }
         return null;
+    }
+
+    /**
+     * The device's HTTP client: Android's HttpURLConnection percent-encodes what a URL may not
+     * hold raw (a space, quotes, angle brackets, non-ASCII) before sending it, where the JVM's
+     * sends it as it is and the request line breaks at a space. The app's Volley queue gets a
+     * stack that does the same.
+     */
+    private static void deviceHttpClient(Application app) throws ReflectiveOperationException {
+        HurlStack stack = new HurlStack() {
+            @Override
+            protected HttpURLConnection createConnection(URL url) throws IOException {
+                StringBuilder encoded = new StringBuilder();
+                for (byte b : url.toString().getBytes(StandardCharsets.UTF_8)) {
+                    int c = b & 0xff;
+                    encoded.append(c <= ' ' || c == '"' || c == '<' || c == '>' || c >= 0x7f ? String.format("%%%02X", c) : String.valueOf((char) c));
+                }
+                return super.createConnection(new URL(encoded.toString()));
+            }
+        };
+        RequestQueue queue = new RequestQueue(new DiskBasedCache(new File(app.getCacheDir(), "volley")), new BasicNetwork(stack));
+        queue.start();
+        Field f = NetworkManager.class.getDeclaredField("requestQueue");
+        f.setAccessible(true);
+        f.set(NetworkManager.getInstance(app), queue);
     }
 
     @Override
