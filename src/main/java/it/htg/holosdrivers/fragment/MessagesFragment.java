@@ -1,5 +1,7 @@
 package it.htg.holosdrivers.fragment;
 
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -13,11 +15,14 @@ import androidx.fragment.app.Fragment;
 
 import it.htg.holosdrivers.R;
 import it.htg.holosdrivers.activity.MessageActivity;
+import it.htg.holosdrivers.activity.MessageActivityPei;
 import it.htg.holosdrivers.adapter.MessagesAdapter;
 import it.htg.holosdrivers.manager.BordereauManager;
 import it.htg.holosdrivers.model.Msg;
+import it.htg.holosdrivers.model.Smstxt;
 
 import java.util.ArrayList;
+import java.util.List;
 
 /**
  * Lists the messages held by BordereauManager and opens a tapped one in MessageActivity.
@@ -77,6 +82,17 @@ public class MessagesFragment extends Fragment {
             btnnewMessage.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
+                    // The driver picks one of the PEI texts and answers it in MessageActivityPei.
+                    final List<Smstxt> pei = BordereauManager.getInstance(getContext()).getSmstxtPeiList();
+                    final String[] texts = new String[pei.size()];
+                    for (int i = 0; i < texts.length; i++)
+                        texts[i] = pei.get(i).getMessage();
+                    new AlertDialog.Builder(getActivity()).setItems(texts, new DialogInterface.OnClickListener() {
+                        @Override
+                        public void onClick(DialogInterface dialog, int which) {
+                            startActivity(new Intent(getActivity(), MessageActivityPei.class).putExtra("Message_Sms", texts[which]));
+                        }
+                    }).show();
                 }
             });
         }

@@ -58,15 +58,14 @@ public class AccessoriesManager extends Thread {
     }
 
     /**
-     * Blocks the caller until threadAccessories signals on its own monitor. A Thread that
-     * terminates also notifies waiters on itself.
+     * Blocks the caller until threadAccessories ends.
      */
     public void write_accessories() {
         ThreadAccessories threadAccessories = new ThreadAccessories(context);
         threadAccessories.start();
         synchronized (threadAccessories) {
             try {
-                threadAccessories.wait();
+                threadAccessories.join();
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }

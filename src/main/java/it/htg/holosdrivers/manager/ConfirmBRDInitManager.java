@@ -74,17 +74,17 @@ public class ConfirmBRDInitManager {
     }
 
     /**
-     * Starts a ThreadBRDInit on the stored context and parks the caller on that thread's monitor.
+     * Starts a ThreadBRDInit on the stored context and parks the caller until that thread ends.
      * If the caller is interrupted, the trace is printed and the method returns at once.
      */
     public void write_confirmBRDINIT() {
 
         ThreadBRDInit threadBRDInit = new ThreadBRDInit(context);
         threadBRDInit.start();
-        // blocks until the thread notifies on itself
+        // join, not wait: a notify sent before the caller waits would be lost
         synchronized (threadBRDInit) {
             try {
-                threadBRDInit.wait();
+                threadBRDInit.join();
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }

@@ -54,17 +54,17 @@ public class ConfirmManager {
     }
 
     /**
-     * Starts a ThreadConfirm and blocks the caller on that thread's monitor. If the caller is
-     * interrupted, the trace is printed and the method returns.
+     * Starts a ThreadConfirm and blocks the caller until that thread has queued its requests and
+     * ended. If the caller is interrupted, the trace is printed and the method returns.
      */
     public void write_confirm() {
 
         ThreadConfirm threadConfirm = new ThreadConfirm(context);
         threadConfirm.start();
-        // blocks until the thread notifies on itself
+        // join, not wait: a notify sent before the caller waits would be lost
         synchronized (threadConfirm) {
             try {
-                threadConfirm.wait();
+                threadConfirm.join();
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }

@@ -61,18 +61,17 @@ public class DocLogManager {
 	}
 
 	/**
-	 * Starts a ThreadDocLog and blocks the caller until its monitor is notified. An interrupt only
-	 * prints the stack trace and returns.
+	 * Starts a ThreadDocLog and blocks the caller until it ends. An interrupt only prints the stack
+	 * trace and returns.
 	 */
 	public void write_doclog() {
 
 		ThreadDocLog TDL = new ThreadDocLog(context);
 		TDL.start();
 
-		// wait() must run while holding TDL's monitor, or it throws IllegalMonitorStateException.
 		synchronized (TDL) {
 			try {
-				TDL.wait();
+				TDL.join();
 
 			} catch (InterruptedException e) {
 

@@ -82,15 +82,15 @@ public class EndAppManager {
     }
 
     /**
-     * Blocks the calling thread until the ThreadEndApp instance notifies on its own monitor. An
-     * interrupt ends the wait early, and the stack trace is printed.
+     * Blocks the calling thread until the ThreadEndApp instance ends. An interrupt ends the wait
+     * early, and the stack trace is printed.
      */
     public void write_EndApp(){
         ThreadEndApp runnable = new ThreadEndApp(context);
         runnable.start();
         synchronized (runnable) {
             try {
-                runnable.wait();
+                runnable.join();
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }

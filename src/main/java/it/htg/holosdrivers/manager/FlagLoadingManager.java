@@ -72,15 +72,15 @@ public class FlagLoadingManager {
     }
 
     /**
-     * Blocks the caller until the ThreadSetFlagLoading instance notifies on itself. An interrupt
-     * ends the wait early.
+     * Blocks the caller until the ThreadSetFlagLoading instance has queued its requests and ended.
+     * An interrupt ends the wait early.
      */
     public void write_setflagloading() {
         ThreadSetFlagLoading runnable = new ThreadSetFlagLoading(context);
         runnable.start();
         synchronized (runnable) {
             try {
-                runnable.wait();
+                runnable.join();
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }

@@ -97,15 +97,15 @@ public class GpsManager {
     }
 
     /**
-     * Blocks the caller until the ThreadGps instance notifies on itself. An interrupt ends the
-     * wait early.
+     * Blocks the caller until the ThreadGps instance has queued its requests and ended. An
+     * interrupt ends the wait early.
      */
     public void write_Gps(){
         ThreadGps runnable = new ThreadGps(context);
         runnable.start();
         synchronized (runnable) {
             try {
-                runnable.wait();
+                runnable.join();
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }

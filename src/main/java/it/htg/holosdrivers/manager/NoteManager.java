@@ -45,11 +45,10 @@ public class NoteManager {
 
 		ThreadNote wNotes = new ThreadNote(context);
 		wNotes.start();
-		// Blocks the caller until wNotes notifies its own monitor. A Thread's monitor is also
-		// notified when it ends. An interrupt only prints the trace and returns.
+		// Blocks the caller until wNotes ends. An interrupt only prints the trace and returns.
 		synchronized(wNotes){
 			try{
-				wNotes.wait();
+				wNotes.join();
 			}
 			catch(InterruptedException e){
 				e.printStackTrace();

@@ -96,8 +96,8 @@ public class OrarioPreCallManager {
 	}
 	
 	/**
-	 * Blocks the caller on the thread's own monitor until that monitor is notified or the thread
-	 * ends. An interrupt only prints the stack trace and then returns.
+	 * Blocks the caller until the thread ends. An interrupt only prints the stack trace and then
+	 * returns.
 	 */
 	public void write_orarioPreCall(){
 		ThreadOrarioPreCall tOrariModifica = new ThreadOrarioPreCall(context);
@@ -105,7 +105,7 @@ public class OrarioPreCallManager {
 
 		synchronized (tOrariModifica) {
 			try {
-				tOrariModifica.wait();
+				tOrariModifica.join();
 			} catch (InterruptedException e) {
 				e.printStackTrace();
 			}

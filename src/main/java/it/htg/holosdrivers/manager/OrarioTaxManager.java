@@ -99,10 +99,9 @@ public class OrarioTaxManager {
         threadOrarioTax.start();
         synchronized(threadOrarioTax){
             try{
-                // Waits on the thread object's monitor until the thread notifies. If the wait is
-                // interrupted, the trace is printed and the method returns while the thread may
-                // still be running.
-                threadOrarioTax.wait();
+                // Waits until the thread ends. If the wait is interrupted, the trace is printed and
+                // the method returns while the thread may still be running.
+                threadOrarioTax.join();
             }catch(InterruptedException e){
                 e.printStackTrace();
             }

@@ -57,13 +57,13 @@ public class PackagesManager {
 
     // Avvia il thread di scrittura e attende che segnali il termine
     public void write_packages() {
-        // Blocks the caller until the thread notifies on its own monitor. If the wait is
-        // interrupted, the method returns without waiting for the write.
+        // Blocks the caller until the thread ends. If the wait is interrupted, the method returns
+        // without waiting for the write.
         ThreadPackages threadPackages = new ThreadPackages(context);
         threadPackages.start();
         synchronized(threadPackages){
             try{
-                threadPackages.wait();
+                threadPackages.join();
             }catch(InterruptedException e){
                 e.printStackTrace();
             }

@@ -62,13 +62,13 @@ public class RefuelingManager {
 
     // Avvia il thread di scrittura e attende che segnali il termine
     public void write_Refueling() {
-        // Starts the writer thread and waits on its monitor for its notify. On interrupt, the
-        // trace is printed and the call returns early.
+        // Starts the writer thread and waits until it ends. On interrupt, the trace is printed and
+        // the call returns early.
         ThreadRefueling threadRefueling = new ThreadRefueling(context);
         threadRefueling.start();
         synchronized(threadRefueling){
             try{
-                threadRefueling.wait();
+                threadRefueling.join();
             }catch(InterruptedException e){
                 e.printStackTrace();
             }

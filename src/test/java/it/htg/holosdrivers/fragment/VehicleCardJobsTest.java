@@ -1,0 +1,85 @@
+package it.htg.holosdrivers.fragment;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+
+import it.htg.holosdrivers.AppRun;
+import it.htg.holosdrivers.R;
+import it.htg.holosdrivers.manager.ConfirmBRDInitManager;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.time.Duration;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+@RunWith(RobolectricTestRunner.class)
+public class VehicleCardJobsTest {
+
+    /** Waits for the condition, moving the clock on by the card's 10 s retry while it does not hold. */
+    static boolean waitRetrying(BooleanSupplier condition) throws InterruptedException {
+        for (int round = 0; round < 6; round++) {
+            if (AppRun.waitFor(condition, 3000)) return true;
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        }
+        return condition.getAsBoolean();
+    }
+
+    static boolean showing(Activity a, int textId) {
+        String text = AppRun.dialogText();
+        return text != null && text.endsWith(a.getString(textId));
+    }
+
+    @Test
+    public void startAndEndOfDayReachTheServiceAndTheDayClosesOnceEverythingIsSent() throws Exception {
+        try (AppRun run = AppRun.start("START=false")) {
+            Activity list = run.login(run.toLogin(), "OP03");
+
+            VehicleCard.startOfDay(list, "45300");
+            assertTrue(AppRun.waitFor(() -> run.standIn.state().row("brd", "BRD-OP03-01") != null, 20000));
+            Map<String, String> brd = run.standIn.state().row("brd", "BRD-OP03-01");
+            assertEquals("SI", brd.get("dayStarted"));
+            assertEquals("45300", brd.get("startKm"));
+            assertEquals(View.VISIBLE, list.findViewById(R.id.BtnConfirmEndDay).getVisibility());
+
+            VehicleCard.endOfDay(list, "45420");
+            assertTrue("dialog: " + AppRun.dialogText(), waitRetrying(() -> showing(list, R.string.trasmission_ok_card)));
+            brd = run.standIn.state().row("brd", "BRD-OP03-01");
+            assertEquals("SI", brd.get("dayEnded"));
+            assertEquals("45420", brd.get("endKm"));
+            assertEquals(0, ConfirmBRDInitManager.getInstance(run.app).getRecordsCount());
+
+            ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            assertTrue(AppRun.waitFor(list::isFinishing, 2000));
+        }
+    }
+
+    @Test
+    public void theHomeButtonNavigatesToTheSheetsCoordinatesOrSaysNoNavigatorIsInstalled() throws Exception {
+        try (AppRun run = AppRun.start("START=false")) {
+            Activity list = run.login(run.toLogin(), "OP01");
+
+            list.findViewById(R.id.card_home).performClick();
+            Intent navigation = shadowOf(list).getNextStartedActivity();
+            assertEquals(Intent.ACTION_VIEW, navigation.getAction());
+            assertEquals("google.navigation:q=45.4642 9.1900", navigation.getDataString());
+
+            shadowOf(run.app).checkActivities(true);
+            list.findViewById(R.id.card_home).performClick();
+            assertNull(shadowOf(list).getNextStartedActivity());
+            assertTrue(showing(list, R.string.verificare_instal_google));
+        }
+    }
+}
