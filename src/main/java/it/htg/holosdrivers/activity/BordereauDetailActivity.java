@@ -1076,8 +1076,9 @@ public class BordereauDetailActivity extends BaseActivity implements View.OnClic
                 // mette la lista dei flag_loading ad una variabile che sono abilitati
                 long flag_loading_true = FlagLoadingManager.getInstance(this).getListFlagLoadingNoConsegna();
 
-                // conta le spedizioni con getSpe_request_flag_carico a SI non consegnate
-                long flag_loading_true_no_consegnate = BordereauManager.getInstance(this).getAllSpeList().stream().filter(o -> o.getSpe_request_flag_carico().equals(res.getString(R.string.str_si)) && (o.getConsegnata().equalsIgnoreCase("NO"))).count();
+                // conta le spedizioni con getSpe_request_flag_carico a SI non consegnate (una per
+                // spe_unique: la lista ha una riga per collo)
+                long flag_loading_true_no_consegnate = BordereauManager.getInstance(this).getAllSpeList().stream().filter(o -> o.getSpe_request_flag_carico().equals(res.getString(R.string.str_si)) && (o.getConsegnata().equalsIgnoreCase("NO"))).map(Spe::getSpe_unique).distinct().count();
                 List<String> listSpeUnique = BordereauManager.getInstance(this).getAllSpeList().stream().filter(o -> o.getSpe_request_flag_carico().equals(res.getString(R.string.str_si))).map(Spe::getSpe_unique).collect(Collectors.toList());
                 // controllo count dei flag_loading a true e le spedizione consegnate a "NO"
                 // se diversi allora nasconde pulsante inizio lavoro e risultato
