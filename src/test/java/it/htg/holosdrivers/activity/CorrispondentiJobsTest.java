@@ -46,7 +46,7 @@ public class CorrispondentiJobsTest {
 
     @Test
     public void typedAndScannedShipmentsAreLookedUpAssignedAndTheListReloaded() throws Exception {
-        try (AppRun run = AppRun.start("START=false", "TMRMSG=0", "TMRGPS=0", "ISCORRISPONDENTE=true")) {
+        try (AppRun run = AppRun.start("START=false", "TMRMSG=0", "TMRGPS=0", "ABILITAPRECALL=false", "ABILALLTASS=false", "ISCORRISPONDENTE=true")) {
             // no shipment yet: the start opens the assignment screen, whose "end" leads to login
             Activity ins = run.toLogin();
             assertEquals(InsSpeCorrispondentiActivity.class, ins.getClass());

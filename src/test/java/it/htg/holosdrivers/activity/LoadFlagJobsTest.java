@@ -34,7 +34,7 @@ import java.util.Map;
 @RunWith(RobolectricTestRunner.class)
 public class LoadFlagJobsTest {
 
-    static final String[] QUIET = {"START=false", "TMRMSG=0", "TMRGPS=0"};
+    static final String[] QUIET = {"START=false", "TMRMSG=0", "TMRGPS=0", "ABILITAPRECALL=false", "ABILALLTASS=false"};
 
     /** The shipments tab's list (the tab whose fragment has arguments). */
     static ListView shipments(Activity list) {

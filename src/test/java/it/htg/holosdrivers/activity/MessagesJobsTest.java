@@ -40,7 +40,7 @@ public class MessagesJobsTest {
 
     @Test
     public void thePollFillsTheMessagesTabAndAReplyReachesTheService() throws Exception {
-        try (AppRun run = AppRun.start("START=false", "TMRGPS=0")) {
+        try (AppRun run = AppRun.start("START=false", "TMRGPS=0", "ABILITAPRECALL=false", "ABILALLTASS=false")) {
             Activity list = run.login(run.toLogin(), "OP01");
             ListView messages = list.findViewById(R.id.messagesList);
             assertTrue(AppRun.waitFor(() -> messages.getAdapter().getCount() == 2, 10000));
@@ -71,7 +71,7 @@ public class MessagesJobsTest {
 
     @Test
     public void theNewMessageButtonAnswersAPeiTextThroughMessageActivityPei() throws Exception {
-        try (AppRun run = AppRun.start("START=false", "TMRMSG=0", "TMRGPS=0")) {
+        try (AppRun run = AppRun.start("START=false", "TMRMSG=0", "TMRGPS=0", "ABILITAPRECALL=false", "ABILALLTASS=false")) {
             Activity list = run.login(run.toLogin(), "OP01");
             View newMessage = list.findViewById(R.id.newMessage);
             assertEquals(View.VISIBLE, newMessage.getVisibility());

@@ -38,7 +38,7 @@ public class MapJobsTest {
 
     @Test
     public void theMapTabWaitsForTheFirstFixAndWithoutPlayServicesSaysSo() throws Exception {
-        try (AppRun run = AppRun.start("START=false", "TMRMSG=0", "TMRGPS=0")) {
+        try (AppRun run = AppRun.start("START=false", "TMRMSG=0", "TMRGPS=0", "ABILITAPRECALL=false", "ABILALLTASS=false")) {
             BordereauActivity list = (BordereauActivity) run.login(run.toLogin(), "OP01");
             list.getActionBar().setSelectedNavigationItem(4);
             AppRun.waitFor(() -> true, 0);

@@ -32,8 +32,8 @@ import java.util.function.BooleanSupplier;
 @RunWith(RobolectricTestRunner.class)
 public class VehicleCardJobsTest {
 
-    /** Login without the start-mode checks, and no background message or GPS timers. */
-    static final String[] QUIET = {"START=false", "TMRMSG=0", "TMRGPS=0"};
+    /** Login without the start-mode checks; no background message, GPS, tax or pre-call timers. */
+    static final String[] QUIET = {"START=false", "TMRMSG=0", "TMRGPS=0", "ABILITAPRECALL=false", "ABILALLTASS=false"};
 
     /** Waits for the condition, moving the clock on by the card's 10 s retry while it does not hold. */
     static boolean waitRetrying(BooleanSupplier condition) throws InterruptedException {
