@@ -113,9 +113,8 @@ public class BordereauActivity extends BaseActivity implements ServiceConnection
     private TabsAdapter mTabsAdapter;
     /**
      * These indices are static, and onCreate shifts them down by one when the card tab is not
-     * added. The shifted values carry over to later instances in the same process, and only
-     * onCreate writes them. CARD_TAB_INDEX stays 0 either way; without the card tab, position 0 is
-     * the shipments tab.
+     * added and sets them back when it is, since a later instance in the same process may differ.
+     * CARD_TAB_INDEX stays 0 either way; without the card tab, position 0 is the shipments tab.
      */
     private static int SHIPMENTS_TAB_INDEX = 1;
     private static int RECLAMATION_TAB_INDEX = 2;
@@ -192,6 +191,10 @@ public class BordereauActivity extends BaseActivity implements ServiceConnection
             SHIPMENTS_TAB_INDEX = 0;
             RECLAMATION_TAB_INDEX = 1;
             MESSAGES_TAB_INDEX = 2;
+        } else {
+            SHIPMENTS_TAB_INDEX = 1;
+            RECLAMATION_TAB_INDEX = 2;
+            MESSAGES_TAB_INDEX = 3;
         }
         // Tabs must be added in the order the index fields assume: card if enabled, then
         // shipments, reclamation, messages, map.
