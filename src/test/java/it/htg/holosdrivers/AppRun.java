@@ -29,6 +29,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import com.android.volley.RequestQueue;
 import com.google.android.gms.dynamic.ObjectWrapper;
 import com.google.android.gms.maps.CameraUpdateFactory;
@@ -70,6 +72,7 @@ public final class AppRun implements AutoCloseable {
     public static AppRun start(String... cfgOverrides) throws Exception {
         HostServices.stopAll();
         resetSingletons();
+        freshBroadcasts();
         Application app = RuntimeEnvironment.getApplication();
         PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS);
         shadowOf(app).grantPermissions(info.requestedPermissions);
@@ -203,6 +206,16 @@ public final class AppRun implements AutoCloseable {
             }
         }
         return null;
+    }
+
+    /**
+     * LocalBroadcastManager is a static singleton too: it would keep the receivers of the screens
+     * of earlier tests, which Robolectric never destroys, and hand them this test's broadcasts.
+     */
+    private static void freshBroadcasts() throws ReflectiveOperationException {
+        Field f = LocalBroadcastManager.class.getDeclaredField("mInstance");
+        f.setAccessible(true);
+        f.set(null, null);
     }
 
     /**
