@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Color;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
@@ -51,6 +52,11 @@ public class CorrispondentiJobsTest {
             Activity ins = run.toLogin();
             assertEquals(InsSpeCorrispondentiActivity.class, ins.getClass());
             EditText code = ins.findViewById(R.id.speInsCodeCorrispondenti);
+            code.setText("9999999");
+            code.onEditorAction(EditorInfo.IME_ACTION_DONE);
+            assertTrue(AppRun.waitFor(() -> details(ins).equals("SPEDIZIONE 9999999 NON TROVATA"), 10000));
+            assertEquals(Color.RED, ((TextView) ins.findViewById(R.id.spe_details)).getCurrentTextColor());
+            assertEquals(View.GONE, ins.findViewById(R.id.BtnAssegnaCorrispondenti).getVisibility());
             code.setText(" 8002001 ");
             code.onEditorAction(EditorInfo.IME_ACTION_DONE);
             assertTrue(AppRun.waitFor(() -> details(ins).startsWith("SPEDIZIONE 2001\nFERRAMENTA OMICRON\n"), 10000));
