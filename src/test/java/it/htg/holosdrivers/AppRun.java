@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.database.sqlite.SQLiteDatabase;
+import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.view.View;
@@ -28,9 +29,23 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import com.android.volley.RequestQueue;
+import com.google.android.gms.dynamic.ObjectWrapper;
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.internal.ICameraUpdateFactoryDelegate;
+import com.android.volley.toolbox.BasicNetwork;
+import com.android.volley.toolbox.DiskBasedCache;
+import com.android.volley.toolbox.HurlStack;
+
 import java.io.File;
+import java.io.IOException;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
+import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.function.BooleanSupplier;
@@ -56,6 +71,7 @@ public final class AppRun implements AutoCloseable {
     /** Starts the stand-in with the data file's configuration changed by "KEY=value" overrides. */
     public static AppRun start(String... cfgOverrides) throws Exception {
         HostServices.stopAll();
+        freshBroadcasts();
         Application app = RuntimeEnvironment.getApplication();
         PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS);
         shadowOf(app).grantPermissions(info.requestedPermissions);
@@ -94,6 +110,7 @@ public final class AppRun implements AutoCloseable {
         db.update("settings", values, null, null);
         db.close();
         SettingsManager.getInstance(app).init();
+        deviceHttpClient(app);
         return new AppRun(app, standIn);
     }
 
@@ -238,6 +255,56 @@ public final class AppRun implements AutoCloseable {
         fix.setTime(System.currentTimeMillis());
         shadowOf(lm).setLastKnownLocation(LocationManager.PASSIVE_PROVIDER, fix);
         return this;
+    }
+
+    /**
+     * LocalBroadcastManager is a static singleton too: it would keep the receivers of the screens
+     * of earlier tests, which Robolectric never destroys, and hand them this test's broadcasts.
+     */
+    private static void freshBroadcasts() throws ReflectiveOperationException {
+        Field f = LocalBroadcastManager.class.getDeclaredField("mInstance");
+        f.setAccessible(true);
+        f.set(null, null);
+    }
+
+    /**
+     * The device's HTTP client: Android's HttpURLConnection percent-encodes what a URL may not
+     * hold raw (a space, quotes, angle brackets, non-ASCII) before sending it, where the JVM's
+     * sends it as it is and the request line breaks at a space. The app's Volley queue gets a
+     * stack that does the same.
+     */
+    private static void deviceHttpClient(Application app) throws ReflectiveOperationException {
+        HurlStack stack = new HurlStack() {
+            @Override
+            protected HttpURLConnection createConnection(URL url) throws IOException {
+                StringBuilder encoded = new StringBuilder();
+                for (byte b : url.toString().getBytes(StandardCharsets.UTF_8)) {
+                    int c = b & 0xff;
+                    encoded.append(c <= ' ' || c == '"' || c == '<' || c == '>' || c >= 0x7f ? String.format("%%%02X", c) : String.valueOf((char) c));
+                }
+                return super.createConnection(new URL(encoded.toString()));
+            }
+        };
+        RequestQueue queue = new RequestQueue(new DiskBasedCache(new File(app.getCacheDir(), "volley")), new BasicNetwork(stack));
+        queue.start();
+        Field f = NetworkManager.class.getDeclaredField("requestQueue");
+        f.setAccessible(true);
+        f.set(NetworkManager.getInstance(app), queue);
+    }
+
+    /**
+     * A GPS fix from the device. The map tab (LocationFragment) centres on the first fix through
+     * the camera factory that Play services set up with the map; this host has no Play services
+     * (the map never loads), so the factory gets a stand-in whose camera updates go nowhere.
+     */
+    public void gpsFix(double latitude, double longitude) {
+        CameraUpdateFactory.zza((ICameraUpdateFactoryDelegate) Proxy.newProxyInstance(ICameraUpdateFactoryDelegate.class.getClassLoader(),
+                new Class<?>[]{ICameraUpdateFactoryDelegate.class}, (proxy, method, args) -> ObjectWrapper.wrap(method.getName())));
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(latitude);
+        fix.setLongitude(longitude);
+        fix.setTime(System.currentTimeMillis());
+        shadowOf((LocationManager) app.getSystemService(android.content.Context.LOCATION_SERVICE)).simulateLocation(fix);
     }
 
     @Override
