@@ -326,18 +326,6 @@ public final class AppRun implements AutoCloseable {
 
     /** The app's singletons outlive a test in Robolectric's class loader: drop them. */
     private static void resetSingletons() {
-        // a new process starts with BordereauActivity's tab positions as declared
-        String[][] tabs = {{"SHIPMENTS_TAB_INDEX", "1"}, {"RECLAMATION_TAB_INDEX", "2"}, {"MESSAGES_TAB_INDEX", "3"},
-                {"CARD_TAB_INDEX", "0"}};
-        for (String[] tab : tabs) {
-            try {
-                Field f = it.htg.holosdrivers.activity.BordereauActivity.class.getDeclaredField(tab[0]);
-                f.setAccessible(true);
-                f.setInt(null, Integer.parseInt(tab[1]));
-            } catch (ReflectiveOperationException e) {
-                throw new IllegalStateException(tab[0], e);
-            }
-        }
         String[] classes = {"ConfirmManager", "CallSpeManager", "SpeSummaryManagerNotes", "SpeSummaryManagerAccessories",
                 "MultibollaManager", "MessagesManager", "NetworkManager", "BordereauManager", "SettingsManager",
                 "DocManager", "FlagLoadingManager", "RefuelingManager", "SpeSummaryManagerFirma", "OrarioTaxManager",
