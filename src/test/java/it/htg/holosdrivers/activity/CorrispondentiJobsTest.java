@@ -59,7 +59,7 @@ public class CorrispondentiJobsTest {
             assertEquals(View.GONE, ins.findViewById(R.id.BtnAssegnaCorrispondenti).getVisibility());
             code.setText(" 8002001 ");
             code.onEditorAction(EditorInfo.IME_ACTION_DONE);
-            assertTrue(AppRun.waitFor(() -> details(ins).startsWith("SPEDIZIONE 2001\nFERRAMENTA OMICRON\n"), 10000));
+            assertTrue(AppRun.waitFor(() -> details(ins).startsWith("SPEDIZIONE TO 2001\nFERRAMENTA OMICRON\n"), 10000));
             assertTrue(run.standIn.state().requests().contains("WSINSBRDCORRISPONDENTE a1b2c3d4e5f60718§CORRISPONDENTE§8002001§NO"));
             assign(run, ins, "S2001");
             ins.findViewById(R.id.BtnFineInserimentoCorrispondenti).performClick();
@@ -78,7 +78,7 @@ public class CorrispondentiJobsTest {
                     && "com.google.zxing.client.android.SCAN".equals(scan[0].getAction()), 15000));
             Intent result = new Intent().putExtra("SCAN_RESULT", "8001001").putExtra("SCAN_RESULT_FORMAT", "CODE_128");
             shadowOf(fromMenu).receiveResult(scan[0], Activity.RESULT_OK, result);
-            assertTrue(AppRun.waitFor(() -> details(fromMenu).startsWith("SPEDIZIONE 1001\n"), 10000));
+            assertTrue(AppRun.waitFor(() -> details(fromMenu).startsWith("SPEDIZIONE MI 1001\n"), 10000));
             assign(run, fromMenu, "S1001");
             fromMenu.findViewById(R.id.BtnFineInserimentoCorrispondenti).performClick();
             assertTrue(AppRun.waitFor(fromMenu::isFinishing, 10000));

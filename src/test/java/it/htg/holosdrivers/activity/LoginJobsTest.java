@@ -239,7 +239,7 @@ public class LoginJobsTest {
 
             assertEquals(BordereauActivity.class, run.login(login, "OP01").getClass());
 
-            assertTrue(run.rows("flagloading").isEmpty());
+            assertTrue(run.rows("flagloading").toString(), run.rows("flagloading").isEmpty());
             assertTrue(run.rows("checkalertentryaccessories").isEmpty());
             assertEquals(Arrays.asList("n2"), ids(run.rows("spesummarynotes")));
             assertTrue(run.rows("spesummaryaccessories").isEmpty());

@@ -362,8 +362,8 @@ public class MultibollaJobsTest {
             assertTrue(extras.getBooleanExtra(BordereauMultibollaActivity.MULTI_BOLLA_TYPE, false));
             assertEquals("FINE LAVORO", button(back).getText().toString().toUpperCase());
             assertTrue(esito(back, 0).isChecked());
-            assertFalse("the shipment left out shows chosen", esito(back, 3).isChecked());
-            assertFalse(esito(back, 0).isEnabled() || esito(back, 3).isEnabled());
+            assertFalse("the shipment left out shows chosen", esito(back, 2).isChecked());
+            assertFalse(esito(back, 0).isEnabled() || esito(back, 2).isEnabled());
         }
     }
 
