@@ -57,6 +57,7 @@ public final class AppRun implements AutoCloseable {
     public static AppRun start(String... cfgOverrides) throws Exception {
         HostServices.stopAll();
         resetSingletons();
+        hostMaps();
         Application app = RuntimeEnvironment.getApplication();
         PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS);
         shadowOf(app).grantPermissions(info.requestedPermissions);
@@ -194,9 +195,28 @@ public final class AppRun implements AutoCloseable {
     @Override
     public void close() {
         HostServices.stopAll();
-        NetworkManager.getInstance(app).destroy();
+        NetworkManager network = NetworkManager.getInstance(app);
+        network.destroy();
+        awaitBackgroundWork(network);
         standIn.stop();
         resetSingletons();
+    }
+
+    /**
+     * The sends NetworkManager still runs in the background end before the next run starts, as
+     * the process would end them; otherwise they recreate the app's singletons on this run's
+     * context under the next one.
+     */
+    private static void awaitBackgroundWork(NetworkManager network) {
+        for (String name : new String[]{"sendDatiExecutor", "fotoExecutor"}) {
+            try {
+                Field f = NetworkManager.class.getDeclaredField(name);
+                f.setAccessible(true);
+                ((java.util.concurrent.ExecutorService) f.get(network)).awaitTermination(30, java.util.concurrent.TimeUnit.SECONDS);
+            } catch (ReflectiveOperationException | InterruptedException e) {
+                throw new IllegalStateException(name, e);
+            }
+        }
     }
 
     /** The app's singletons outlive a test in Robolectric's class loader: drop them. */
@@ -218,5 +238,42 @@ public final class AppRun implements AutoCloseable {
                 throw new IllegalStateException(name, e);
             }
         }
+        resetProcessStatics();
+    }
+
+    /**
+     * Static state that a new process starts afresh: BordereauActivity's tab positions and the
+     * LocalBroadcastManager, which would still hand broadcasts to the last run's screens.
+     */
+    private static void resetProcessStatics() {
+        try {
+            Field f = androidx.localbroadcastmanager.content.LocalBroadcastManager.class.getDeclaredField("mInstance");
+            f.setAccessible(true);
+            f.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+        String[][] fields = {{"SHIPMENTS_TAB_INDEX", "1"}, {"RECLAMATION_TAB_INDEX", "2"}, {"MESSAGES_TAB_INDEX", "3"}, {"CARD_TAB_INDEX", "0"}};
+        for (String[] field : fields) {
+            try {
+                Field f = it.htg.holosdrivers.activity.BordereauActivity.class.getDeclaredField(field[0]);
+                f.setAccessible(true);
+                f.setInt(null, Integer.parseInt(field[1]));
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(field[0], e);
+            }
+        }
+    }
+
+    /**
+     * The host's Google Play services part of the map: on a device the map fragment initialises
+     * the maps library, so CameraUpdateFactory works; Robolectric has no Play services.
+     */
+    private static void hostMaps() {
+        com.google.android.gms.maps.CameraUpdateFactory.zza((com.google.android.gms.maps.internal.ICameraUpdateFactoryDelegate)
+                java.lang.reflect.Proxy.newProxyInstance(AppRun.class.getClassLoader(),
+                        new Class<?>[]{com.google.android.gms.maps.internal.ICameraUpdateFactoryDelegate.class},
+                        (proxy, method, args) -> method.getReturnType() == com.google.android.gms.dynamic.IObjectWrapper.class
+                                ? com.google.android.gms.dynamic.ObjectWrapper.wrap(new Object()) : null));
     }
 }

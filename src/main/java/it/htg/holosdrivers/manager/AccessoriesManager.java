@@ -66,7 +66,7 @@ public class AccessoriesManager extends Thread {
         threadAccessories.start();
         synchronized (threadAccessories) {
             try {
-                threadAccessories.wait();
+                while (threadAccessories.isAlive()) threadAccessories.wait();
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }

@@ -81,10 +81,10 @@ public class ConfirmBRDInitManager {
 
         ThreadBRDInit threadBRDInit = new ThreadBRDInit(context);
         threadBRDInit.start();
-        // blocks until the thread notifies on itself
+        // blocks until the thread has ended
         synchronized (threadBRDInit) {
             try {
-                threadBRDInit.wait();
+                while (threadBRDInit.isAlive()) threadBRDInit.wait();
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }

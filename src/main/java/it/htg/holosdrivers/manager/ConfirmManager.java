@@ -61,10 +61,10 @@ public class ConfirmManager {
 
         ThreadConfirm threadConfirm = new ThreadConfirm(context);
         threadConfirm.start();
-        // blocks until the thread notifies on itself
+        // blocks until the thread has ended
         synchronized (threadConfirm) {
             try {
-                threadConfirm.wait();
+                while (threadConfirm.isAlive()) threadConfirm.wait();
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }

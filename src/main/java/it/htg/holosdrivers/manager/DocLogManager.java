@@ -72,7 +72,7 @@ public class DocLogManager {
 		// wait() must run while holding TDL's monitor, or it throws IllegalMonitorStateException.
 		synchronized (TDL) {
 			try {
-				TDL.wait();
+				while (TDL.isAlive()) TDL.wait();
 
 			} catch (InterruptedException e) {
 

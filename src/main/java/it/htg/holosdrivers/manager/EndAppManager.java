@@ -90,7 +90,7 @@ public class EndAppManager {
         runnable.start();
         synchronized (runnable) {
             try {
-                runnable.wait();
+                while (runnable.isAlive()) runnable.wait();
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }

@@ -80,7 +80,7 @@ public class FlagLoadingManager {
         runnable.start();
         synchronized (runnable) {
             try {
-                runnable.wait();
+                while (runnable.isAlive()) runnable.wait();
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }

@@ -105,7 +105,7 @@ public class GpsManager {
         runnable.start();
         synchronized (runnable) {
             try {
-                runnable.wait();
+                while (runnable.isAlive()) runnable.wait();
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }

@@ -49,7 +49,7 @@ public class NoteManager {
 		// notified when it ends. An interrupt only prints the trace and returns.
 		synchronized(wNotes){
 			try{
-				wNotes.wait();
+				while (wNotes.isAlive()) wNotes.wait();
 			}
 			catch(InterruptedException e){
 				e.printStackTrace();

@@ -105,7 +105,7 @@ public class OrarioPreCallManager {
 
 		synchronized (tOrariModifica) {
 			try {
-				tOrariModifica.wait();
+				while (tOrariModifica.isAlive()) tOrariModifica.wait();
 			} catch (InterruptedException e) {
 				e.printStackTrace();
 			}

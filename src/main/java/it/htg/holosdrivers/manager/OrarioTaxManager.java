@@ -102,7 +102,7 @@ public class OrarioTaxManager {
                 // Waits on the thread object's monitor until the thread notifies. If the wait is
                 // interrupted, the trace is printed and the method returns while the thread may
                 // still be running.
-                threadOrarioTax.wait();
+                while (threadOrarioTax.isAlive()) threadOrarioTax.wait();
             }catch(InterruptedException e){
                 e.printStackTrace();
             }

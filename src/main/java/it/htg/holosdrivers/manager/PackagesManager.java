@@ -63,7 +63,7 @@ public class PackagesManager {
         threadPackages.start();
         synchronized(threadPackages){
             try{
-                threadPackages.wait();
+                while (threadPackages.isAlive()) threadPackages.wait();
             }catch(InterruptedException e){
                 e.printStackTrace();
             }

@@ -68,7 +68,7 @@ public class RefuelingManager {
         threadRefueling.start();
         synchronized(threadRefueling){
             try{
-                threadRefueling.wait();
+                while (threadRefueling.isAlive()) threadRefueling.wait();
             }catch(InterruptedException e){
                 e.printStackTrace();
             }

@@ -76,12 +76,13 @@ public class SetWorkManager {
     public void write_setwork() {
         ThreadSetWork tSetWork = new ThreadSetWork(context);
         tSetWork.start();
-        // wait() must run while holding the thread object's own monitor, so ThreadSetWork has to
-        // notify on itself for this call to return. An InterruptedException is only printed, and
-        // the method then returns without knowing whether the worker finished.
+        // wait() must run while holding the thread object's own monitor; the loop returns once
+        // ThreadSetWork has ended, even if its notify came before the wait. An
+        // InterruptedException is only printed, and the method then returns without knowing
+        // whether the worker finished.
         synchronized (tSetWork) {
             try {
-                tSetWork.wait();
+                while (tSetWork.isAlive()) tSetWork.wait();
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }

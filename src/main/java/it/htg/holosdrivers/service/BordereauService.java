@@ -3,6 +3,7 @@ package it.htg.holosdrivers.service;
 import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
@@ -15,6 +16,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.media.MediaPlayer;
 import android.os.Binder;
+import android.os.Build;
 import android.os.IBinder;
 import android.os.Vibrator;
 import android.widget.Toast;
@@ -90,6 +92,7 @@ public class BordereauService extends Service {
 	public static final String SPE_LIST = "SpeList";
 
 	private static final String TAG = BordereauService.class.getSimpleName();
+	private static final String CHANNEL_ID = "CHANNEL_MESSAGES";
 	
 	/**
 	 * Accepts 1 to 10 digits, an optional single decimal and an optional trailing %: "12.5%"
@@ -940,12 +943,18 @@ public class BordereauService extends Service {
 		.setAutoCancel(true)
 		.setLights(Color.RED, 500, 300);
 
+		// From Android 8 a notification is shown only on a registered channel.
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+			((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).createNotificationChannel(new NotificationChannel(CHANNEL_ID, getString(R.string.app_name), NotificationManager.IMPORTANCE_DEFAULT));
+			builder.setChannelId(CHANNEL_ID);
+		}
+
 		Intent notificationIntent = new Intent(getApplicationContext(), BordereauActivity.class);
 		notificationIntent.setAction(ACTION_NOTIFICATION_CLICKED);
 		// Request code 0 with FLAG_UPDATE_CURRENT reuses one PendingIntent and refreshes its
 		// extras.
 		PendingIntent notificationPendingIntent = PendingIntent.getActivity(
-				getApplicationContext(), 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+				getApplicationContext(), 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 		builder.setContentIntent(notificationPendingIntent);
 
 		NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);

@@ -1,10 +1,14 @@
 package it.htg.holosdrivers.service;
 
+import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
 import android.app.Service;
 import android.content.Intent;
 import android.content.res.Resources;
 import android.media.MediaPlayer;
 import android.os.Binder;
+import android.os.Build;
 import android.os.IBinder;
 import android.os.PowerManager;
 import android.os.Vibrator;
@@ -91,6 +95,11 @@ public class PreCallService extends Service{
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         DLog.v(TAG, "onStartCommand");
+        // Started with startForegroundService: from Android 8 it must go to the foreground at once.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).createNotificationChannel(new NotificationChannel(CHANNEL_ID, getString(R.string.app_name), NotificationManager.IMPORTANCE_LOW));
+            startForeground(3, new Notification.Builder(this, CHANNEL_ID).setSmallIcon(R.drawable.ic_launcher).setContentTitle(getString(R.string.app_name)).build());
+        }
         // The service is restarted if killed, but sampling still waits for a bind.
         return Service.START_STICKY;
     }

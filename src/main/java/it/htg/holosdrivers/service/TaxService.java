@@ -1,11 +1,15 @@
 package it.htg.holosdrivers.service;
 
+import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.Resources;
 import android.media.MediaPlayer;
 import android.os.Binder;
+import android.os.Build;
 import android.os.IBinder;
 import android.os.PowerManager;
 import android.os.Vibrator;
@@ -87,6 +91,11 @@ public class TaxService extends Service{
 
     public int onStartCommand(Intent intent, int flags, int startId) {
         DLog.v(TAG, "onStartCommand");
+        // Started with startForegroundService: from Android 8 it must go to the foreground at once.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).createNotificationChannel(new NotificationChannel(CHANNEL_ID, getString(R.string.app_name), NotificationManager.IMPORTANCE_LOW));
+            startForeground(2, new Notification.Builder(this, CHANNEL_ID).setSmallIcon(R.drawable.ic_launcher).setContentTitle(getString(R.string.app_name)).build());
+        }
         // START_STICKY asks the system to recreate the service if it is killed.
         return START_STICKY;
     }

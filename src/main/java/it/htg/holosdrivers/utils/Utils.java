@@ -560,7 +560,7 @@ public static void verificaImageForZIP(Context context) {
         String nameImg = "";
         for (int i = 0; i < listaImg.length; i++) {
             if (i == 0) {
-                sid = listaImg[i].toString().split("_")[1];
+                sid = listaImg[i].getName().split("_")[1];
             }
             listaFoto.add(listaImg[i].toString());
             nameImg = nameImg + listaImg[i].toString() + ",";
