@@ -17,6 +17,7 @@ import android.media.MediaPlayer;
 import android.os.Vibrator;
 import android.view.MenuItem;
 import android.widget.ListView;
+import android.widget.Spinner;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
@@ -26,9 +27,14 @@ import it.htg.holosdrivers.HostServices;
 import it.htg.holosdrivers.R;
 import it.htg.holosdrivers.activity.BaseActivity;
 import it.htg.holosdrivers.activity.BordereauActivity;
+import it.htg.holosdrivers.activity.MandatoryAlertActivity;
+import it.htg.holosdrivers.activity.PreCallAlertActivity;
 import it.htg.holosdrivers.fragment.MessagesFragment;
 import it.htg.holosdrivers.manager.BordereauManager;
 import it.htg.holosdrivers.manager.FlagLoadingManager;
+import it.htg.holosdrivers.manager.OrarioTaxManager;
+import it.htg.holosdrivers.model.OrarioTax;
+import it.htg.holosdrivers.model.Spe;
 import it.htg.holosdrivers.utils.Utils;
 
 import org.junit.Test;
@@ -40,6 +46,8 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.text.SimpleDateFormat;
+import java.util.Date;
 import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
@@ -167,6 +175,215 @@ public class ServiceJobsTest {
             AppRun.waitFor(list::isFinishing, 2000);
             assertTrue(list.isFinishing());
             assertTrue(shadowOf(lm).getLocationUpdateListeners().isEmpty());
+        }
+    }
+
+    /**
+     * 38: TaxService opens MandatoryAlertActivity for a shipment 20 minutes from its deadline;
+     * "on time" is saved to ORARIOTAX and sent; the next alert asks the delay, then "call office"
+     * saves the call and dials the office.
+     */
+    @Test
+    public void mandatoryTimeAlertSavesAndSendsTheAnswers() throws Exception {
+        assumeAwayFromMidnight();
+        try (AppRun run = AppRun.start("START=false", "ABILITAPRECALL=false", "tassativa_alle_originale=@+20")) {
+            run.login(run.toLogin(), "OP01");
+            List<Intent> alerts = started(run, MandatoryAlertActivity.class, 1, 20000);
+            Intent alert = alerts.get(0);
+            Spe spe = alert.getParcelableExtra(MandatoryAlertActivity.SPE);
+            assertEquals("S1004", spe.getSpeditionId());
+            assertEquals(spe.getTassativa_alle_originale(), alert.getStringExtra(MandatoryAlertActivity.RESULT_ORARIOSRV));
+            assertForeground(run, HostServices.service(TaxService.class));
+
+            MandatoryAlertActivity onTime = AppRun.start(alert);
+            assertTrue(onTime.findViewById(R.id.BtnAlertSi).isShown());
+            onTime.findViewById(R.id.BtnAlertSi).performClick();
+            assertTrue(onTime.isFinishing());
+            assertTrue(AppRun.waitFor(() -> answer(run, "S1004|TAX", "button").equals(onTime.getString(R.string.str_taxInOrario)), 10000));
+            assertEquals(spe.getTassativa_alle_originale(), answer(run, "S1004|TAX", "newTime"));
+
+            MandatoryAlertActivity late = AppRun.start(alert);
+            assertFalse(late.findViewById(R.id.BtnAlertSi).isShown());
+            Spinner delay = late.findViewById(R.id.spinnerMinutesDelay);
+            delay.setSelection(1);
+            String minutes = String.valueOf(delay.getSelectedItem());
+            long delayMs = Long.parseLong(minutes.split(" ")[0]) * 60000;
+            String before = new SimpleDateFormat("HH:mm").format(new Date(System.currentTimeMillis() + delayMs));
+            late.findViewById(R.id.BtnAlertConfirm).performClick();
+            String after = new SimpleDateFormat("HH:mm").format(new Date(System.currentTimeMillis() + delayMs));
+            assertTrue(AppRun.waitFor(() -> answer(run, "S1004|TAX", "button").equals(late.getString(R.string.str_taxRitardo) + minutes), 10000));
+            assertTrue(answer(run, "S1004|TAX", "newTime"), java.util.Arrays.asList(before, after).contains(answer(run, "S1004|TAX", "newTime")));
+
+            android.app.AlertDialog office = (android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+            AppRun.onClick(late, office, R.string.lbl_chiama_ufficio, "callOffice");
+            android.app.AlertDialog confirm = AppRun.waitForDialog(office, 2000);
+            confirm.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+            AppRun.waitFor(late::isFinishing, 2000);
+            Intent call = shadowOf(late).getNextStartedActivity();
+            assertEquals(Intent.ACTION_CALL, call.getAction());
+            assertEquals("tel:0299887766", call.getDataString());
+            assertTrue(late.isFinishing());
+            assertTrue(AppRun.waitFor(() -> answer(run, "S1004|TAX", "phone").equals(late.getString(R.string.str_taxUfficio) + ": 0299887766"), 10000));
+            assertEquals(3, count(run, "ORARIOTAX", "speid='S1004'"));
+        }
+    }
+
+    /**
+     * 38 rules, in one TaxService pass: the alert comes at 30 minutes or less from the deadline,
+     * or once a stored new time is reached; of the shipments of one commitment (same sender and
+     * consignee) only the first by deadline is handled.
+     */
+    @Test
+    public void mandatoryTimeAlertComesInItsWindowOncePerCommitment() throws Exception {
+        assumeAwayFromMidnight();
+        String twin = "\n[spe S1011]\nspe_unique=S1011\nspeditionNumber=1011\nbarcode=8001011\ncolli=8001011001\n"
+                + "senderReference=ZETA\ndestinatario_ragione_sociale=FARMACIA ETA\ndestinatario_indirizzo=VIA PADOVA 150\n"
+                + "destinatario_localita=MILANO\nbollinoTAX=SI\ntassativa_alle_originale=@+10\n";
+        String other = "\n[spe S%s]\nspe_unique=S%1$s\nspeditionNumber=%1$s\nbarcode=8%1$s\ncolli=8%1$s001\n"
+                + "senderReference=ALTRO%1$s\ndestinatario_ragione_sociale=CLIENTE %1$s\ndestinatario_indirizzo=VIA %1$s\n"
+                + "destinatario_localita=MILANO\nbollinoTAX=SI\ntassativa_alle_originale=@+%s\n";
+        try (AppRun run = AppRun.start("START=false", "ABILITAPRECALL=false", "tassativa_alle_originale=@+20",
+                "descrizione_tassativa=ENTRO L'ORARIO" + twin + String.format(other, "1012", "45")
+                        + String.format(other, "1013", "50") + String.format(other, "1014", "5"))) {
+            Activity login = run.toLogin();
+            SimpleDateFormat hhmm = new SimpleDateFormat("HH:mm");
+            String dev = Utils.getDeviceId(run.app);
+            OrarioTaxManager.getInstance(run.app).addOrarioTax(new OrarioTax("S1013", dev, hhmm.format(new Date(System.currentTimeMillis() - 120000)),
+                    "RITARDO 15", "", "true", "", Utils.getTodayDate(), "true"));
+            OrarioTaxManager.getInstance(run.app).addOrarioTax(new OrarioTax("S1014", dev, hhmm.format(new Date(System.currentTimeMillis() + 1800000)),
+                    "RITARDO 30", "", "true", "", Utils.getTodayDate(), "true"));
+            run.login(login, "OP01");
+
+            List<Intent> alerts = started(run, MandatoryAlertActivity.class, 2, 20000);
+            AppRun.waitFor(() -> false, 1000);
+            alerts.addAll(started(run, MandatoryAlertActivity.class, 0, 0));
+            List<String> ids = alerts.stream().map(i -> ((Spe) i.getParcelableExtra(MandatoryAlertActivity.SPE)).getSpeditionId())
+                    .sorted().collect(Collectors.toList());
+            assertEquals(java.util.Arrays.asList("S1011", "S1013"), ids);
+        }
+    }
+
+    /**
+     * 39: PreCallService opens PreCallAlertActivity in the shipment's window; each answer is
+     * saved to ORARIOPRECALL and sent; after two postponements only the call is offered, which
+     * dials the customer.
+     */
+    @Test
+    public void preCallAlertSavesAndSendsTheAnswers() throws Exception {
+        assumeAwayFromMidnight();
+        try (AppRun run = AppRun.start("START=false", "ABILALLTASS=false")) {
+            run.login(run.toLogin(), "OP01");
+            Intent alert = started(run, PreCallAlertActivity.class, 1, 20000).get(0);
+            Spe spe = alert.getParcelableExtra(PreCallAlertActivity.SPE);
+            assertEquals("S1005", spe.getSpeditionId());
+            assertEquals(spe.getSpe_alle_pre_call(), alert.getStringExtra(PreCallAlertActivity.RESULT_ORARIOSRV));
+            assertForeground(run, HostServices.service(PreCallService.class));
+
+            SimpleDateFormat hhmm = new SimpleDateFormat("HH:mm");
+            for (int postponed = 1; postponed <= 2; postponed++) {
+                PreCallAlertActivity screen = AppRun.start(alert);
+                assertTrue(screen.findViewById(R.id.BtnPreCallRimandaChiamata).isShown());
+                assertTrue(screen.findViewById(R.id.BtnPreCallTelefonataEffettuata).isShown());
+                String before = hhmm.format(new Date(System.currentTimeMillis() + 1800000));
+                screen.findViewById(R.id.BtnPreCallRimandaChiamata).performClick();
+                assertTrue(screen.isFinishing());
+                String after = hhmm.format(new Date(System.currentTimeMillis() + 1800000));
+                int n = postponed;
+                assertTrue(AppRun.waitFor(() -> count(run, "ORARIOPRECALL", "speid='S1005' and rete='true'") == n, 10000));
+                assertEquals(screen.getString(R.string.str_preCallRimandataTelefonata), answer(run, "S1005|PRECALL", "button"));
+                assertTrue(java.util.Arrays.asList(before, after).contains(answer(run, "S1005|PRECALL", "newTime")));
+            }
+
+            PreCallAlertActivity last = AppRun.start(alert);
+            assertFalse(last.findViewById(R.id.BtnPreCallRimandaChiamata).isShown());
+            assertFalse(last.findViewById(R.id.BtnPreCallTelefonataEffettuata).isShown());
+            last.findViewById(R.id.BtnPreCallChiamataCliente).performClick();
+            AppRun.waitForDialog(null, 2000).getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+            AppRun.waitFor(last::isFinishing, 2000);
+            Intent call = shadowOf(last).getNextStartedActivity();
+            assertEquals(Intent.ACTION_CALL, call.getAction());
+            assertEquals("tel:0277889900", call.getDataString());
+            assertTrue(AppRun.waitFor(() -> answer(run, "S1005|PRECALL", "phone").equals(last.getString(R.string.str_preCallCustomer) + ": 0277889900"), 10000));
+            assertEquals(last.getString(R.string.str_preCallChiamataCustomer), answer(run, "S1005|PRECALL", "button"));
+        }
+    }
+
+    /**
+     * 39 rules, PreCallService ticking every second: no alert before the window, one per
+     * commitment, and none once the call is postponed or done.
+     */
+    @Test
+    public void preCallAlertComesInItsWindowAndStopsOnTheAnswer() throws Exception {
+        assumeAwayFromMidnight();
+        String twin = "\n[spe S1015]\nspe_unique=S1015\nspeditionNumber=1015\nbarcode=8001015\ncolli=8001015001\n"
+                + "senderReference=THETA\ndestinatario_ragione_sociale=STUDIO IOTA\ndestinatario_indirizzo=VIALE MONZA 300\n"
+                + "destinatario_localita=MILANO\nspe_dalle_pre_call=@-3\nspe_alle_pre_call=@+57\n"
+                + "\n[spe S1016]\nspe_unique=S1016\nspeditionNumber=1016\nbarcode=8001016\ncolli=8001016001\n"
+                + "senderReference=OMEGA\ndestinatario_ragione_sociale=CLIENTE OMEGA\ndestinatario_indirizzo=VIA OMEGA 1\n"
+                + "destinatario_localita=MILANO\nspe_dalle_pre_call=@+10\nspe_alle_pre_call=@+70\n";
+        try (AppRun run = AppRun.start("START=false", "ABILALLTASS=false", "TIMERPRECALL=1000",
+                "spe_desc_pre_call=CHIAMARE IL CLIENTE" + twin)) {
+            run.login(run.toLogin(), "OP01");
+            List<Intent> alerts = started(run, PreCallAlertActivity.class, 3, 20000);
+            assertTrue(alerts.stream().allMatch(i -> ((Spe) i.getParcelableExtra(PreCallAlertActivity.SPE)).getSpeditionId().equals("S1005")));
+
+            PreCallAlertActivity screen = AppRun.start(alerts.get(0));
+            screen.findViewById(R.id.BtnPreCallRimandaChiamata).performClick();
+            started(run, PreCallAlertActivity.class, 0, 1500);
+            assertTrue("postponed: no alert before the new time", started(run, PreCallAlertActivity.class, 0, 2500).isEmpty());
+
+            android.database.sqlite.SQLiteDatabase db = new it.htg.holosdrivers.db.HtgDbHelper(run.app).getWritableDatabase();
+            db.delete("ORARIOPRECALL", null, null);
+            db.close();
+            assertFalse("without an answer the alert comes back", started(run, PreCallAlertActivity.class, 1, 5000).isEmpty());
+            screen = AppRun.start(alerts.get(0));
+            screen.findViewById(R.id.BtnPreCallTelefonataEffettuata).performClick();
+            started(run, PreCallAlertActivity.class, 0, 1500);
+            assertTrue("call done: no more alerts", started(run, PreCallAlertActivity.class, 0, 2500).isEmpty());
+        }
+    }
+
+    /** The service is in the foreground, with its notification on a registered channel. */
+    private static void assertForeground(AppRun run, android.app.Service service) {
+        Notification n = shadowOf(service).getLastForegroundNotification();
+        assertNotNull(service.getClass().getSimpleName() + " in the foreground", n);
+        NotificationManager nm = (NotificationManager) run.app.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertNotNull(nm.getNotificationChannel(n.getChannelId()));
+    }
+
+    /** The HH:mm times the alert services compare as text do not cross midnight. */
+    private static void assumeAwayFromMidnight() {
+        java.time.LocalTime now = java.time.LocalTime.now();
+        org.junit.Assume.assumeTrue(now.isAfter(java.time.LocalTime.of(1, 30)) && now.isBefore(java.time.LocalTime.of(22, 30)));
+    }
+
+    /** The activities of this class started so far (drained), waiting up to ms for at least n. */
+    private static List<Intent> started(AppRun run, Class<?> c, int n, long ms) throws InterruptedException {
+        List<Intent> found = new java.util.ArrayList<>();
+        AppRun.waitFor(() -> {
+            Intent i;
+            while ((i = shadowOf(run.app).getNextStartedActivity()) != null) {
+                if (i.getComponent() != null && i.getComponent().getClassName().equals(c.getName())) {
+                    found.add(i);
+                }
+            }
+            return n > 0 && found.size() >= n;
+        }, ms);
+        return found;
+    }
+
+    /** A field of the stand-in's recorded time answer, "" when none. */
+    private static String answer(AppRun run, String key, String field) {
+        Map<String, String> row = run.standIn.state().row("time", key);
+        return row == null || row.get(field) == null ? "" : row.get(field);
+    }
+
+    private static long count(AppRun run, String table, String where) {
+        android.database.sqlite.SQLiteDatabase db = new it.htg.holosdrivers.db.HtgDbHelper(run.app).getReadableDatabase();
+        try {
+            return android.database.DatabaseUtils.queryNumEntries(db, table, where);
+        } finally {
+            db.close();
         }
     }
 
