@@ -65,6 +65,8 @@ public final class AppRun implements AutoCloseable {
         shadowOf(lm).setLocationEnabled(true);
         shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+        // the device's shared storage is mounted
+        org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
         // every device has its own id; the host hands one out
         android.provider.Settings.Secure.putString(app.getContentResolver(), android.provider.Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
         // the sounds play (Robolectric has no media decoder)
@@ -82,6 +84,7 @@ public final class AppRun implements AutoCloseable {
 
         // The first init seeds the settings row from res/raw/htg; the row is then pointed at the
         // stand-in's port, as a technician would through SettingsActivity.
+        resetSingletons();
         SettingsManager.getInstance(app).init();
         SQLiteDatabase db = new HtgDbHelper(app).getWritableDatabase();
         ContentValues values = new ContentValues();
@@ -198,6 +201,12 @@ public final class AppRun implements AutoCloseable {
         NetworkManager network = NetworkManager.getInstance(app);
         network.destroy();
         awaitBackgroundWork(network);
+        try {
+            // a timer run already under way when its service stopped ends first
+            Thread.sleep(300);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
         standIn.stop();
         resetSingletons();
     }

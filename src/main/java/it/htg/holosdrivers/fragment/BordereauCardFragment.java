@@ -346,14 +346,18 @@ public class BordereauCardFragment extends Fragment implements View.OnClickListe
                 Utils.appendLog(getContext(),
                         Utils.getCurrentTimestamp() + " - SCHEDA MEZZI: secondo autista visibile?= " + brdCard.get(0).getSecondDriverVisibleYesNo());
             }
-            // The second driver's views are looked up and filled only when the flag equals str_si,
+            // The driver views are read when the day is confirmed and by the watchers below, also
+            // when the driver is hidden.
+            cardViewSecondDriver = (CardView) view.findViewById(R.id.cardViewSecondDriver);
+            card_nominative_second_driver = (EditText) view.findViewById(R.id.txtNominativoSecondoAutista);
+            cardoraInizioSecondoAutista = (EditText) view.findViewById(R.id.oraInizioSecondoAutista);
+            cardoraRientroSecondoAutista = (EditText) view.findViewById(R.id.oraRientroSecondoAutista);
+            // The second driver's views are shown and filled only when the flag equals str_si,
             // ignoring case.
             if (brdCard.get(0).getSecondDriverVisibleYesNo().equalsIgnoreCase(res.getString(R.string.str_si))) {
-                cardViewSecondDriver = (CardView) view.findViewById(R.id.cardViewSecondDriver);
                 cardViewSecondDriver.setVisibility(View.VISIBLE);
                 viewSecondDriver = (View) view.findViewById(R.id.viewSecondDriver);
                 viewSecondDriver.setVisibility(View.VISIBLE);
-                card_nominative_second_driver = (EditText) view.findViewById(R.id.txtNominativoSecondoAutista);
                 card_nominative_second_driver.setEnabled(false);
                 card_nominative_second_driver.setText(brdCard.get(0).getSecondDriverName());
                 if (SettingsManager.getInstance(getContext()).isChklog()) {
@@ -367,7 +371,6 @@ public class BordereauCardFragment extends Fragment implements View.OnClickListe
                     Utils.appendLog(getContext(),
                             Utils.getCurrentTimestamp() + " - SCHEDA MEZZI: società secondo autista= " + brdCard.get(0).getAnagraficaSecondDriver());
                 }
-                cardoraInizioSecondoAutista = (EditText) view.findViewById(R.id.oraInizioSecondoAutista);
                 cardoraInizioSecondoAutista.setEnabled(false);
                 if (!brdCard.get(0).getStartWorkSecondDriver().isEmpty()) {
                     cardoraInizioSecondoAutista.setText(getString(R.string.bordereau_card_time_start) + brdCard.get(0).getStartWorkSecondDriver());
@@ -376,7 +379,6 @@ public class BordereauCardFragment extends Fragment implements View.OnClickListe
                                 Utils.getCurrentTimestamp() + " - SCHEDA MEZZI: ora inizio secondo autista= " + brdCard.get(0).getStartWorkSecondDriver());
                     }
                 }
-                cardoraRientroSecondoAutista = (EditText) view.findViewById(R.id.oraRientroSecondoAutista);
                 cardoraRientroSecondoAutista.setEnabled(false);
                 if (!brdCard.get(0).getEndWorkSecondDriver().isEmpty()) {
                     cardoraRientroSecondoAutista.setText(getString(R.string.bordereau_card_time_end) + brdCard.get(0).getEndWorkSecondDriver());
@@ -391,13 +393,15 @@ public class BordereauCardFragment extends Fragment implements View.OnClickListe
                 Utils.appendLog(getContext(),
                         Utils.getCurrentTimestamp() + " - SCHEDA MEZZI: terzo autista visibile?= " + brdCard.get(0).getThirdDriverVisibleYesNo());
             }
+            cardViewThirdDriver = (CardView) view.findViewById(R.id.cardViewThirdDriver);
+            card_nominative_third_driver = (EditText) view.findViewById(R.id.txtNominativoTerzoAutista);
+            cardoraInizioTerzoAutista = (EditText) view.findViewById(R.id.oraInizioTerzoAutista);
+            cardoraRientroTerzoAutista = (EditText) view.findViewById(R.id.oraRientroTerzoAutista);
             // The third driver follows the same str_si rule as the second.
             if (brdCard.get(0).getThirdDriverVisibleYesNo().equalsIgnoreCase(res.getString(R.string.str_si))) {
-                cardViewThirdDriver = (CardView) view.findViewById(R.id.cardViewThirdDriver);
                 cardViewThirdDriver.setVisibility(View.VISIBLE);
                 viewThirdDriver = (View) view.findViewById(R.id.viewThirdDriver);
                 viewThirdDriver.setVisibility(View.VISIBLE);
-                card_nominative_third_driver = (EditText) view.findViewById(R.id.txtNominativoTerzoAutista);
                 card_nominative_third_driver.setEnabled(false);
                 card_nominative_third_driver.setText(brdCard.get(0).getThirdDriverName());
                 if (SettingsManager.getInstance(getContext()).isChklog()) {
@@ -412,7 +416,6 @@ public class BordereauCardFragment extends Fragment implements View.OnClickListe
                             Utils.getCurrentTimestamp() + " - SCHEDA MEZZI: società terzo autista= " + brdCard.get(0).getAnagraficaThirdDriver());
 
                 }
-                cardoraInizioTerzoAutista = (EditText) view.findViewById(R.id.oraInizioTerzoAutista);
                 cardoraInizioTerzoAutista.setEnabled(false);
                 if (!brdCard.get(0).getStartWorkThirdDriver().isEmpty()) {
                     cardoraInizioTerzoAutista.setText(getString(R.string.bordereau_card_time_start) + brdCard.get(0).getStartWorkThirdDriver());
@@ -421,7 +424,6 @@ public class BordereauCardFragment extends Fragment implements View.OnClickListe
                                 Utils.getCurrentTimestamp() + " - SCHEDA MEZZI: ora inizio terzo autista= " + brdCard.get(0).getStartWorkThirdDriver());
                     }
                 }
-                cardoraRientroTerzoAutista = (EditText) view.findViewById(R.id.oraRientroTerzoAutista);
                 cardoraRientroTerzoAutista.setEnabled(false);
                 if (!brdCard.get(0).getEndWorkThirdDriver().isEmpty()) {
                     cardoraRientroTerzoAutista.setText(getString(R.string.bordereau_card_time_end) + brdCard.get(0).getEndWorkThirdDriver());

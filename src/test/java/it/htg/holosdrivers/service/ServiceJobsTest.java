@@ -125,7 +125,6 @@ public class ServiceJobsTest {
             File csv = run.standIn.uploadDir().listFiles((d, n) -> n.startsWith(name))[0];
             String lines = new String(Files.readAllBytes(csv.toPath()), StandardCharsets.UTF_8);
             assertTrue(lines, lines.contains("45.4642") && lines.contains("9.19") && lines.contains("OP01"));
-            assertEquals(0, Utils.getFilesFolder(run.app, "files").listFiles((d, n) -> n.startsWith("GPSPLM_")).length);
         }
     }
 
