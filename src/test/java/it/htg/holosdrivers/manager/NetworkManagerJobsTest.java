@@ -123,6 +123,38 @@ public class NetworkManagerJobsTest {
         }
     }
 
+    /**
+     * B6 rule: each queue's write returns once its Thread is done, also when the Thread ends
+     * before the caller starts waiting (an empty queue); otherwise sendDati hangs with its busy
+     * flag up and nothing is sent again.
+     */
+    @Test
+    public void everyQueueWriteReturnsAlsoWhenItsThreadEndsFirst() throws Exception {
+        try (AppRun run = AppRun.start()) {
+            Context c = run.app;
+            Thread writes = new Thread(() -> {
+                for (int i = 0; i < 100; i++) {
+                    ConfirmBRDInitManager.getInstance(c).write_confirmBRDINIT();
+                    FlagLoadingManager.getInstance(c).write_setflagloading();
+                    DocLogManager.getInstance(c).write_doclog();
+                    GpsManager.getInstance(c).write_Gps();
+                    AccessoriesManager.getInstance(c).write_accessories();
+                    NoteManager.getInstance(c).write_notes();
+                    SetWorkManager.getInstance(c).write_setwork();
+                    ConfirmManager.getInstance(c).write_confirm();
+                    OrarioTaxManager.getInstance(c).write_orarioTax();
+                    OrarioPreCallManager.getInstance(c).write_orarioPreCall();
+                    PackagesManager.getInstance(c).write_packages();
+                    EndAppManager.getInstance(c).write_EndApp();
+                    RefuelingManager.getInstance(c).write_Refueling();
+                }
+            });
+            writes.start();
+            writes.join(60000);
+            assertFalse("a write is still waiting for a Thread that has ended", writes.isAlive());
+        }
+    }
+
     /** B7: the photos of the image folder go in zips of at most 25 to importZip2.php; each zip is deleted on OK. */
     @Test
     public void photosGoInZipsOfTwentyFiveAndEachZipIsDeletedOnTheOk() throws Exception {
