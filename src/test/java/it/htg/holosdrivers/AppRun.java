@@ -134,14 +134,17 @@ public final class AppRun implements AutoCloseable {
         return start(next[0]);
     }
 
-    /** Waits for an AlertDialog other than the one given to show. */
+    /**
+     * Waits for an AlertDialog other than the one given to show. A progress dialog (an
+     * AlertDialog too) is not one: it only shows that a request is under way.
+     */
     public static AlertDialog waitForDialog(Dialog other, long ms) throws InterruptedException {
         waitFor(() -> {
             Dialog d = ShadowDialog.getLatestDialog();
-            return d instanceof AlertDialog && d != other && d.isShowing();
+            return d instanceof AlertDialog && !(d instanceof android.app.ProgressDialog) && d != other && d.isShowing();
         }, ms);
         Dialog d = ShadowDialog.getLatestDialog();
-        return d instanceof AlertDialog && d != other && d.isShowing() ? (AlertDialog) d : null;
+        return d instanceof AlertDialog && !(d instanceof android.app.ProgressDialog) && d != other && d.isShowing() ? (AlertDialog) d : null;
     }
 
     /** Title and message of the latest dialog, for failure messages and assertions. */
