@@ -31,18 +31,11 @@ import org.robolectric.shadows.ShadowDialog;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import com.android.volley.RequestQueue;
 import com.google.android.gms.dynamic.ObjectWrapper;
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.internal.ICameraUpdateFactoryDelegate;
-import com.android.volley.toolbox.BasicNetwork;
-import com.android.volley.toolbox.DiskBasedCache;
-import com.android.volley.toolbox.HurlStack;
 
 import java.io.File;
-import java.io.IOException;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.lang.reflect.Proxy;
@@ -71,7 +64,7 @@ public final class AppRun implements AutoCloseable {
     /** Starts the stand-in with the data file's configuration changed by "KEY=value" overrides. */
     public static AppRun start(String... cfgOverrides) throws Exception {
         HostServices.stopAll();
-        freshBroadcasts();
+        hostMaps();
         Application app = RuntimeEnvironment.getApplication();
         PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS);
         shadowOf(app).grantPermissions(info.requestedPermissions);
@@ -110,7 +103,6 @@ public final class AppRun implements AutoCloseable {
         db.update("settings", values, null, null);
         db.close();
         SettingsManager.getInstance(app).init();
-        deviceHttpClient(app);
         return new AppRun(app, standIn);
     }
 
@@ -257,49 +249,8 @@ public final class AppRun implements AutoCloseable {
         return this;
     }
 
-    /**
-     * LocalBroadcastManager is a static singleton too: it would keep the receivers of the screens
-     * of earlier tests, which Robolectric never destroys, and hand them this test's broadcasts.
-     */
-    private static void freshBroadcasts() throws ReflectiveOperationException {
-        Field f = LocalBroadcastManager.class.getDeclaredField("mInstance");
-        f.setAccessible(true);
-        f.set(null, null);
-    }
-
-    /**
-     * The device's HTTP client: Android's HttpURLConnection percent-encodes what a URL may not
-     * hold raw (a space, quotes, angle brackets, non-ASCII) before sending it, where the JVM's
-     * sends it as it is and the request line breaks at a space. The app's Volley queue gets a
-     * stack that does the same.
-     */
-    private static void deviceHttpClient(Application app) throws ReflectiveOperationException {
-        HurlStack stack = new HurlStack() {
-            @Override
-            protected HttpURLConnection createConnection(URL url) throws IOException {
-                StringBuilder encoded = new StringBuilder();
-                for (byte b : url.toString().getBytes(StandardCharsets.UTF_8)) {
-                    int c = b & 0xff;
-                    encoded.append(c <= ' ' || c == '"' || c == '<' || c == '>' || c >= 0x7f ? String.format("%%%02X", c) : String.valueOf((char) c));
-                }
-                return super.createConnection(new URL(encoded.toString()));
-            }
-        };
-        RequestQueue queue = new RequestQueue(new DiskBasedCache(new File(app.getCacheDir(), "volley")), new BasicNetwork(stack));
-        queue.start();
-        Field f = NetworkManager.class.getDeclaredField("requestQueue");
-        f.setAccessible(true);
-        f.set(NetworkManager.getInstance(app), queue);
-    }
-
-    /**
-     * A GPS fix from the device. The map tab (LocationFragment) centres on the first fix through
-     * the camera factory that Play services set up with the map; this host has no Play services
-     * (the map never loads), so the factory gets a stand-in whose camera updates go nowhere.
-     */
+    /** A GPS fix from the device. */
     public void gpsFix(double latitude, double longitude) {
-        CameraUpdateFactory.zza((ICameraUpdateFactoryDelegate) Proxy.newProxyInstance(ICameraUpdateFactoryDelegate.class.getClassLoader(),
-                new Class<?>[]{ICameraUpdateFactoryDelegate.class}, (proxy, method, args) -> ObjectWrapper.wrap(method.getName())));
         Location fix = new Location(LocationManager.GPS_PROVIDER);
         fix.setLatitude(latitude);
         fix.setLongitude(longitude);
@@ -319,9 +270,34 @@ public final class AppRun implements AutoCloseable {
         }
         screens.clear();
         HostServices.stopAll();
-        NetworkManager.getInstance(app).destroy();
+        NetworkManager network = NetworkManager.getInstance(app);
+        network.destroy();
+        awaitBackgroundWork(network);
+        try {
+            // a timer run already under way when its service stopped ends first
+            Thread.sleep(300);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
         standIn.stop();
         resetSingletons();
+    }
+
+    /**
+     * The sends NetworkManager still runs in the background end before the next run starts, as
+     * the process would end them; otherwise they recreate the app's singletons on this run's
+     * context under the next one.
+     */
+    private static void awaitBackgroundWork(NetworkManager network) {
+        for (String name : new String[]{"sendDatiExecutor", "fotoExecutor"}) {
+            try {
+                Field f = NetworkManager.class.getDeclaredField(name);
+                f.setAccessible(true);
+                ((java.util.concurrent.ExecutorService) f.get(network)).awaitTermination(30, java.util.concurrent.TimeUnit.SECONDS);
+            } catch (ReflectiveOperationException | InterruptedException e) {
+                throw new IllegalStateException(name, e);
+            }
+        }
     }
 
     /** The app's singletons outlive a test in Robolectric's class loader: drop them. */
@@ -343,5 +319,32 @@ public final class AppRun implements AutoCloseable {
                 throw new IllegalStateException(name, e);
             }
         }
+        resetProcessStatics();
+    }
+
+    /**
+     * Static state that a new process starts afresh: the LocalBroadcastManager, which would still
+     * hand broadcasts to the last run's screens.
+     */
+    private static void resetProcessStatics() {
+        try {
+            Field f = androidx.localbroadcastmanager.content.LocalBroadcastManager.class.getDeclaredField("mInstance");
+            f.setAccessible(true);
+            f.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /**
+     * The host's Google Play services part of the map: on a device the map fragment initialises
+     * the maps library, so CameraUpdateFactory works; Robolectric has no Play services.
+     */
+    private static void hostMaps() {
+        com.google.android.gms.maps.CameraUpdateFactory.zza((com.google.android.gms.maps.internal.ICameraUpdateFactoryDelegate)
+                java.lang.reflect.Proxy.newProxyInstance(AppRun.class.getClassLoader(),
+                        new Class<?>[]{com.google.android.gms.maps.internal.ICameraUpdateFactoryDelegate.class},
+                        (proxy, method, args) -> method.getReturnType() == com.google.android.gms.dynamic.IObjectWrapper.class
+                                ? com.google.android.gms.dynamic.ObjectWrapper.wrap(new Object()) : null));
     }
 }
