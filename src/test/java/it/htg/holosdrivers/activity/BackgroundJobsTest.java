@@ -70,8 +70,11 @@ public class BackgroundJobsTest {
             assertTrue(AppRun.waitFor(list::isFinishing, 2000));
             assertEquals(1, count(run.app, "gps", "speid='STOP' and finecons='USCITA BRD' and rete='true' and latitude=45.4642"));
 
-            NetworkManager.getInstance(run.app).sendDati();
-            assertTrue(AppRun.waitFor(() -> run.standIn.state().table("gps").keySet().stream().anyMatch(k -> k.endsWith("|STOP|USCITA BRD")), 10000));
+            // a send already under way (the service's timer) makes sendDati return at once: ask again
+            assertTrue(AppRun.waitFor(() -> {
+                NetworkManager.getInstance(run.app).sendDati();
+                return run.standIn.state().table("gps").keySet().stream().anyMatch(k -> k.endsWith("|STOP|USCITA BRD"));
+            }, 20000));
             assertEquals(0, count(run.app, "gps", null));
         }
     }

@@ -269,11 +269,13 @@ public class MultibollaJobsTest {
                 assertTrue(foto.isFinishing());
                 assertFalse(id + " still waits for photos", photoDue(run, id));
                 // its end-of-work photo, signature and delivery photo reach the stand-in
-                assertTrue(id + " photos", AppRun.waitFor(() -> uploads(run, "BOLLA_" + id + "_").size() == 2 && uploads(run, "Firma_" + id + "_").size() == 1, 10000));
+                assertTrue(id + " photos", AppRun.waitFor(() -> uploads(run, "BOLLA_" + id + "_").size() == 2 && uploads(run, "Firma_" + id + "_").size() == 1, 30000));
             }
             // sending is free again: the next round of the sending timer brings the confirmations
-            it.htg.holosdrivers.manager.NetworkManager.getInstance(run.app).sendDati();
-            assertTrue(AppRun.waitFor(() -> run.standIn.state().table("confirm").size() == 3, 10000));
+            assertTrue(AppRun.waitFor(() -> {
+                it.htg.holosdrivers.manager.NetworkManager.getInstance(run.app).sendDati();
+                return run.standIn.state().table("confirm").size() == 3;
+            }, 30000));
             for (String id : KAPPA) assertEquals(id, "LUCA NERI", run.standIn.state().row("confirm", id).get("signer"));
         }
     }
