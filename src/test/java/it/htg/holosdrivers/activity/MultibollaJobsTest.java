@@ -269,7 +269,12 @@ public class MultibollaJobsTest {
                 assertTrue(foto.isFinishing());
                 assertFalse(id + " still waits for photos", photoDue(run, id));
                 // its end-of-work photo, signature and delivery photo reach the stand-in
-                assertTrue(id + " photos", AppRun.waitFor(() -> uploads(run, "BOLLA_" + id + "_").size() == 2 && uploads(run, "Firma_" + id + "_").size() == 1, 30000));
+                // an upload already under way holds a new one: ask again, as the app's timers do
+                assertTrue(id + " photos", AppRun.waitFor(() -> {
+                    if (uploads(run, "BOLLA_" + id + "_").size() == 2 && uploads(run, "Firma_" + id + "_").size() == 1) return true;
+                    it.htg.holosdrivers.manager.NetworkManager.getInstance(run.app).inviaFotoChiamataPhp();
+                    return false;
+                }, 30000));
             }
             // sending is free again: the next round of the sending timer brings the confirmations
             assertTrue(AppRun.waitFor(() -> {
