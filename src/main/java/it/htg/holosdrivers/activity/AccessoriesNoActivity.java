@@ -146,76 +146,8 @@ public class AccessoriesNoActivity extends BaseActivity {
 
 		}
 
-		for (int i = 0; i < ListAccoriesSL.size(); i++) {
-
-			if (!ListAccoriesSL.get(i).getAccCodeOmologia().isEmpty()) {
-
-				String _description = ListAccoriesSL.get(i).getAccDescriptionGrpo() + "-";
-				_description = _description + ListAccoriesSL.get(i).getDescription() + "-";
-				_description = _description + ListAccoriesSL.get(i).getAccCodeOmologia();
-
-				_accListCodeOmologia.add(_description);
-
-			}
-
-			// Accessories answered SI go into a set that the confirm check compares against.
-			// Always-obligatory ones are split by whether they carry a homology code.
-			if (ListAccoriesSL.get(i).getAccObbligatory().equalsIgnoreCase(res.getString(R.string.str_si))) {
-
-				accListObbligatorySI.add(ListAccoriesSL.get(i));
-
-			}
-
-			if (ListAccoriesSL.get(i).getAccSempreObbligatorio().equalsIgnoreCase(res.getString(R.string.str_si))) {
-
-				if (!ListAccoriesSL.get(i).getAccCodeOmologia().isEmpty()) {
-
-					accListHomologyOmologia.add(ListAccoriesSL.get(i));
-
-				} else {
-
-					accListObbligatoryOmologia.add(ListAccoriesSL.get(i));
-
-				}
-
-			}
-		}
-
-		if (accListHomologyOmologia.size() > 0) {
-
-			// Walks backwards so that removing an element never shifts an index still to be
-			// visited. Only neighbouring entries with the same homology code count as duplicates,
-			// so the list order decides what is removed. Index 0 is always kept.
-			for (int k = accListHomologyOmologia.size() - 1; k > 0; k--) {
-
-				if (accListHomologyOmologia.get(k).getAccCodeOmologia()
-						.equalsIgnoreCase(accListHomologyOmologia.get(k - 1).getAccCodeOmologia())) {
-
-					accListHomologyOmologia.remove(k);
-
-				}
-			}
-
-			accListObbligatoryOmologia.addAll(accListHomologyOmologia);
-		}
-
-		// Stops at index 1 and compares each row with the row before it. A group description
-		// repeated on consecutive rows is blanked, so only the first row of each run shows it.
-		for (int j = ListAccoriesSL.size() - 1; j > 0; j--) {
-
-			if (ListAccoriesSL.get(j).getAccDescriptionGrpo()
-					.equalsIgnoreCase(ListAccoriesSL.get(j - 1).getAccDescriptionGrpo())) {
-
-				ListAccoriesSL.get(j).setAccDescriptionGrpo("");
-
-			}
-
-			if (ListAccoriesSL.get(j).getAccObbligatory().equalsIgnoreCase(res.getString(R.string.str_no))) {
-
-				ListAccoriesSL.get(j).setAccNoteRadioButton("");
-
-			}
-		}
+		prepareCatalogue(res, ListAccoriesSL, _accListCodeOmologia, accListObbligatorySI, accListObbligatoryOmologia,
+				accListHomologyOmologia);
 
 		TextView m = (TextView) findViewById(R.id.txtTitleAccNoActivity);
 		m.setVisibility(View.VISIBLE);
@@ -701,5 +633,85 @@ public class AccessoriesNoActivity extends BaseActivity {
 
 		showMessagesDialogPopup(getString(R.string.message_error_acc_risposta_no));
 
+	}
+
+	/**
+	 * Prepares the accessory catalogue for the list: the homology descriptions, the obligatory
+	 * lists, and the repeated group descriptions blanked. AccessoriesFragment and the multibolla
+	 * confirmation prepare theirs here too.
+	 */
+	public static void prepareCatalogue(Resources res, ArrayList<Acc> ListAccoriesSL, ArrayList<String> _accListCodeOmologia,
+										Set<Acc> accListObbligatorySI, ArrayList<Acc> accListObbligatoryOmologia,
+										ArrayList<Acc> accListHomologyOmologia) {
+		for (int i = 0; i < ListAccoriesSL.size(); i++) {
+
+			if (!ListAccoriesSL.get(i).getAccCodeOmologia().isEmpty()) {
+
+				String _description = ListAccoriesSL.get(i).getAccDescriptionGrpo() + "-";
+				_description = _description + ListAccoriesSL.get(i).getDescription() + "-";
+				_description = _description + ListAccoriesSL.get(i).getAccCodeOmologia();
+
+				_accListCodeOmologia.add(_description);
+
+			}
+
+			// Accessories answered SI go into a set that the confirm check compares against.
+			// Always-obligatory ones are split by whether they carry a homology code.
+			if (ListAccoriesSL.get(i).getAccObbligatory().equalsIgnoreCase(res.getString(R.string.str_si))) {
+
+				accListObbligatorySI.add(ListAccoriesSL.get(i));
+
+			}
+
+			if (ListAccoriesSL.get(i).getAccSempreObbligatorio().equalsIgnoreCase(res.getString(R.string.str_si))) {
+
+				if (!ListAccoriesSL.get(i).getAccCodeOmologia().isEmpty()) {
+
+					accListHomologyOmologia.add(ListAccoriesSL.get(i));
+
+				} else {
+
+					accListObbligatoryOmologia.add(ListAccoriesSL.get(i));
+
+				}
+
+			}
+		}
+
+		if (accListHomologyOmologia.size() > 0) {
+
+			// Walks backwards so that removing an element never shifts an index still to be
+			// visited. Only neighbouring entries with the same homology code count as duplicates,
+			// so the list order decides what is removed. Index 0 is always kept.
+			for (int k = accListHomologyOmologia.size() - 1; k > 0; k--) {
+
+				if (accListHomologyOmologia.get(k).getAccCodeOmologia()
+						.equalsIgnoreCase(accListHomologyOmologia.get(k - 1).getAccCodeOmologia())) {
+
+					accListHomologyOmologia.remove(k);
+
+				}
+			}
+
+			accListObbligatoryOmologia.addAll(accListHomologyOmologia);
+		}
+
+		// Stops at index 1 and compares each row with the row before it. A group description
+		// repeated on consecutive rows is blanked, so only the first row of each run shows it.
+		for (int j = ListAccoriesSL.size() - 1; j > 0; j--) {
+
+			if (ListAccoriesSL.get(j).getAccDescriptionGrpo()
+					.equalsIgnoreCase(ListAccoriesSL.get(j - 1).getAccDescriptionGrpo())) {
+
+				ListAccoriesSL.get(j).setAccDescriptionGrpo("");
+
+			}
+
+			if (ListAccoriesSL.get(j).getAccObbligatory().equalsIgnoreCase(res.getString(R.string.str_no))) {
+
+				ListAccoriesSL.get(j).setAccNoteRadioButton("");
+
+			}
+		}
 	}
 }

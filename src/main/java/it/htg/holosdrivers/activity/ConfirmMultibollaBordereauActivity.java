@@ -559,52 +559,8 @@ public class ConfirmMultibollaBordereauActivity extends BaseActivity implements 
             vc.setBackgroundColor(res.getColor(R.color.activity_bg));
         }
 
-        for (int i = 0; i < listAccessories.size(); i++) {
-            if (!listAccessories.get(i).getAccCodeOmologia().isEmpty()) {
-                String _description = listAccessories.get(i).getAccDescriptionGrpo() + "-";
-                _description = _description + listAccessories.get(i).getDescription() + "-";
-                _description = _description + listAccessories.get(i).getAccCodeOmologia();
-                _accListCodeOmologia.add(_description);
-            }
-
-            // Obligatory SI/NO accessories go into the set that send() compares against.
-            // Always-obligatory ones are split by whether they carry a homology code.
-            if (listAccessories.get(i).getAccObbligatory().equalsIgnoreCase(res.getString(R.string.str_si))) {
-                accListObbligatorySI.add(listAccessories.get(i));
-            }
-
-            if (listAccessories.get(i).getAccSempreObbligatorio().equalsIgnoreCase(res.getString(R.string.str_si))) {
-                if (!listAccessories.get(i).getAccCodeOmologia().isEmpty()) {
-                    accListHomologyOmologia.add(listAccessories.get(i));
-                } else {
-                    accListObbligatoryOmologia.add(listAccessories.get(i));
-                }
-            }
-        }
-
-        if (accListHomologyOmologia.size() > 0) {
-            // Walks backwards, so removing never shifts an index still to be visited. Only
-            // neighbouring entries with the same homology code count as duplicates.
-            for (int k = accListHomologyOmologia.size() - 1; k > 0; k--) {
-                if (accListHomologyOmologia.get(k).getAccCodeOmologia()
-                        .equalsIgnoreCase(accListHomologyOmologia.get(k - 1).getAccCodeOmologia())) {
-                    accListHomologyOmologia.remove(k);
-                }
-            }
-            accListObbligatoryOmologia.addAll(accListHomologyOmologia);
-        }
-
-        // A group description repeated on consecutive rows is blanked, so only the first row of
-        // each group shows it.
-        for (int j = listAccessories.size() - 1; j > 0; j--) {
-            if (listAccessories.get(j).getAccDescriptionGrpo()
-                    .equalsIgnoreCase(listAccessories.get(j - 1).getAccDescriptionGrpo())) {
-                listAccessories.get(j).setAccDescriptionGrpo("");
-            }
-            if (listAccessories.get(j).getAccObbligatory().equalsIgnoreCase(res.getString(R.string.str_no))) {
-                listAccessories.get(j).setAccNoteRadioButton("");
-            }
-        }
+        AccessoriesNoActivity.prepareCatalogue(res, listAccessories, _accListCodeOmologia, accListObbligatorySI,
+                accListObbligatoryOmologia, accListHomologyOmologia);
 
         // The title lists the shipments the accessories will be written for.
         TextView m = (TextView) view.findViewById(R.id.txtTitleAccNoActivity);

@@ -12,6 +12,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import it.htg.holosdrivers.R;
+import it.htg.holosdrivers.activity.AccessoriesNoActivity;
 import it.htg.holosdrivers.activity.ConfirmBordereauActivity;
 import it.htg.holosdrivers.adapter.RecyclerViewAccessoriesAdapter;
 import it.htg.holosdrivers.manager.BordereauManager;
@@ -25,7 +26,7 @@ import java.util.Set;
 
 /**
  * Scheda accessori della conferma di una singola spedizione. It prepares the accessory catalogue
- * the same way AccessoriesNoActivity does for several shipments, and hands it to
+ * with AccessoriesNoActivity.prepareCatalogue, as that screen does for several shipments, and hands it to
  * RecyclerViewAccessoriesAdapter in single-shipment mode. The adapter itself stores the driver's
  * answers in BordereauManager and in ConfirmBordereauActivity, where send() reads them.
  */
@@ -104,78 +105,8 @@ public class AccessoriesFragment extends Fragment {
 
         }
 
-        for (int i = 0; i < listAccessories.size(); i++) {
-
-            // Accessories with a homology code are also listed as "gruppo-descrizione-codice".
-            if (!listAccessories.get(i).getAccCodeOmologia().isEmpty()) {
-
-                String _description = listAccessories.get(i).getAccDescriptionGrpo() + "-";
-                _description = _description + listAccessories.get(i).getDescription() + "-";
-                _description = _description + listAccessories.get(i).getAccCodeOmologia();
-
-                accListCodeOmologia.add(_description);
-
-            }
-
-            // Obligatory accessories go into the set that the confirm check compares against.
-            // Always-obligatory ones are split by whether they carry a homology code.
-            if (listAccessories.get(i).getAccObbligatory().equalsIgnoreCase(res.getString(R.string.str_si))) {
-
-                accListObbligatorySI.add(listAccessories.get(i));
-
-            }
-
-            if (listAccessories.get(i).getAccSempreObbligatorio().equalsIgnoreCase(res.getString(R.string.str_si))) {
-
-                if (!listAccessories.get(i).getAccCodeOmologia().isEmpty()) {
-
-                    accListHomologyOmologia.add(listAccessories.get(i));
-
-                } else {
-
-                    accListObbligatoryOmologia.add(listAccessories.get(i));
-
-                }
-
-            }
-        }
-
-        if (accListHomologyOmologia.size() > 0) {
-
-            // Walks backwards so that removing an element never shifts an index still to be
-            // visited. Only neighbouring entries with the same homology code count as duplicates;
-            // index 0 is always kept.
-            for (int k = accListHomologyOmologia.size() - 1; k > 0; k--) {
-
-                if (accListHomologyOmologia.get(k).getAccCodeOmologia()
-                        .equalsIgnoreCase(accListHomologyOmologia.get(k - 1).getAccCodeOmologia())) {
-
-                    accListHomologyOmologia.remove(k);
-
-                }
-            }
-
-            accListObbligatoryOmologia.addAll(accListHomologyOmologia);
-        }
-
-        // Compares each row with the row before it, down to index 1 as AccessoriesNoActivity does.
-        // A group description repeated on consecutive rows is blanked, so only the first row of
-        // each group shows it, and non-obligatory accessories lose the si/no radio note.
-        for (int j = listAccessories.size() - 1; j > 0; j--) {
-
-            if (listAccessories.get(j).getAccDescriptionGrpo()
-                    .equalsIgnoreCase(listAccessories.get(j - 1).getAccDescriptionGrpo())) {
-
-                listAccessories.get(j).setAccDescriptionGrpo("");
-
-            }
-
-            if (listAccessories.get(j).getAccObbligatory().equalsIgnoreCase(res.getString(R.string.str_no))) {
-
-                listAccessories.get(j).setAccNoteRadioButton("");
-
-            }
-        }
+        AccessoriesNoActivity.prepareCatalogue(res, listAccessories, accListCodeOmologia, accListObbligatorySI,
+                accListObbligatoryOmologia, accListHomologyOmologia);
 
         accListRecycler = (RecyclerView) view.findViewById(R.id.recycler_view);
         accListRecycler.setLayoutManager(new LinearLayoutManager(getActivity()));

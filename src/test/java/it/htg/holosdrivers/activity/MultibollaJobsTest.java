@@ -257,6 +257,11 @@ public class MultibollaJobsTest {
                 assertTrue(id + " waits for no photo", photoDue(run, id));
             }
 
+            // photo names carry the second they are named in: the driver takes the delivery photos
+            // a second or more after the end-of-work ones, whose names they would otherwise take
+            String ended = it.htg.holosdrivers.utils.Utils.getCurrentTimestampF();
+            AppRun.waitFor(() -> !ended.equals(it.htg.holosdrivers.utils.Utils.getCurrentTimestampF()), 2000);
+
             // each list row of the commitment opens the delivery photos; confirming them removes it
             for (String id : KAPPA) {
                 assertTrue("confirmations sent before the last photo", run.standIn.state().table("confirm").isEmpty());
