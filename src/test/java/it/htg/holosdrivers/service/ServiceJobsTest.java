@@ -184,7 +184,7 @@ public class ServiceJobsTest {
      */
     @Test
     public void mandatoryTimeAlertSavesAndSendsTheAnswers() throws Exception {
-        assumeAwayFromMidnight();
+        runAtMidday();
         try (AppRun run = AppRun.start("START=false", "ABILITAPRECALL=false", "tassativa_alle_originale=@+20")) {
             run.login(run.toLogin(), "OP01");
             List<Intent> alerts = started(run, MandatoryAlertActivity.class, 1, 20000);
@@ -234,7 +234,7 @@ public class ServiceJobsTest {
      */
     @Test
     public void mandatoryTimeAlertComesInItsWindowOncePerCommitment() throws Exception {
-        assumeAwayFromMidnight();
+        runAtMidday();
         String twin = "\n[spe S1011]\nspe_unique=S1011\nspeditionNumber=1011\nbarcode=8001011\ncolli=8001011001\n"
                 + "senderReference=ZETA\ndestinatario_ragione_sociale=FARMACIA ETA\ndestinatario_indirizzo=VIA PADOVA 150\n"
                 + "destinatario_localita=MILANO\nbollinoTAX=SI\ntassativa_alle_originale=@+10\n";
@@ -269,7 +269,7 @@ public class ServiceJobsTest {
      */
     @Test
     public void preCallAlertSavesAndSendsTheAnswers() throws Exception {
-        assumeAwayFromMidnight();
+        runAtMidday();
         try (AppRun run = AppRun.start("START=false", "ABILALLTASS=false")) {
             run.login(run.toLogin(), "OP01");
             Intent alert = started(run, PreCallAlertActivity.class, 1, 20000).get(0);
@@ -313,7 +313,7 @@ public class ServiceJobsTest {
      */
     @Test
     public void preCallAlertComesInItsWindowAndStopsOnTheAnswer() throws Exception {
-        assumeAwayFromMidnight();
+        runAtMidday();
         String twin = "\n[spe S1015]\nspe_unique=S1015\nspeditionNumber=1015\nbarcode=8001015\ncolli=8001015001\n"
                 + "senderReference=THETA\ndestinatario_ragione_sociale=STUDIO IOTA\ndestinatario_indirizzo=VIALE MONZA 300\n"
                 + "destinatario_localita=MILANO\nspe_dalle_pre_call=@-3\nspe_alle_pre_call=@+57\n"
@@ -350,10 +350,23 @@ public class ServiceJobsTest {
         assertNotNull(nm.getNotificationChannel(n.getChannelId()));
     }
 
-    /** The HH:mm times the alert services compare as text do not cross midnight. */
-    private static void assumeAwayFromMidnight() {
-        java.time.LocalTime now = java.time.LocalTime.now();
-        org.junit.Assume.assumeTrue(now.isAfter(java.time.LocalTime.of(1, 30)) && now.isBefore(java.time.LocalTime.of(22, 30)));
+    private static final java.util.TimeZone ZONE = java.util.TimeZone.getDefault();
+
+    /**
+     * The HH:mm times the alert services compare as text must not cross midnight: the alert tests
+     * run in the time zone where it is now midday, for the app (java.util and Joda) and the stand-in.
+     */
+    private static void runAtMidday() {
+        int offset = (12 * 3600 - java.time.LocalTime.now(java.time.ZoneOffset.UTC).toSecondOfDay() + 24 * 3600) % (24 * 3600);
+        java.util.TimeZone midday = java.util.TimeZone.getTimeZone(java.time.ZoneOffset.ofTotalSeconds(offset > 12 * 3600 ? offset - 24 * 3600 : offset));
+        java.util.TimeZone.setDefault(midday);
+        org.joda.time.DateTimeZone.setDefault(org.joda.time.DateTimeZone.forTimeZone(midday));
+    }
+
+    @org.junit.After
+    public void restoreTimeZone() {
+        java.util.TimeZone.setDefault(ZONE);
+        org.joda.time.DateTimeZone.setDefault(org.joda.time.DateTimeZone.forTimeZone(ZONE));
     }
 
     /** The activities of this class started so far (drained), waiting up to ms for at least n. */
