@@ -142,17 +142,6 @@ public class ConfirmBordereauActivity extends BaseActivity implements  ResultFra
     private int PHOTO_DDT_TAB_INDEX = 6;
 
 
-	private String _idSpedizione;
-	private String _codNota;
-    private String _descrizioneNota;
-    private String _confermata;
-    private String _idAcc;
-    private String _descrAcc;
-    private String _qtaAcc;
-    private String _descriptionAcc;
-    private String _valoreSINO;
-    private String _motivazione;
-    private String _idSpeUnique;
     private ArrayList<NoteConfirm> ListNoteConfirm= new ArrayList<NoteConfirm>();
     private ArrayList<AccConfirm> ListAccConfirm= new ArrayList<AccConfirm>();
     private ArrayList<Acc> ListAccAlwaysObbligatory;
@@ -1554,11 +1543,11 @@ public class ConfirmBordereauActivity extends BaseActivity implements  ResultFra
 
             // Notes are saved only when some were confirmed and the note tab is SI.
             if(_notes.size() > 0 && ListNoteConfirm != null && spe.getNote_tab().equalsIgnoreCase(res.getString(R.string.str_si))) {
-                doSpeNotRequest();
+                doSpeNotRequest(getApplicationContext(), ListNoteConfirm, deviceId);
             }
 
             if(accessories != null && !accessories.equals("") && spe.getAcc_tab().equalsIgnoreCase(res.getString(R.string.str_si))) {
-                doSpeAccRequest();
+                doSpeAccRequest(getApplicationContext(), ListAccConfirm, deviceId);
             }
         // firma salvata nello smazzamento solo per la mancata consegna
         if(!resultDeliver) {
@@ -1587,22 +1576,22 @@ public class ConfirmBordereauActivity extends BaseActivity implements  ResultFra
     }
 
     /**
-     * Each confirmed note is written twice, to the notes table and to the summary. The instance
-     * fields serve only as holders for the current entry.
+     * Each confirmed note is written twice, to the notes table and to the summary. The multibolla
+     * confirmation saves its notes here too.
      */
-    private void doSpeNotRequest() {
+    static void doSpeNotRequest(Context context, ArrayList<NoteConfirm> ListNoteConfirm, String deviceId) {
         for ( int idx=0;idx< ListNoteConfirm.size();idx++) {
-            _idSpedizione = ListNoteConfirm.get(idx).getIdspe();
-            _codNota = ListNoteConfirm.get(idx).getCodNota();
-            _descrizioneNota = ListNoteConfirm.get(idx).getDescrizioneNota();
-            _confermata = ListNoteConfirm.get(idx).getConfermata();
-            _motivazione = ListNoteConfirm.get(idx).getNota_mancata_consegna();
+            String _idSpedizione = ListNoteConfirm.get(idx).getIdspe();
+            String _codNota = ListNoteConfirm.get(idx).getCodNota();
+            String _descrizioneNota = ListNoteConfirm.get(idx).getDescrizioneNota();
+            String _confermata = ListNoteConfirm.get(idx).getConfermata();
+            String _motivazione = ListNoteConfirm.get(idx).getNota_mancata_consegna();
 
-            NoteManager.getInstance(getApplicationContext()).saveNote(_codNota, _idSpedizione, deviceId, _confermata,
+            NoteManager.getInstance(context).saveNote(_codNota, _idSpedizione, deviceId, _confermata,
                     _motivazione, "false");
 
-            SpeSummaryManagerNotes.getInstance(getApplicationContext()).saveSpeSummaryNotes(_idSpedizione, _descrizioneNota, _confermata,
-                    _motivazione, Utils.getTodayDate(), ((Brd) BordereauManager.getInstance(getApplicationContext()).getBrdList().get(0)).getBrdIntCode(), "false");
+            SpeSummaryManagerNotes.getInstance(context).saveSpeSummaryNotes(_idSpedizione, _descrizioneNota, _confermata,
+                    _motivazione, Utils.getTodayDate(), ((Brd) BordereauManager.getInstance(context).getBrdList().get(0)).getBrdIntCode(), "false");
 
         }
     }
@@ -1611,22 +1600,22 @@ public class ConfirmBordereauActivity extends BaseActivity implements  ResultFra
 
     /**
      * Each confirmed accessory is written to the accessories table and to the summary with the
-     * same values.
+     * same values. The multibolla confirmation saves its accessories here too.
      */
-    public void doSpeAccRequest() {
+    static void doSpeAccRequest(Context context, ArrayList<AccConfirm> ListAccConfirm, String deviceId) {
         for ( int idx=0;idx< ListAccConfirm.size();idx++) {
-            _idSpeUnique = ListAccConfirm.get(idx).getIdspeunique();
-            _idSpedizione =  ListAccConfirm.get(idx).getIdspe();
-            _idAcc =  ListAccConfirm.get(idx).getIdAcc();
-            _descrAcc =  ListAccConfirm.get(idx).getDescrizioneAcc();
-            _qtaAcc =  ListAccConfirm.get(idx).getQuantita();
-            _descriptionAcc =  ListAccConfirm.get(idx).getDescrizione();
-            _valoreSINO =  ListAccConfirm.get(idx).getValoreSiNO();
+            String _idSpeUnique = ListAccConfirm.get(idx).getIdspeunique();
+            String _idSpedizione =  ListAccConfirm.get(idx).getIdspe();
+            String _idAcc =  ListAccConfirm.get(idx).getIdAcc();
+            String _descrAcc =  ListAccConfirm.get(idx).getDescrizioneAcc();
+            String _qtaAcc =  ListAccConfirm.get(idx).getQuantita();
+            String _descriptionAcc =  ListAccConfirm.get(idx).getDescrizione();
+            String _valoreSINO =  ListAccConfirm.get(idx).getValoreSiNO();
 
-            AccessoriesManager.getInstance(getApplicationContext()).saveAccessories(_idAcc, _idSpedizione, deviceId, _qtaAcc,
+            AccessoriesManager.getInstance(context).saveAccessories(_idAcc, _idSpedizione, deviceId, _qtaAcc,
                     _descriptionAcc, _valoreSINO, "false");
 
-            SpeSummaryManagerAccessories.getInstance(getApplicationContext()).saveSpeSummaryAccessories(_idSpeUnique, _idSpedizione, _idAcc, _descrAcc, _valoreSINO, _qtaAcc, _descriptionAcc, Utils.getTodayDate(), ((Brd) BordereauManager.getInstance(getApplicationContext()).getBrdList().get(0)).getBrdIntCode(), "false");
+            SpeSummaryManagerAccessories.getInstance(context).saveSpeSummaryAccessories(_idSpeUnique, _idSpedizione, _idAcc, _descrAcc, _valoreSINO, _qtaAcc, _descriptionAcc, Utils.getTodayDate(), ((Brd) BordereauManager.getInstance(context).getBrdList().get(0)).getBrdIntCode(), "false");
 
         }
     }

@@ -28,17 +28,13 @@ import it.htg.holosdrivers.adapter.TabsAdapter;
 import it.htg.holosdrivers.fragment.NoteDetailsFragment;
 import it.htg.holosdrivers.fragment.ResultFragment;
 import it.htg.holosdrivers.fragment.SignatureFragment;
-import it.htg.holosdrivers.manager.AccessoriesManager;
 import it.htg.holosdrivers.manager.BordereauManager;
 import it.htg.holosdrivers.manager.CheckAlertManagerAccessories;
 import it.htg.holosdrivers.manager.ConfirmManager;
 import it.htg.holosdrivers.manager.MultibollaManager;
-import it.htg.holosdrivers.manager.NoteManager;
 import it.htg.holosdrivers.manager.SetWorkManager;
 import it.htg.holosdrivers.manager.SettingsManager;
-import it.htg.holosdrivers.manager.SpeSummaryManagerAccessories;
 import it.htg.holosdrivers.manager.SpeSummaryManagerFirma;
-import it.htg.holosdrivers.manager.SpeSummaryManagerNotes;
 import it.htg.holosdrivers.model.Acc;
 import it.htg.holosdrivers.model.AccConfirm;
 import it.htg.holosdrivers.model.Brd;
@@ -115,17 +111,6 @@ public class ConfirmMultibollaBordereauActivity extends BaseActivity implements 
         TabSignatureFragment = tabSignatureFragment;
     }
 
-    private String _idSpedizione;
-    private String _codNota;
-    private String _descrizioneNota;
-    private String _confermata;
-    private String _motivazione;
-    private String _idSpeUnique;
-    private String _idAcc;
-    private String _descrAcc;
-    private String _qtaAcc;
-    private String _descriptionAcc;
-    private String _valoreSINO;
     private ArrayList<NoteConfirm> ListNoteConfirm = new ArrayList<NoteConfirm>();
     private ArrayList<AccConfirm> ListAccConfirm = new ArrayList<AccConfirm>();
     private ArrayList<AccConfirm> ListAccConfirmObbligatorySI;
@@ -875,11 +860,11 @@ public class ConfirmMultibollaBordereauActivity extends BaseActivity implements 
         BordereauManager.getInstance(getApplicationContext()).setChecked(false);
 
         if (isNoteTab && ListNoteConfirm != null) {
-            doSpeNotRequest();
+            ConfirmBordereauActivity.doSpeNotRequest(getApplicationContext(), ListNoteConfirm, deviceId);
         }
 
         if (isAccTab && ListAccConfirm != null && ListAccConfirm.size() > 0) {
-            doSpeAccRequest();
+            ConfirmBordereauActivity.doSpeAccRequest(getApplicationContext(), ListAccConfirm, deviceId);
         }
 
         // Signature summary for each shipment: the note typed for a missed delivery, or the
@@ -932,47 +917,6 @@ public class ConfirmMultibollaBordereauActivity extends BaseActivity implements 
             goToFotoFineLavoroActivity();
         } else {
             goToBordereauMultibollaActivity();
-        }
-    }
-
-    /**
-     * Each confirmed note is written to the notes table and to the summary.
-     */
-    private void doSpeNotRequest() {
-        for (int idx = 0; idx < ListNoteConfirm.size(); idx++) {
-            _idSpedizione = ListNoteConfirm.get(idx).getIdspe();
-            _codNota = ListNoteConfirm.get(idx).getCodNota();
-            _descrizioneNota = ListNoteConfirm.get(idx).getDescrizioneNota();
-            _confermata = ListNoteConfirm.get(idx).getConfermata();
-            _motivazione = ListNoteConfirm.get(idx).getNota_mancata_consegna();
-
-            NoteManager.getInstance(getApplicationContext()).saveNote(_codNota, _idSpedizione, deviceId, _confermata,
-                    _motivazione, "false");
-
-            SpeSummaryManagerNotes.getInstance(getApplicationContext()).saveSpeSummaryNotes(_idSpedizione, _descrizioneNota, _confermata,
-                    _motivazione, Utils.getTodayDate(), ((Brd) BordereauManager.getInstance(getApplicationContext()).getBrdList().get(0)).getBrdIntCode(), "false");
-        }
-    }
-
-    /**
-     * Each confirmed accessory, already one entry per shipment, is written to the accessories
-     * table and to the summary.
-     */
-    public void doSpeAccRequest() {
-        for (int idx = 0; idx < ListAccConfirm.size(); idx++) {
-            _idSpeUnique = ListAccConfirm.get(idx).getIdspeunique();
-            _idSpedizione = ListAccConfirm.get(idx).getIdspe();
-            _idAcc = ListAccConfirm.get(idx).getIdAcc();
-            _descrAcc = ListAccConfirm.get(idx).getDescrizioneAcc();
-            _qtaAcc = ListAccConfirm.get(idx).getQuantita();
-            _descriptionAcc = ListAccConfirm.get(idx).getDescrizione();
-            _valoreSINO = ListAccConfirm.get(idx).getValoreSiNO();
-
-            AccessoriesManager.getInstance(getApplicationContext()).saveAccessories(_idAcc, _idSpedizione, deviceId, _qtaAcc,
-                    _descriptionAcc, _valoreSINO, "false");
-
-            SpeSummaryManagerAccessories.getInstance(getApplicationContext()).saveSpeSummaryAccessories(_idSpeUnique, _idSpedizione, _idAcc, _descrAcc, _valoreSINO, _qtaAcc, _descriptionAcc,
-                    Utils.getTodayDate(), ((Brd) BordereauManager.getInstance(getApplicationContext()).getBrdList().get(0)).getBrdIntCode(), "false");
         }
     }
 
