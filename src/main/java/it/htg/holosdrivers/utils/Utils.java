@@ -589,7 +589,11 @@ public static void verificaImageForZIP(Context context) {
                     listaFotoToZip = listaFoto.subList(0, Math.min(imageLimit, listaFoto.size()));
 
                     imgZip = new File(path + "/" + "img_" + (i + 1) + "_" + sid + "_"+Utils.getCurrentTimestampF() + ".zip");
-                    createZipImages(listaFotoToZip, imgZip.toString(), context);
+                    // The zip is written under another name and renamed when complete: dateZip, run on
+                    // the main thread by checkWsFoto, deletes a .zip that holds no jpg yet.
+                    File zipInCorso = new File(imgZip + ".part");
+                    createZipImages(listaFotoToZip, zipInCorso.toString(), context);
+                    zipInCorso.renameTo(imgZip);
 
 
                 }  catch (IOException e) {
