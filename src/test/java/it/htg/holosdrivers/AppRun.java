@@ -249,13 +249,48 @@ public final class AppRun implements AutoCloseable {
         return this;
     }
 
-    /** A GPS fix from the device. */
+    /** A GPS fix, as the device's receiver gives it. */
     public void gpsFix(double latitude, double longitude) {
+        LocationManager lm = (LocationManager) app.getSystemService(android.content.Context.LOCATION_SERVICE);
         Location fix = new Location(LocationManager.GPS_PROVIDER);
         fix.setLatitude(latitude);
         fix.setLongitude(longitude);
+        fix.setAccuracy(5f);
         fix.setTime(System.currentTimeMillis());
-        shadowOf((LocationManager) app.getSystemService(android.content.Context.LOCATION_SERVICE)).simulateLocation(fix);
+        shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
+        shadowOf(lm).setLastKnownLocation(LocationManager.PASSIVE_PROVIDER, fix);
+        shadowOf(lm).simulateLocation(fix);
+    }
+
+    /** The number of rows of one of the app's tables that match the where clause (all with null). */
+    public long count(String table, String where) {
+        SQLiteDatabase db = new HtgDbHelper(app).getReadableDatabase();
+        try {
+            return android.database.DatabaseUtils.queryNumEntries(db, table, where);
+        } finally {
+            db.close();
+        }
+    }
+
+    /** The technician's change of WS and WS2 in the settings. */
+    public void setWs(String url) {
+        SQLiteDatabase db = new HtgDbHelper(app).getWritableDatabase();
+        ContentValues values = new ContentValues();
+        values.put("ws", url);
+        values.put("ws2", url);
+        db.update("settings", values, null, null);
+        db.close();
+        SettingsManager.getInstance(app).init();
+    }
+
+    /** The screen's fragment of the class. */
+    public static <T extends androidx.fragment.app.Fragment> T fragment(Activity activity, Class<T> c) {
+        for (androidx.fragment.app.Fragment f : ((androidx.fragment.app.FragmentActivity) activity).getSupportFragmentManager().getFragments()) {
+            if (c.isInstance(f)) {
+                return c.cast(f);
+            }
+        }
+        throw new AssertionError("no " + c.getSimpleName());
     }
 
     @Override

@@ -1,5 +1,6 @@
 package it.htg.holosdrivers.activity;
 
+import static it.htg.holosdrivers.activity.DeliverySteps.message;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -10,16 +11,10 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ContentValues;
 import android.content.Context;
-import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
-import android.location.Location;
-import android.location.LocationManager;
 import android.os.Environment;
 import android.os.Looper;
 import android.widget.EditText;
-
-import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentActivity;
 
 import it.htg.holosdrivers.AppRun;
 import it.htg.holosdrivers.R;
@@ -61,21 +56,21 @@ public class BackgroundJobsTest {
     public void theExitGpsRowIsSavedAndSent() throws Exception {
         try (AppRun run = AppRun.start("START=false", "TABBRD=false", "END=false", "CHKGPS=true", "ABILALLTASS=false", "ABILITAPRECALL=false")) {
             Activity login = run.toLogin();
-            fix(run, 45.4642, 9.19);
+            run.gpsFix(45.4642, 9.19);
             BordereauActivity list = (BordereauActivity) run.login(login, "OP01");
             assertTrue(AppRun.waitFor(() -> list.getGpsHandler().getCurrentLocation() != null, 5000));
 
             list.onBackPressed();
             AppRun.waitForDialog(null, 2000).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
             assertTrue(AppRun.waitFor(list::isFinishing, 2000));
-            assertEquals(1, count(run.app, "gps", "speid='STOP' and finecons='USCITA BRD' and rete='true' and latitude=45.4642"));
+            assertEquals(1, run.count("gps", "speid='STOP' and finecons='USCITA BRD' and rete='true' and latitude=45.4642"));
 
             // a send already under way (the service's timer) makes sendDati return at once: ask again
             assertTrue(AppRun.waitFor(() -> {
                 NetworkManager.getInstance(run.app).sendDati();
                 return run.standIn.state().table("gps").keySet().stream().anyMatch(k -> k.endsWith("|STOP|USCITA BRD"));
             }, 20000));
-            assertEquals(0, count(run.app, "gps", null));
+            assertEquals(0, run.count("gps", null));
         }
     }
 
@@ -93,7 +88,7 @@ public class BackgroundJobsTest {
             assertTrue(new String(Files.readAllBytes(adr.toPath()), StandardCharsets.ISO_8859_1).startsWith("%PDF"));
             assertTrue(epal.isFile());
             assertFalse("not to download", new File(folder, "S1001/DOC_S1001_1.pdf").exists());
-            assertEquals(2, count(run.app, "documents", "dataodierna='" + Utils.getTodayDate() + "'"));
+            assertEquals(2, run.count("documents", "dataodierna='" + Utils.getTodayDate() + "'"));
 
             // the next day, without a new login
             update(run.app, "documents", "dataodierna", "01/01/2000");
@@ -101,7 +96,7 @@ public class BackgroundJobsTest {
             shadowOf(list).clickMenuItem(R.id.settingsReloadSpe);
             assertTrue(AppRun.waitFor(adr::isFile, 20000));
             assertTrue(epal.isFile());
-            assertEquals(2, count(run.app, "documents", "dataodierna='" + Utils.getTodayDate() + "'"));
+            assertEquals(2, run.count("documents", "dataodierna='" + Utils.getTodayDate() + "'"));
         }
     }
 
@@ -138,10 +133,10 @@ public class BackgroundJobsTest {
             Files.write(other.toPath(), new byte[]{1});
 
             Activity list = run.login(login, "OP01");
-            assertEquals(1, count(c, "ORARIOTAX", null));
-            assertEquals(1, count(c, "ORARIOTAX", "dataodierna='" + Utils.getTodayDate() + "'"));
-            assertEquals(0, count(c, "ORARIOPRECALL", null));
-            assertEquals(0, count(c, "gps", null));
+            assertEquals(1, run.count("ORARIOTAX", null));
+            assertEquals(1, run.count("ORARIOTAX", "dataodierna='" + Utils.getTodayDate() + "'"));
+            assertEquals(0, run.count("ORARIOPRECALL", null));
+            assertEquals(0, run.count("gps", null));
             assertFalse("photo of a shipment open again", openAgain.exists());
             assertTrue("photo of a shipment not in the list", other.exists());
 
@@ -150,7 +145,7 @@ public class BackgroundJobsTest {
             File delivered = new File(gallery, "FOTOFINELAVORO_S1002_1.jpg");
             Files.write(delivered.toPath(), new byte[]{1});
             shadowOf(list).clickMenuItem(R.id.settingsReloadSpe);
-            assertTrue(AppRun.waitFor(() -> count(c, "spesummaryfirma", null) == 0, 20000));
+            assertTrue(AppRun.waitFor(() -> run.count("spesummaryfirma", null) == 0, 20000));
             assertFalse(delivered.exists());
             assertTrue(other.exists());
         }
@@ -172,24 +167,24 @@ public class BackgroundJobsTest {
             ConfirmBRDInitManager.getInstance(c).saveConfirmBRDInit("BRD-OP01-01", "AB123CD", "120000", "", "MARIO ROSSI", "08:00", "",
                     "", "", "", "", "", "", "NO", "", "", "", "INIZIO", "", 45.46, 9.19, Utils.getCurrentTimestamp(), "false");
             NetworkManager.getInstance(c).sendDati();
-            assertTrue(AppRun.waitFor(() -> count(c, "confirm", null) + count(c, "confirmbrdinit", null) == 0, 20000));
-            fix(run, 45.4642, 9.19);
+            assertTrue(AppRun.waitFor(() -> run.count("confirm", null) + run.count("confirmbrdinit", null) == 0, 20000));
+            run.gpsFix(45.4642, 9.19);
             BordereauActivity list = (BordereauActivity) run.login(login, "OP01");
-            BordereauCardFragment card = fragment(list, BordereauCardFragment.class);
+            BordereauCardFragment card = AppRun.fragment(list, BordereauCardFragment.class);
             assertTrue(card.getView().findViewById(R.id.BtnConfirmEndDay).isShown());
 
             ((EditText) card.getView().findViewById(R.id.txtcard_end_km)).setText("120150");
             ((EditText) card.getView().findViewById(R.id.oraRientroPrimoAutista)).setText(list.getString(R.string.bordereau_card_time_end) + "18:00");
             ((EditText) card.getView().findViewById(R.id.oraDallePausa)).setText(list.getString(R.string.bordereau_card_time_start_pause) + "12:00");
             ((EditText) card.getView().findViewById(R.id.oraAllePausa)).setText(list.getString(R.string.bordereau_card_time_end_pause) + "13:00");
-            setWs(c, "http://127.0.0.1:1");
+            run.setWs("http://127.0.0.1:1");
             card.getView().findViewById(R.id.BtnConfirmEndDay).performClick();
             assertTrue(AppRun.waitFor(() -> list.getString(R.string.message_reload_no_connect_card).equals(message()), 10000));
-            assertEquals(1, count(c, "confirmbrdinit", "operationcode='FINE'"));
+            assertEquals(1, run.count("confirmbrdinit", "operationcode='FINE'"));
 
-            setWs(c, run.standIn.baseUrl());
+            run.setWs(run.standIn.baseUrl());
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
-            assertTrue(AppRun.waitFor(() -> "SI".equals(field(run, "dayEnded")) && count(c, "confirmbrdinit", null) == 0, 10000));
+            assertTrue(AppRun.waitFor(() -> "SI".equals(field(run, "dayEnded")) && run.count("confirmbrdinit", null) == 0, 10000));
             assertFalse(list.getString(R.string.trasmission_ok_card).equals(message()));
             assertEquals("120150", field(run, "endKm"));
 
@@ -202,46 +197,9 @@ public class BackgroundJobsTest {
 
     // ------------------------------------------------------------------ helpers
 
-    private static String message() {
-        AlertDialog d = ShadowDialog.getLatestDialog() instanceof AlertDialog ? (AlertDialog) ShadowDialog.getLatestDialog() : null;
-        return d == null || !d.isShowing() ? null : String.valueOf(shadowOf(d).getMessage());
-    }
-
     private static String field(AppRun run, String name) {
         java.util.Map<String, String> brd = run.standIn.state().row("brd", "BRD-OP01-01");
         return brd == null ? null : brd.get(name);
-    }
-
-    /** A GPS fix, as the device's receiver gives it. */
-    private static void fix(AppRun run, double lat, double lon) {
-        LocationManager lm = (LocationManager) run.app.getSystemService(Context.LOCATION_SERVICE);
-        Location location = new Location(LocationManager.GPS_PROVIDER);
-        location.setLatitude(lat);
-        location.setLongitude(lon);
-        location.setAccuracy(5f);
-        location.setTime(System.currentTimeMillis());
-        shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, location);
-        shadowOf(lm).setLastKnownLocation(LocationManager.PASSIVE_PROVIDER, location);
-        shadowOf(lm).simulateLocation(location);
-    }
-
-    @SuppressWarnings("unchecked")
-    private static <T extends Fragment> T fragment(Activity activity, Class<T> c) {
-        for (Fragment f : ((FragmentActivity) activity).getSupportFragmentManager().getFragments()) {
-            if (c.isInstance(f)) {
-                return (T) f;
-            }
-        }
-        throw new AssertionError("no " + c.getSimpleName());
-    }
-
-    private static long count(Context c, String table, String where) {
-        SQLiteDatabase db = new HtgDbHelper(c).getReadableDatabase();
-        try {
-            return DatabaseUtils.queryNumEntries(db, table, where);
-        } finally {
-            db.close();
-        }
     }
 
     private static void update(Context c, String table, String column, String value) {
@@ -250,16 +208,5 @@ public class BackgroundJobsTest {
         values.put(column, value);
         db.update(table, values, null, null);
         db.close();
-    }
-
-    /** The technician's change of WS and WS2 in the settings. */
-    private static void setWs(Context c, String url) {
-        SQLiteDatabase db = new HtgDbHelper(c).getWritableDatabase();
-        ContentValues values = new ContentValues();
-        values.put("ws", url);
-        values.put("ws2", url);
-        db.update("settings", values, null, null);
-        db.close();
-        SettingsManager.getInstance(c).init();
     }
 }

@@ -1,5 +1,7 @@
 package it.htg.holosdrivers.activity;
 
+import static it.htg.holosdrivers.activity.DeliverySteps.message;
+import static it.htg.holosdrivers.activity.DeliverySteps.views;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -10,21 +12,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.content.ComponentName;
-import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
-import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
-import android.location.Location;
-import android.location.LocationManager;
 import android.net.Uri;
-import android.os.Environment;
 import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -36,7 +29,6 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import it.htg.holosdrivers.AppRun;
 import it.htg.holosdrivers.R;
-import it.htg.holosdrivers.db.HtgDbHelper;
 import it.htg.holosdrivers.model.Spe;
 
 import org.junit.Test;
@@ -44,10 +36,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -92,7 +82,7 @@ public class DeliveryJobsTest {
             assertEquals(0, delivered.getIntExtra("NumEpal", -1));
             assertEquals("S4001", ((Spe) delivered.getParcelableExtra("Spe")).getSpe_unique());
             // the outcome button records where the delivery began
-            assertTrue(rows(detail, "gps").stream().anyMatch(r -> "INIZIO CONSEGNA".equals(r.get("finecons")) && "S4001".equals(r.get("speid"))));
+            assertTrue(run.rows("gps").stream().anyMatch(r -> "INIZIO CONSEGNA".equals(r.get("finecons")) && "S4001".equals(r.get("speid"))));
         }
     }
 
@@ -149,7 +139,7 @@ public class DeliveryJobsTest {
             assertTrue(packages.isFinishing());
 
             Map<String, String> states = new LinkedHashMap<>();
-            for (Map<String, String> r : rows(packages, "packages")) {
+            for (Map<String, String> r : run.rows("packages")) {
                 assertEquals("S4002", r.get("idspe"));
                 assertEquals(detail.getIntent().<Spe>getParcelableExtra("Spe").getCommandConfirmWeb(), r.get("shwdachiamare"));
                 assertEquals("false", r.get("rete"));
@@ -261,7 +251,7 @@ public class DeliveryJobsTest {
 
             BordereauDetailActivity back = nextOf(confirm, BordereauDetailActivity.class);
             assertTrue(confirm.isFinishing());
-            Map<String, String> c = rows(confirm, "confirm").get(0);
+            Map<String, String> c = run.rows("confirm").get(0);
             assertEquals("S4001", c.get("speid"));
             assertEquals("CON", c.get("rsltcode"));
             assertEquals("GIULIO VERDI", c.get("note"));
@@ -269,15 +259,15 @@ public class DeliveryJobsTest {
             assertEquals("1", c.get("accessori"));
             assertEquals("CONSEGNATO", c.get("consegnato"));
             assertEquals("false", c.get("rete"));
-            List<Map<String, String>> n = rows(confirm, "notes");
+            List<Map<String, String>> n = run.rows("notes");
             assertEquals(2, n.size());
             assertEquals("N41|SI|", n.get(0).get("codNota") + "|" + n.get(0).get("obbligatorio") + "|" + n.get(0).get("description"));
             assertEquals("N42|NO|PIANO TERRA CHIUSO", n.get(1).get("codNota") + "|" + n.get(1).get("obbligatorio") + "|" + n.get(1).get("description"));
-            Map<String, String> a = rows(confirm, "accessories").get(0);
+            Map<String, String> a = run.rows("accessories").get(0);
             assertEquals("1|2", a.get("idacc") + "|" + a.get("quantita"));
-            assertEquals(2, rows(confirm, "spesummarynotes").size());
-            assertEquals("SCARICO AL PIANO", rows(confirm, "spesummaryaccessories").get(0).get("descrizioneaccessorio"));
-            assertEquals("C", rows(confirm, "spesummaryfirma").get(0).get("esito"));
+            assertEquals(2, run.rows("spesummarynotes").size());
+            assertEquals("SCARICO AL PIANO", run.rows("spesummaryaccessories").get(0).get("descrizioneaccessorio"));
+            assertEquals("C", run.rows("spesummaryfirma").get(0).get("esito"));
             // the DDT photo and the signature moved to image/
             List<String> image = java.util.Arrays.asList(it.htg.holosdrivers.utils.Utils.getFilesFolder(confirm, "image").list());
             assertFalse(ddt.exists());
@@ -363,12 +353,12 @@ public class DeliveryJobsTest {
             // the photo's result sends again, and now everything is there
             takePhoto(confirm, tab(confirm, 4));
             assertNotNull(nextIntent(confirm, BordereauDetailActivity.class));
-            Map<String, String> c = rows(confirm, "confirm").get(0);
+            Map<String, String> c = run.rows("confirm").get(0);
             assertEquals("NO", c.get("wdtype"));
             assertEquals("LUISA NERI", c.get("note"));
             assertEquals("NO|un cartone bagnato", c.get("consegnaregolare"));
             assertEquals("1", c.get("accessori"));
-            assertEquals("SCARICO SUL RETRO", rows(confirm, "notes").get(1).get("description"));
+            assertEquals("SCARICO SUL RETRO", run.rows("notes").get(1).get("description"));
         }
     }
 
@@ -394,9 +384,9 @@ public class DeliveryJobsTest {
             takePhoto(confirm, tab(confirm, 2));
 
             assertNotNull(nextIntent(confirm, BordereauDetailActivity.class));
-            Map<String, String> c = rows(confirm, "confirm").get(0);
+            Map<String, String> c = run.rows("confirm").get(0);
             assertEquals("RIF|NON CONSEGNATO|RIFIUTATA DAL DESTINATARIO", c.get("rsltcode") + "|" + c.get("consegnato") + "|" + c.get("note"));
-            assertEquals("RIF", rows(confirm, "spesummaryfirma").get(0).get("esito"));
+            assertEquals("RIF", run.rows("spesummaryfirma").get(0).get("esito"));
         }
     }
 
@@ -449,11 +439,11 @@ public class DeliveryJobsTest {
             // the delivery photo, the DDT photo and the signature went in the zip
             assertEquals(3, run.standIn.state().table("upload").keySet().stream().filter(k -> k.endsWith(".jpg") && k.contains("S4001")).count());
             // sent rows are gone, the summaries are released
-            AppRun.waitFor(() -> rows(back, "confirm").isEmpty() && rows(back, "notes").isEmpty() && rows(back, "accessories").isEmpty(), 5000);
-            assertTrue(rows(back, "confirm").isEmpty());
-            assertTrue(rows(back, "notes").isEmpty());
-            assertTrue(rows(back, "accessories").isEmpty());
-            assertTrue(rows(back, "spesummarynotes").stream().allMatch(r -> "true".equals(r.get("rete"))));
+            AppRun.waitFor(() -> run.rows("confirm").isEmpty() && run.rows("notes").isEmpty() && run.rows("accessories").isEmpty(), 5000);
+            assertTrue(run.rows("confirm").isEmpty());
+            assertTrue(run.rows("notes").isEmpty());
+            assertTrue(run.rows("accessories").isEmpty());
+            assertTrue(run.rows("spesummarynotes").stream().allMatch(r -> "true".equals(r.get("rete"))));
             // the list shows the shipment delivered
             ListView[] shown = new ListView[1];
             int[] at = {-1};
@@ -467,33 +457,13 @@ public class DeliveryJobsTest {
 
     // ------------------------------------------------------------------ steps
 
-    /** The host's devices: a GPS fix, the external storage mounted, a camera app. */
-    static void hostDevices(AppRun run) throws Exception {
-        // FileProvider keeps the roots it resolved in a static map that outlives a test's data
-        // directory: a new process starts without it
-        java.lang.reflect.Field roots = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
-        roots.setAccessible(true);
-        ((Map<?, ?>) roots.get(null)).clear();
-        LocationManager lm = (LocationManager) run.app.getSystemService(Context.LOCATION_SERVICE);
-        Location fix = new Location(LocationManager.PASSIVE_PROVIDER);
-        fix.setLatitude(45.4642);
-        fix.setLongitude(9.19);
-        fix.setTime(System.currentTimeMillis());
-        shadowOf(lm).setLastKnownLocation(LocationManager.PASSIVE_PROVIDER, fix);
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        ComponentName camera = new ComponentName("com.android.camera", "com.android.camera.Camera");
-        shadowOf(run.app.getPackageManager()).addActivityIfNotPresent(camera);
-        IntentFilter capture = new IntentFilter(MediaStore.ACTION_IMAGE_CAPTURE);
-        capture.addCategory(Intent.CATEGORY_DEFAULT);
-        shadowOf(run.app.getPackageManager()).addIntentFilterForActivity(camera, capture);
-    }
-
     /** The shipment list screen of the current run. */
     static Activity list;
 
     /** From the start: login as OP04, then a tap on the shipment's row of the list. */
     static BordereauDetailActivity openDetail(AppRun run, String speUnique) throws Exception {
-        hostDevices(run);
+        DeliverySteps.hostDevices(run);
+        run.passiveFix(45.4642, 9.19);
         // the activation popup, past the configuration's progress dialog (an AlertDialog too)
         Activity splash = run.disclaimerAccepted().launch();
         AppRun.waitFor(() -> {
@@ -517,7 +487,7 @@ public class DeliveryJobsTest {
     /** The list view and position of the shipment's row. */
     static void row(Activity list, String speUnique, ListView[] rows, int[] pos) throws Exception {
         AppRun.waitFor(() -> {
-            for (ListView lv : listViews(list.getWindow().getDecorView(), new ArrayList<>())) {
+            for (ListView lv : views(list.getWindow().getDecorView(), ListView.class, new ArrayList<>())) {
                 for (int i = 0; lv.getAdapter() != null && i < lv.getAdapter().getCount(); i++) {
                     if (speUnique.equals(((Spe) lv.getAdapter().getItem(i)).getSpe_unique())) {
                         rows[0] = lv;
@@ -529,14 +499,6 @@ public class DeliveryJobsTest {
             return false;
         }, 10000);
         assertNotNull("no row for " + speUnique, rows[0]);
-    }
-
-    private static List<ListView> listViews(View v, List<ListView> out) {
-        if (v instanceof ListView) out.add((ListView) v);
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) listViews(((ViewGroup) v).getChildAt(i), out);
-        }
-        return out;
     }
 
     /** Btnsetwork (INIZIO LAVORO), then yes. */
@@ -592,12 +554,6 @@ public class DeliveryJobsTest {
         return a.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.bordereauPager + ":" + i);
     }
 
-    /** The message of the latest dialog showing, or null. */
-    static String message() {
-        Dialog d = ShadowDialog.getLatestDialog();
-        return d instanceof AlertDialog && d.isShowing() ? String.valueOf(shadowOf((AlertDialog) d).getMessage()) : null;
-    }
-
     /** The bordereauSend button; returns the message shown, if any (and closes it). */
     static String send(ConfirmBordereauActivity confirm) throws Exception {
         Dialog before = ShadowDialog.getLatestDialog();
@@ -649,19 +605,5 @@ public class DeliveryJobsTest {
         capture.findViewById(R.id.buttonSignatureSave).performClick();
         assertTrue("signature not saved", AppRun.waitFor(capture::isFinishing, 5000));
         shadowOf(confirm).receiveResult(pad.intent, shadowOf(capture).getResultCode(), shadowOf(capture).getResultIntent());
-    }
-
-    /** The rows of a table of the app's database. */
-    static List<Map<String, String>> rows(Context c, String table) {
-        List<Map<String, String>> out = new ArrayList<>();
-        SQLiteDatabase db = new HtgDbHelper(c).getReadableDatabase();
-        try (Cursor cursor = db.query(table, null, null, null, null, null, null)) {
-            while (cursor.moveToNext()) {
-                Map<String, String> row = new LinkedHashMap<>();
-                for (int i = 0; i < cursor.getColumnCount(); i++) row.put(cursor.getColumnName(i), cursor.getString(i));
-                out.add(row);
-            }
-        }
-        return out;
     }
 }

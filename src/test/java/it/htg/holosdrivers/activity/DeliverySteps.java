@@ -6,13 +6,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.app.DownloadManager;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
 
 import androidx.fragment.app.Fragment;
@@ -22,11 +23,7 @@ import it.htg.holosdrivers.R;
 import it.htg.holosdrivers.fragment.BordereauFragment;
 import it.htg.holosdrivers.model.Spe;
 
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
@@ -36,34 +33,15 @@ import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.nio.file.StandardCopyOption;
+import java.util.List;
 
 /**
- * Steps shared by the shipment detail and photo tests: the host's devices (storage, downloads, a
- * camera app), opening a shipment from the list, and answering the camera.
+ * Steps shared by the activity tests: the host's devices (storage, a camera app), opening a
+ * shipment from the list, the dialog showing, and answering the camera.
  */
 final class DeliverySteps {
 
     private DeliverySteps() {
-    }
-
-    /** The host's download manager: a queued download is fetched at once into its destination. */
-    @Implements(DownloadManager.class)
-    public static class HostDownloads extends ShadowDownloadManager {
-        @Implementation
-        @Override
-        protected long enqueue(DownloadManager.Request request) {
-            long id = super.enqueue(request);
-            ShadowRequest r = Shadow.extract(request);
-            try (InputStream in = new URL(r.getUri().toString()).openStream()) {
-                File to = new File(r.getDestination().getPath());
-                to.getParentFile().mkdirs();
-                Files.copy(in, to.toPath(), StandardCopyOption.REPLACE_EXISTING);
-            } catch (Exception e) {
-                throw new IllegalStateException(e);
-            }
-            return id;
-        }
     }
 
     /** The host's storage is mounted and a camera app answers ACTION_IMAGE_CAPTURE. */
@@ -93,6 +71,16 @@ final class DeliverySteps {
     static Activity loginTo(AppRun run, String operator) throws Exception {
         hostDevices(run);
         return run.login(run.toLogin(), operator);
+    }
+
+    /** The views of the class in the tree, depth first. */
+    @SuppressWarnings("unchecked")
+    static <T extends View> List<T> views(View v, Class<T> c, List<T> out) {
+        if (c.isInstance(v)) out.add((T) v);
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) views(((ViewGroup) v).getChildAt(i), c, out);
+        }
+        return out;
     }
 
     /** The texts of the screen's action bar tabs, comma separated. */
@@ -227,17 +215,6 @@ final class DeliverySteps {
     static void handBack(Activity caller, Intent started, Activity screen) throws InterruptedException {
         shadowOf(caller).receiveResult(started, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
         AppRun.waitFor(() -> true, 0);
-    }
-
-    /**
-     * The screens a test leaves open stay registered in LocalBroadcastManager, a library singleton
-     * that outlives the test in Robolectric's class loader: dropped after each test, as when the
-     * process ends, so no later test's broadcasts reach them.
-     */
-    static void forgetScreens() throws Exception {
-        java.lang.reflect.Field instance = androidx.localbroadcastmanager.content.LocalBroadcastManager.class.getDeclaredField("mInstance");
-        instance.setAccessible(true);
-        instance.set(null, null);
     }
 
     /** A request to the stand-in as another device would make it; returns the reply. */

@@ -1,12 +1,13 @@
 package it.htg.holosdrivers.activity;
 
+import static it.htg.holosdrivers.activity.DeliverySteps.message;
+import static it.htg.holosdrivers.activity.DeliverySteps.views;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -86,15 +87,6 @@ public class MultibollaJobsTest {
         listRow(list, "S1002").findViewById(R.id.flagCaricoSi).performClick();
         tapRow(list, speUnique);
         return AppRun.next(list, 5000);
-    }
-
-    @SuppressWarnings("unchecked")
-    static <T extends View> List<T> views(View v, Class<T> c, List<T> out) {
-        if (c.isInstance(v)) out.add((T) v);
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) views(((ViewGroup) v).getChildAt(i), c, out);
-        }
-        return out;
     }
 
     /** Start of work on S1006, delivered, yes to the commitment question: the multibolla screen. */
@@ -288,12 +280,6 @@ public class MultibollaJobsTest {
             }, 30000));
             for (String id : KAPPA) assertEquals(id, "LUCA NERI", run.standIn.state().row("confirm", id).get("signer"));
         }
-    }
-
-    /** The message of the dialog now showing, or null. */
-    static String message() {
-        String text = AppRun.dialogText();
-        return text == null ? null : text.substring(text.indexOf(" | ") + 3);
     }
 
     static void dismiss() {

@@ -22,11 +22,9 @@ import it.htg.holosdrivers.fragment.PhotoFragment;
 import it.htg.holosdrivers.manager.BordereauManager;
 import it.htg.holosdrivers.utils.Utils;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -36,13 +34,7 @@ import java.util.stream.Collectors;
 
 /** Job 31 of issue 6: the shipment photos (FotoActivity for each TypeDoc, ScanDocActivity). */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = DeliverySteps.HostDownloads.class)
 public class PhotoJobsTest {
-
-    @After
-    public void closeTheProcess() throws Exception {
-        forgetScreens();
-    }
 
     /** The files of the app's image/ folder (the photos waiting to be sent). */
     private static List<String> images(AppRun run) {

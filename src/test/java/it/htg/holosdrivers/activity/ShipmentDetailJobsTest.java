@@ -16,7 +16,6 @@ import android.content.pm.PackageManager;
 import android.view.View;
 import android.widget.Button;
 
-import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import it.htg.holosdrivers.AppRun;
@@ -28,32 +27,15 @@ import it.htg.holosdrivers.manager.NetworkManager;
 import it.htg.holosdrivers.manager.OrarioPreCallManager;
 import it.htg.holosdrivers.manager.OrarioTaxManager;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import java.lang.reflect.Field;
 
 /** Jobs 25 to 30 of issue 6: the shipment detail, its documents, calls, navigation, start and abandon of work. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = DeliverySteps.HostDownloads.class)
 public class ShipmentDetailJobsTest {
-
-    @After
-    public void closeTheProcess() throws Exception {
-        forgetScreens();
-    }
-
-    private static <T extends Fragment> T fragment(BordereauDetailActivity detail, Class<T> c) {
-        for (Fragment f : detail.getSupportFragmentManager().getFragments()) {
-            if (c.isInstance(f)) {
-                return c.cast(f);
-            }
-        }
-        throw new AssertionError("no " + c.getSimpleName());
-    }
 
     private static View row(RecyclerView list, int position, int viewId) {
         list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
@@ -131,7 +113,7 @@ public class ShipmentDetailJobsTest {
             assertEquals(1, detail.getActionBar().getSelectedNavigationIndex());
             press(DialogInterface.BUTTON_NEUTRAL);
 
-            RecyclerView docs = fragment(detail, DocDetailsFragment.class).getView().findViewById(R.id.documentsList);
+            RecyclerView docs = AppRun.fragment(detail, DocDetailsFragment.class).getView().findViewById(R.id.documentsList);
             // the link of a document not downloaded opens in the browser
             row(docs, 1, R.id.documentLink).performClick();
             Intent link = startedAction(detail, Intent.ACTION_VIEW);
@@ -170,7 +152,7 @@ public class ShipmentDetailJobsTest {
             assertEquals("tel:0211223344", call.getDataString());
 
             // the second contact of the contacts tab, after the confirmation
-            View contacts = fragment(detail, ContactDetailsFragment.class).getView();
+            View contacts = AppRun.fragment(detail, ContactDetailsFragment.class).getView();
             Button second = contacts.findViewById(R.id.btnTelPulsante2);
             second.performClick();
             press(DialogInterface.BUTTON_POSITIVE);

@@ -6,13 +6,9 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.content.ContentValues;
 import android.content.Context;
-import android.database.DatabaseUtils;
-import android.database.sqlite.SQLiteDatabase;
 
 import it.htg.holosdrivers.AppRun;
-import it.htg.holosdrivers.db.HtgDbHelper;
 import it.htg.holosdrivers.model.OrarioPreCall;
 import it.htg.holosdrivers.model.OrarioTax;
 import it.htg.holosdrivers.utils.Utils;
@@ -61,7 +57,7 @@ public class NetworkManagerJobsTest {
 
             NetworkManager.getInstance(c).sendDati();
 
-            assertTrue("queues left: " + queued(c), AppRun.waitFor(() -> queued(c).isEmpty(), 20000));
+            assertTrue("queues left: " + queued(run), AppRun.waitFor(() -> queued(run).isEmpty(), 20000));
             String[][] expected = {{"confirm", "S1001"}, {"noteAnswer", "S1001|N1"}, {"accessory", "S1001|1"},
                     {"gps", null}, {"docRead", "S1002|1"}, {"load", "S1002"}, {"time", "S1004|TAX"}, {"time", "S1005|PRECALL"},
                     {"brd", "BRD-OP01-01"}, {"package", "S1002|8001002001"}, {"endApp", dev + "|120150"},
@@ -74,8 +70,8 @@ public class NetworkManagerJobsTest {
             assertEquals("12:30", run.standIn.state().row("time", "S1004|TAX").get("newTime"));
             assertEquals("SI", run.standIn.state().row("brd", "BRD-OP01-01").get("dayStarted"));
             // rows answered OK are flagged, not dropped, where the program keeps them
-            assertEquals(1, count(c, "ORARIOTAX", "rete='true'"));
-            assertEquals(0, count(c, "flagloading", "rete='true'"));
+            assertEquals(1, run.count("ORARIOTAX", "rete='true'"));
+            assertEquals(0, run.count("flagloading", "rete='true'"));
         }
     }
 
@@ -92,7 +88,7 @@ public class NetworkManagerJobsTest {
             network.sendDati();
             assertTrue(AppRun.waitFor(() -> run.standIn.state().requests().stream().anyMatch(r -> r.startsWith("CONFERMA ")), 10000));
             AppRun.waitFor(() -> false, 1000);
-            assertEquals(1, count(c, "confirm", null));
+            assertEquals(1, run.count("confirm", null));
 
             // busy: nothing goes out while the flag is up
             ConfirmManager.getInstance(c).saveConfirm("S1001", "S1001", "CON", "ROSSI", "08:00", "08:10", "CON", "0", "", "SI", "SI", "", "true");
@@ -101,25 +97,25 @@ public class NetworkManagerJobsTest {
             network.sendDati();
             AppRun.waitFor(() -> false, 1500);
             assertEquals(before, run.standIn.state().requests().size());
-            assertEquals(2, count(c, "confirm", null));
+            assertEquals(2, run.count("confirm", null));
 
             // no network: neither web service answers
-            setWs(c, "http://127.0.0.1:1");
+            run.setWs("http://127.0.0.1:1");
             network.setSendDatiRunning(false);
             network.sendDati();
             AppRun.waitFor(() -> false, 2000);
             assertEquals(before, run.standIn.state().requests().size());
-            assertEquals(2, count(c, "confirm", null));
+            assertEquals(2, run.count("confirm", null));
 
             // back online: the good row goes, the KO row stays
-            setWs(c, run.standIn.baseUrl());
+            run.setWs(run.standIn.baseUrl());
             boolean sent = AppRun.waitFor(() -> {
                 network.sendDati();
-                return count(c, "confirm", null) == 1;
+                return run.count("confirm", null) == 1;
             }, 10000);
             assertTrue(run.standIn.state().requests().subList(before, run.standIn.state().requests().size()).toString(), sent);
             assertNotNull(run.standIn.state().row("confirm", "S1001"));
-            assertEquals(1, count(c, "confirm", "speid='S9999'"));
+            assertEquals(1, run.count("confirm", "speid='S9999'"));
         }
     }
 
@@ -223,34 +219,14 @@ public class NetworkManagerJobsTest {
             {"endapp", "rete='false'"}, {"refueling", "rete='false'"}};
 
     /** The queues still holding rows to send. */
-    private static String queued(Context c) {
+    private static String queued(AppRun run) {
         StringBuilder left = new StringBuilder();
         for (String[] q : QUEUES) {
-            if (count(c, q[0], q[1]) > 0) {
+            if (run.count(q[0], q[1]) > 0) {
                 left.append(q[0]).append(' ');
             }
         }
         return left.toString().trim();
-    }
-
-    private static long count(Context c, String table, String where) {
-        SQLiteDatabase db = new HtgDbHelper(c).getReadableDatabase();
-        try {
-            return DatabaseUtils.queryNumEntries(db, table, where);
-        } finally {
-            db.close();
-        }
-    }
-
-    /** The technician's change of WS and WS2 in the settings. */
-    private static void setWs(Context c, String url) {
-        SQLiteDatabase db = new HtgDbHelper(c).getWritableDatabase();
-        ContentValues values = new ContentValues();
-        values.put("ws", url);
-        values.put("ws2", url);
-        db.update("settings", values, null, null);
-        db.close();
-        SettingsManager.getInstance(c).init();
     }
 
     private static byte[] jpgBytes() {

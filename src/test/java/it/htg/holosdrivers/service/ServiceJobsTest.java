@@ -11,16 +11,12 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.location.Location;
 import android.location.LocationManager;
 import android.media.MediaPlayer;
 import android.os.Vibrator;
 import android.view.MenuItem;
 import android.widget.ListView;
 import android.widget.Spinner;
-
-import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentActivity;
 
 import it.htg.holosdrivers.AppRun;
 import it.htg.holosdrivers.HostServices;
@@ -73,7 +69,7 @@ public class ServiceJobsTest {
                     < run.standIn.state().requests().lastIndexOf(commands(run, "SPE").get(1)));
 
             assertEquals(2, BordereauManager.getInstance(run.app).getMessagesList().size());
-            ListView messages = fragment(list, MessagesFragment.class).getView().findViewById(R.id.messagesList);
+            ListView messages = AppRun.fragment(list, MessagesFragment.class).getView().findViewById(R.id.messagesList);
             assertEquals(2, messages.getAdapter().getCount());
             assertEquals(list.getString(R.string.bordereau_notification_message), shadowOf((android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).getMessage().toString());
 
@@ -117,7 +113,7 @@ public class ServiceJobsTest {
     public void periodicGpsWritesTheCsvAndSendDatiBringsItByFtp() throws Exception {
         try (AppRun run = AppRun.start("START=false", "CHKGPS=true", "TMRGPS=1500", "ABILALLTASS=false", "ABILITAPRECALL=false")) {
             Activity login = run.toLogin();
-            fix(run, 45.4642, 9.19);
+            run.gpsFix(45.4642, 9.19);
             run.login(login, "OP01");
 
             String name = "GPSPLM_" + Utils.getDeviceId(run.app) + "_";
@@ -154,7 +150,7 @@ public class ServiceJobsTest {
             LocationManager lm = (LocationManager) run.app.getSystemService(Context.LOCATION_SERVICE);
             assertFalse(shadowOf(lm).getLocationUpdateListeners().isEmpty());
 
-            fix(run, 45.07, 7.68);
+            run.gpsFix(45.07, 7.68);
             assertTrue(AppRun.waitFor(() -> list.getGpsHandler().getCurrentLocation() != null
                     && list.getGpsHandler().getCurrentLocation().getLatitude() == 45.07, 5000));
 
@@ -223,7 +219,7 @@ public class ServiceJobsTest {
             assertEquals("tel:0299887766", call.getDataString());
             assertTrue(late.isFinishing());
             assertTrue(AppRun.waitFor(() -> answer(run, "S1004|TAX", "phone").equals(late.getString(R.string.str_taxUfficio) + ": 0299887766"), 10000));
-            assertEquals(3, count(run, "ORARIOTAX", "speid='S1004'"));
+            assertEquals(3, run.count("ORARIOTAX", "speid='S1004'"));
         }
     }
 
@@ -288,7 +284,7 @@ public class ServiceJobsTest {
                 assertTrue(screen.isFinishing());
                 String after = hhmm.format(new Date(System.currentTimeMillis() + 1800000));
                 int n = postponed;
-                assertTrue(AppRun.waitFor(() -> count(run, "ORARIOPRECALL", "speid='S1005' and rete='true'") == n, 10000));
+                assertTrue(AppRun.waitFor(() -> run.count("ORARIOPRECALL", "speid='S1005' and rete='true'") == n, 10000));
                 assertEquals(screen.getString(R.string.str_preCallRimandataTelefonata), answer(run, "S1005|PRECALL", "button"));
                 assertTrue(java.util.Arrays.asList(before, after).contains(answer(run, "S1005|PRECALL", "newTime")));
             }
@@ -390,43 +386,11 @@ public class ServiceJobsTest {
         return row == null || row.get(field) == null ? "" : row.get(field);
     }
 
-    private static long count(AppRun run, String table, String where) {
-        android.database.sqlite.SQLiteDatabase db = new it.htg.holosdrivers.db.HtgDbHelper(run.app).getReadableDatabase();
-        try {
-            return android.database.DatabaseUtils.queryNumEntries(db, table, where);
-        } finally {
-            db.close();
-        }
-    }
-
     // ------------------------------------------------------------------ helpers
-
-    /** A GPS fix, as the device's receiver gives it. */
-    static void fix(AppRun run, double lat, double lon) {
-        LocationManager lm = (LocationManager) run.app.getSystemService(Context.LOCATION_SERVICE);
-        Location location = new Location(LocationManager.GPS_PROVIDER);
-        location.setLatitude(lat);
-        location.setLongitude(lon);
-        location.setAccuracy(5f);
-        location.setTime(System.currentTimeMillis());
-        shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, location);
-        shadowOf(lm).setLastKnownLocation(LocationManager.PASSIVE_PROVIDER, location);
-        shadowOf(lm).simulateLocation(location);
-    }
 
     /** The stand-in's requests of one command. */
     static List<String> commands(AppRun run, String command) {
         return run.standIn.state().requests().stream().filter(r -> r.startsWith(command + " ")).collect(Collectors.toList());
-    }
-
-    @SuppressWarnings("unchecked")
-    static <T extends Fragment> T fragment(Activity activity, Class<T> c) {
-        for (Fragment f : ((FragmentActivity) activity).getSupportFragmentManager().getFragments()) {
-            if (c.isInstance(f)) {
-                return (T) f;
-            }
-        }
-        throw new AssertionError("no " + c.getSimpleName());
     }
 
     @SuppressWarnings("unchecked")
