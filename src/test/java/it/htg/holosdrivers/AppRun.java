@@ -128,6 +128,25 @@ public final class AppRun implements AutoCloseable {
         return (T) screen.setup().get();
     }
 
+    /**
+     * Follows a started intent as Android does: a singleTask screen (by the manifest) that is open
+     * gets it through onNewIntent and the screens above it finish; otherwise a new screen starts.
+     */
+    @SuppressWarnings("unchecked")
+    public static <T extends Activity> T follow(Intent intent) throws Exception {
+        if (RuntimeEnvironment.getApplication().getPackageManager().getActivityInfo(intent.getComponent(), 0).launchMode
+                == android.content.pm.ActivityInfo.LAUNCH_SINGLE_TASK) {
+            for (int i = 0; i < screens.size(); i++) {
+                Activity open = screens.get(i).get();
+                if (open.getComponentName().equals(intent.getComponent()) && !open.isFinishing()) {
+                    screens.subList(i + 1, screens.size()).forEach(above -> above.get().finish());
+                    return (T) screens.get(i).newIntent(intent).get();
+                }
+            }
+        }
+        return start(intent);
+    }
+
     /** Idles the main looper until the condition holds or the time runs out. */
     public static boolean waitFor(BooleanSupplier condition, long ms) throws InterruptedException {
         long end = System.currentTimeMillis() + ms;

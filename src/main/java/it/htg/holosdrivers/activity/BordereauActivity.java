@@ -17,6 +17,7 @@ import android.content.res.Resources;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Bundle;
+import android.os.Handler;
 import android.os.IBinder;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -442,7 +443,7 @@ public class BordereauActivity extends BaseActivity implements ServiceConnection
                                         Utils.appendLog(getApplicationContext(), Utils.getCurrentTimestamp() + " - BordereauActivity: Premuto OK. Tornato alla pagina di login");
                                     }
 
-                                    for (String spe_number : BordereauManager.getInstance(getApplicationContext()).getSpeNumber()) {
+                                    for (String spe_number : new ArrayList<>(BordereauManager.getInstance(getApplicationContext()).getSpeNumber())) {
                                         BordereauManager.getInstance(getApplicationContext()).getSpeNumber().remove(spe_number);
                                     }
 
@@ -475,7 +476,7 @@ public class BordereauActivity extends BaseActivity implements ServiceConnection
                                 if (SettingsManager.getInstance(getApplicationContext()).isChklog()) {
                                     Utils.appendLog(getApplicationContext(), Utils.getCurrentTimestamp() + " - BordereauActivity: Premuto OK. Tornato alla pagina di login");
                                 }
-                                for (String spe_number : BordereauManager.getInstance(getApplicationContext()).getSpeNumber()) {
+                                for (String spe_number : new ArrayList<>(BordereauManager.getInstance(getApplicationContext()).getSpeNumber())) {
                                     BordereauManager.getInstance(getApplicationContext()).getSpeNumber().remove(spe_number);
                                 }
                                 if (gpsHandler.getCurrentLocation() != null) {
@@ -1343,10 +1344,9 @@ public class BordereauActivity extends BaseActivity implements ServiceConnection
                                     Intent intent) {
         if (requestCode == REQUEST_END) {
             if (resultCode == RESULT_OK) {
-                // Exit happens only when EndActivity returns OK and nothing is left to transmit.
-                if(trasmissioneOK()){
-                    stop();
-                }
+                // Exit happens only when EndActivity returns OK and nothing is left to transmit:
+                // until then the queue (the end-of-journey row with it) is sent and checked again.
+                stopWhenSent();
             }
         } else {
             // IntentIntegrator returns null for request codes it did not start, so other results
@@ -1486,6 +1486,16 @@ public class BordereauActivity extends BaseActivity implements ServiceConnection
     @Override
     protected void permissionsOK(int requestCode) {
 
+    }
+
+    /** Stops once nothing is left to transmit; until then sends the queue and checks again every 5 seconds. */
+    private void stopWhenSent() {
+        if (trasmissioneOK()) {
+            stop();
+        } else {
+            chiamate_Backup();
+            new Handler().postDelayed(this::stopWhenSent, 5000);
+        }
     }
 
     private void stop() {

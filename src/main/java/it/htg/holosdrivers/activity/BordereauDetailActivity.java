@@ -327,7 +327,7 @@ public class BordereauDetailActivity extends BaseActivity implements View.OnClic
                     }else{
 
                     // toglie dalla lista le altre spedizioni
-                    for (String value : BordereauManager.getInstance(this.getApplicationContext()).getSpeNumber()) {
+                    for (String value : new ArrayList<>(BordereauManager.getInstance(this.getApplicationContext()).getSpeNumber())) {
                         if (value != spe.getSpeditionId()) {
                             BordereauManager.getInstance(this.getApplicationContext()).getSpeNumber().remove(value);
                         }
@@ -496,7 +496,7 @@ public class BordereauDetailActivity extends BaseActivity implements View.OnClic
                         BordereauManager.getInstance(getApplicationContext()).setChecked(true);
                         // toglie dalla lista le altre spedizioni
                         ArrayList<String> lista_spe = new ArrayList<>();
-                        for (String value : BordereauManager.getInstance(getApplicationContext()).getSpeNumber()) {
+                        for (String value : new ArrayList<>(BordereauManager.getInstance(getApplicationContext()).getSpeNumber())) {
                             if (value != spe.getSpeditionId()) {
                                 BordereauManager.getInstance(getApplicationContext()).getSpeNumber().remove(value);
                             }

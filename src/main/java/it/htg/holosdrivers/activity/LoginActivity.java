@@ -806,7 +806,7 @@ public class LoginActivity extends BaseActivity implements BarcodeReader.Barcode
 
 
 
-                for( final String nSpe : BordereauManager.getInstance(getApplicationContext()).getSpeNumber() ){
+                for( final String nSpe : new ArrayList<>(BordereauManager.getInstance(getApplicationContext()).getSpeNumber()) ){
                     BordereauManager.getInstance(getApplicationContext()).getSpeNumber().remove( nSpe );
 
                 }

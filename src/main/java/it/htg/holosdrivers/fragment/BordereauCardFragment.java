@@ -910,7 +910,7 @@ public class BordereauCardFragment extends Fragment implements View.OnClickListe
                 cardoraDallePausa.setEnabled(true);
                 cardoraDallePausa.selectAll();
 
-                setTimeMod(cardoraDallePausa, getString(R.string.bordereau_card_time_end));
+                setTimeMod(cardoraDallePausa, getString(R.string.bordereau_card_time_start_pause));
 
                 card_license_plate.setEnabled(false);
                 card_start_km.setEnabled(false);
@@ -935,7 +935,7 @@ public class BordereauCardFragment extends Fragment implements View.OnClickListe
                 cardoraAllePausa.setEnabled(true);
                 cardoraAllePausa.selectAll();
 
-                setTimeMod(cardoraAllePausa, getString(R.string.bordereau_card_time_start_pause));
+                setTimeMod(cardoraAllePausa, getString(R.string.bordereau_card_time_end_pause));
 
                 card_license_plate.setEnabled(false);
                 card_start_km.setEnabled(false);

@@ -743,6 +743,12 @@ public class Spe implements Parcelable {
         return spe_unique != null ? spe_unique.hashCode() : 0;
     }
 
+    /** The shipment as the list names it: its number (after the branch) and the consignee. */
+    @Override
+    public String toString() {
+        return speditionNumber + " " + destinatario_ragione_sociale;
+    }
+
     @Override
     public int describeContents() {
         // 0 because the object holds no file descriptors.

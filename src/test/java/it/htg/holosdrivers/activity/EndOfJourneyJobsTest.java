@@ -31,8 +31,7 @@ import java.util.Map;
 public class EndOfJourneyJobsTest {
 
     /** Start-mode login: operator, the proposed plate, then the starting km. */
-    static Activity loginWithVehicle(AppRun run, String operator, String km) throws Exception {
-        Activity login = run.toLogin();
+    static Activity loginWithVehicle(Activity login, String operator, String km) throws Exception {
         EditText code = login.findViewById(R.id.loginOperatorCode);
         code.setText(operator);
         code.onEditorAction(EditorInfo.IME_ACTION_NEXT);
@@ -46,6 +45,15 @@ public class EndOfJourneyJobsTest {
         return AppRun.next(login, 30000);
     }
 
+    /** Work started on the shipment and abandoned, which leaves its shipment number held. */
+    static void abandonedJob(Activity list, String spe) throws Exception {
+        BordereauDetailActivity detail = DeliverySteps.openShipment(list, spe);
+        detail.findViewById(R.id.Btnsetwork).performClick();
+        DeliverySteps.press(DialogInterface.BUTTON_POSITIVE);
+        detail.onBackPressed();
+        DeliverySteps.press(DialogInterface.BUTTON_POSITIVE);
+    }
+
     static void back(Activity list) throws InterruptedException {
         list.onBackPressed();
         AppRun.waitFor(() -> true, 0);
@@ -57,10 +65,12 @@ public class EndOfJourneyJobsTest {
     }
 
     @Test
-    public void endActivityTakesKmNotBelowStartOrRefuellingAndTheEndOfDayReachesTheService() throws Exception {
-        // the queued end of day goes with the next background send (the log timer, every TMRMSG ms)
-        try (AppRun run = AppRun.start("TABBRD=false", "TMRMSG=2000", "TMRGPS=0", "ABILITAPRECALL=false", "ABILALLTASS=false")) {
-            Activity list = loginWithVehicle(run, "OP01", "120100");
+    public void endActivityTakesKmNotBelowStartOrRefuellingAndTheEndOfDayReachesTheServiceBeforeTheListCloses() throws Exception {
+        // the list itself sends the queued end of day (no background send: TMRMSG=0)
+        try (AppRun run = AppRun.start("TABBRD=false", "TMRMSG=0", "TMRGPS=0", "ABILITAPRECALL=false", "ABILALLTASS=false")) {
+            Activity login = run.toLogin();
+            Activity list = loginWithVehicle(login, "OP01", "120100");
+            abandonedJob(list, "S1001");
 
             // a refuelling at 120300 km, stored as RefuelingActivity stores it
             run.app.getSharedPreferences("MyPrefsFiles", 0).edit().putString("mysharedkmrif", "120300").commit();
@@ -84,6 +94,12 @@ public class EndOfJourneyJobsTest {
 
             assertTrue(AppRun.waitFor(() -> run.standIn.state().row("endApp", "a1b2c3d4e5f60718|120350") != null, 15000));
             assertEquals("45.5", run.standIn.state().row("endApp", "a1b2c3d4e5f60718|120350").get("cost"));
+            // the list checks again 5 seconds later and closes
+            shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(5));
+            assertTrue(AppRun.waitFor(list::isFinishing, 5000));
+            back(login);
+            ok((AlertDialog) ShadowDialog.getLatestDialog());
+            assertTrue(login.isFinishing());
         }
     }
 
@@ -103,6 +119,7 @@ public class EndOfJourneyJobsTest {
     public void otherwiseTheConfirmedExitStopsGpsAndServicesOnceThereIsAFix() throws Exception {
         try (AppRun run = AppRun.start("START=false", "END=false", "TMRMSG=0", "TMRGPS=0", "ABILITAPRECALL=false", "ABILALLTASS=false")) {
             Activity list = run.login(run.toLogin(), "OP01");
+            abandonedJob(list, "S1001");
 
             back(list);
             AlertDialog exit = (AlertDialog) ShadowDialog.getLatestDialog();

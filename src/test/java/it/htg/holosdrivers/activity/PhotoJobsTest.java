@@ -70,6 +70,8 @@ public class PhotoJobsTest {
             Intent fotoIntent = startedIntent(detail, FotoActivity.class);
             FotoActivity foto = AppRun.start(fotoIntent);
             assertEquals("FOTO INIZIO LAVORO", foto.getTitle().toString());
+            assertEquals("MI 3001 CRISTALLERIA RHO\n\nMERCE PRIMA DELLO SCARICO" + foto.getString(R.string.info_foto),
+                    ((android.widget.TextView) foto.findViewById(R.id.photoEsito)).getText().toString());
             Button shoot = foto.findViewById(R.id.photoScanButton);
             Button send = foto.findViewById(R.id.fototdcSend);
             assertFalse(send.isEnabled());

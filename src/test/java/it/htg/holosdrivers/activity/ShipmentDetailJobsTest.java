@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -293,13 +294,18 @@ public class ShipmentDetailJobsTest {
             assertFalse(sendingHeld());
             assertEquals("true", OrarioTaxManager.getInstance(run.app).findOrarioTaxAbilitato("S3001"));
             assertEquals(0, gallery.list().length);
-            assertNotNull(startedIntent(detail, BordereauActivity.class));
+            // back on the same list (singleTask), the detail closed
+            assertSame(list, AppRun.follow(startedIntent(detail, BordereauActivity.class)));
+            assertTrue(detail.isFinishing());
 
-            // the shipment starts afresh
+            // the shipment starts afresh, and so does another one
             BordereauDetailActivity again = openShipment(list, "S3001");
             assertTrue(again.findViewById(R.id.Btnsetwork).isEnabled());
             again.findViewById(R.id.Btnsetwork).performClick();
             assertEquals("Vuoi iniziare il lavoro sulla spedizione 3001?", message());
+            press(DialogInterface.BUTTON_NEGATIVE);
+            openShipment(list, "S3002").findViewById(R.id.Btnsetwork).performClick();
+            assertEquals("Vuoi iniziare il lavoro sulla spedizione 3002?", message());
         }
     }
 }

@@ -15,6 +15,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
 import android.view.View;
+import android.widget.EditText;
 
 import it.htg.holosdrivers.AppRun;
 import it.htg.holosdrivers.R;
@@ -62,6 +63,8 @@ public class VehicleCardJobsTest {
             assertEquals(View.VISIBLE, list.findViewById(R.id.BtnConfirmEndDay).getVisibility());
 
             VehicleCard.endOfDay(list, "45420");
+            assertEquals("Inizio pausa - 12:00", ((EditText) list.findViewById(R.id.oraDallePausa)).getText().toString());
+            assertEquals("Fine pausa - 13:00", ((EditText) list.findViewById(R.id.oraAllePausa)).getText().toString());
             assertTrue("dialog: " + AppRun.dialogText(), waitRetrying(() -> showing(list, R.string.trasmission_ok_card)));
             brd = run.standIn.state().row("brd", "BRD-OP05-01");
             assertEquals("SI", brd.get("dayEnded"));
