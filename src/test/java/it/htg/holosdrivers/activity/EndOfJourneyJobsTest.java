@@ -94,9 +94,11 @@ public class EndOfJourneyJobsTest {
 
             assertTrue(AppRun.waitFor(() -> run.standIn.state().row("endApp", "a1b2c3d4e5f60718|120350") != null, 15000));
             assertEquals("45.5", run.standIn.state().row("endApp", "a1b2c3d4e5f60718|120350").get("cost"));
-            // the list checks again 5 seconds later and closes
-            shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(5));
-            assertTrue(AppRun.waitFor(list::isFinishing, 5000));
+            // the list checks again every 5 seconds and closes once nothing is left to send
+            assertTrue(AppRun.waitFor(() -> {
+                shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(5));
+                return list.isFinishing();
+            }, 10000));
             back(login);
             ok((AlertDialog) ShadowDialog.getLatestDialog());
             assertTrue(login.isFinishing());
