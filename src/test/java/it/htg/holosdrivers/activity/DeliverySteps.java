@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.ComponentName;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.Uri;
@@ -121,6 +122,14 @@ final class DeliverySteps {
             }
         }
         throw new AssertionError("no row for " + speUnique);
+    }
+
+    /** Starts the work on the shipment and answers the start question; returns the detail. */
+    static BordereauDetailActivity startWork(Activity list, String spe) throws Exception {
+        BordereauDetailActivity detail = openShipment(list, spe);
+        detail.findViewById(R.id.Btnsetwork).performClick();
+        press(DialogInterface.BUTTON_POSITIVE);
+        return detail;
     }
 
     /**

@@ -47,9 +47,7 @@ public class EndOfJourneyJobsTest {
 
     /** Work started on the shipment and abandoned, which leaves its shipment number held. */
     static void abandonedJob(Activity list, String spe) throws Exception {
-        BordereauDetailActivity detail = DeliverySteps.openShipment(list, spe);
-        detail.findViewById(R.id.Btnsetwork).performClick();
-        DeliverySteps.press(DialogInterface.BUTTON_POSITIVE);
+        BordereauDetailActivity detail = DeliverySteps.startWork(list, spe);
         detail.onBackPressed();
         DeliverySteps.press(DialogInterface.BUTTON_POSITIVE);
     }

@@ -53,14 +53,6 @@ public class PhotoJobsTest {
         return run.standIn.state().table("upload").keySet().stream().filter(n -> n.startsWith(prefix) && n.endsWith(".jpg")).collect(Collectors.toList());
     }
 
-    /** Starts the work on the shipment and answers the photo prompt; returns the detail. */
-    private static BordereauDetailActivity startWork(Activity list, String spe) throws Exception {
-        BordereauDetailActivity detail = openShipment(list, spe);
-        detail.findViewById(R.id.Btnsetwork).performClick();
-        press(DialogInterface.BUTTON_POSITIVE);
-        return detail;
-    }
-
     @Test
     public void startOfWorkPhotosNeedTheMinimumThenMoveToImageAndReachTheStandIn() throws Exception {
         try (AppRun run = AppRun.start("START=false", "TABBRD=false", "TMRMSG=0")) {

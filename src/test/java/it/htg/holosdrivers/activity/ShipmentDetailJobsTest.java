@@ -239,9 +239,7 @@ public class ShipmentDetailJobsTest {
     @Test
     public void refusingTheStartOfWorkPhotoLeavesOnlyTheAnomalyAsOutcome() throws Exception {
         try (AppRun run = AppRun.start("START=false", "TABBRD=false", "TMRMSG=0")) {
-            BordereauDetailActivity detail = openShipment(loginTo(run, "OP03"), "S3001");
-            detail.findViewById(R.id.Btnsetwork).performClick();
-            press(DialogInterface.BUTTON_POSITIVE);
+            BordereauDetailActivity detail = startWork(loginTo(run, "OP03"), "S3001");
             assertEquals("FOTOGRAFARE LA MERCE PRIMA DELLO SCARICO", message());
             press(DialogInterface.BUTTON_NEGATIVE);
             assertNull(startedIntent(detail, FotoActivity.class));
@@ -269,9 +267,7 @@ public class ShipmentDetailJobsTest {
     public void abandoningAStartedJobCancelsItReleasesSendingRearmsTheAlarmAndDropsThePhotos() throws Exception {
         try (AppRun run = AppRun.start("START=false", "TABBRD=false", "TMRMSG=0")) {
             Activity list = loginTo(run, "OP03");
-            BordereauDetailActivity detail = openShipment(list, "S3001");
-            detail.findViewById(R.id.Btnsetwork).performClick();
-            press(DialogInterface.BUTTON_POSITIVE);
+            BordereauDetailActivity detail = startWork(list, "S3001");
             press(DialogInterface.BUTTON_POSITIVE); // take the start-of-work photos
             Intent fotoIntent = startedIntent(detail, FotoActivity.class);
             FotoActivity foto = AppRun.start(fotoIntent);
