@@ -162,9 +162,8 @@ public class AccessoriesNoActivity extends BaseActivity {
 
 			}
 		}
-		// Removes the last two characters. When the last shipment has a Ddt, these are the
-		// trailing ", ".
-		m.setText(strIt.substring(0, strIt.length() - 2));
+		// Removes the trailing ", " left when the last shipment has a Ddt.
+		m.setText(StringUtils.removeEnd(strIt, ", "));
 
 		Button btnAccSign = (Button) findViewById(R.id.btnAccNoActivity);
 		btnAccSign.setVisibility(View.VISIBLE);
@@ -712,6 +711,13 @@ public class AccessoriesNoActivity extends BaseActivity {
 				ListAccoriesSL.get(j).setAccNoteRadioButton("");
 
 			}
+		}
+
+		if (ListAccoriesSL.size() > 0
+				&& ListAccoriesSL.get(0).getAccObbligatory().equalsIgnoreCase(res.getString(R.string.str_no))) {
+
+			ListAccoriesSL.get(0).setAccNoteRadioButton("");
+
 		}
 	}
 }
