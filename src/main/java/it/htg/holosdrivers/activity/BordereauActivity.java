@@ -625,6 +625,7 @@ public class BordereauActivity extends BaseActivity implements ServiceConnection
             }
         }
 
+        settingsReloadSpe.setTitle("");
         notifySpeAvailable(speListFilter);
     }
 
@@ -1088,9 +1089,8 @@ public class BordereauActivity extends BaseActivity implements ServiceConnection
 
         // The cleanup pass below runs only when the reload item's title is exactly "Reload", so it
         // depends on what the str_reload resource resolves to in the active locale. The reload
-        // action sets that title, and the search and back paths set it to empty. Any caller
-        // reaching this method while the title still reads "Reload" runs the pass, including
-        // doSpeResponseFilter.
+        // action sets that title, and the search and back paths set it to empty.
+        // doSpeResponseFilter clears the title first, so a filtered list never runs the pass.
         if (title.equals("Reload")) {
 
             File fileDir;
@@ -1238,7 +1238,7 @@ public class BordereauActivity extends BaseActivity implements ServiceConnection
                 SE NON ARRIVA VIENE TENUTO IN MEMORIA
                  */
                 if (spe.getConsegnata().equalsIgnoreCase(res.getString(R.string.str_si)) && FlagLoadingManager.getInstance(getApplicationContext()).findSpeFlagLoading(spe.getSpe_unique()) > 0
-                        && SpeSummaryManagerNotes.getInstance(getApplicationContext()).findSpeSummaryNotes(spe.getSpe_unique(), "true") == 0
+                        && SpeSummaryManagerNotes.getInstance(getApplicationContext()).findSpeSummaryNotes(spe.getSpeditionId(), "true") == 0
                         && SpeSummaryManagerAccessories.getInstance(getApplicationContext()).findSpeSummaryAccessories(spe.getSpe_unique(), "true") == 0
                         && SpeSummaryManagerFirma.getInstance(getApplicationContext()).findSpeSummaryFirma(spe.getSpe_unique(), "true") == 0
                 ) {
@@ -1615,9 +1615,11 @@ public class BordereauActivity extends BaseActivity implements ServiceConnection
         }
         if (intentTaxService != null) {
             stopService(intentTaxService);
-            // This dereferences taxService whenever the intent exists, so onServiceConnected must
-            // already have set it. Unlike stopBordereauService, this method does not unbind.
-            taxService.stopForeground(true);
+            // taxService is set by onServiceConnected and may still be null here. Unlike
+            // stopBordereauService, this method does not unbind.
+            if (taxService != null) {
+                taxService.stopForeground(true);
+            }
         }
     }
 
@@ -1627,9 +1629,11 @@ public class BordereauActivity extends BaseActivity implements ServiceConnection
         }
         if (intentPreCallService != null) {
             stopService(intentPreCallService);
-            // Same rule as stopTaxService: preCallService must already be set by
-            // onServiceConnected, and nothing is unbound here.
-            preCallService.stopForeground(true);
+            // As in stopTaxService, preCallService may still be null, and nothing is unbound
+            // here.
+            if (preCallService != null) {
+                preCallService.stopForeground(true);
+            }
         }
     }
 
@@ -1699,6 +1703,10 @@ public class BordereauActivity extends BaseActivity implements ServiceConnection
         Constants.barcodeReader.removeBarcodeListener(this);
         // unregister trigger state change listener
         Constants.barcodeReader.removeTriggerListener(this);
+        }
+        if (serviceBound) {
+            serviceBound = false;
+            unbindService(this);
         }
         // This also runs after stop(), which has already stopped the tax service but not the
         // pre-call service.
