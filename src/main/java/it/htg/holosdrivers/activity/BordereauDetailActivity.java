@@ -65,6 +65,7 @@ import java.io.File;
 import java.io.FilenameFilter;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Objects;
 import java.util.stream.Collectors;
 
 /**
@@ -170,7 +171,7 @@ public class BordereauDetailActivity extends BaseActivity implements View.OnClic
         extras.putParcelableArrayList("Documents", this.documents);
         extras.putParcelableArrayList(NoteDetailsFragment.NOTES, this.notes);
         extras.putString("BordereauType", this.getString(R.string.bordereau_tab_detail_sped));
-        extras.getBoolean("ResultDeliver",this.resultDeliver);
+        extras.putBoolean("ResultDeliver",this.resultDeliver);
         mTabsAdapter = new TabsAdapter(this, bordereauDetailsPager);
 
         // *********** Tab riepilogo ********
@@ -328,7 +329,7 @@ public class BordereauDetailActivity extends BaseActivity implements View.OnClic
 
                     // toglie dalla lista le altre spedizioni
                     for (String value : new ArrayList<>(BordereauManager.getInstance(this.getApplicationContext()).getSpeNumber())) {
-                        if (value != spe.getSpeditionId()) {
+                        if (!Objects.equals(value, spe.getSpeditionId())) {
                             BordereauManager.getInstance(this.getApplicationContext()).getSpeNumber().remove(value);
                         }
                     }
