@@ -745,9 +745,9 @@ public class BordereauMultibollaActivity extends BaseActivity  {
                     }
                 }
 
-                // An IOException from any copy skips every later step in this block, including
-                // sendDati, deleting the cache folder and clearing the unauthorized photo name.
-                // The signature move and the PDF copy below still run.
+                // An IOException from any copy skips the later photo steps. Sending, deleting the
+                // cache folder and clearing the unauthorized photo name still run, and so do the
+                // signature move and the PDF copy below.
                 try {
                     // The steps for each photo kind run in this order. Duplicate the shared photos
                     // onto every selected spe, delete the unwanted ones, then list the cache again
@@ -792,30 +792,33 @@ public class BordereauMultibollaActivity extends BaseActivity  {
                         //sposto le foto dalla cache alla cartella nuova
                         moveFilesFotoCache(Utils.getlistFileCache(prefisso_doc_foto_fine_lavoro, getApplicationContext()), cacheNames);
                     }
-
-                    if (NetworkManager.getInstance(getApplicationContext()).isOnline()) {
-                        if (SettingsManager.getInstance(getApplicationContext()).isChklog())
-                            Utils.appendLog(getApplicationContext(), Utils.getCurrentTimestamp() +
-                                    " - BordereauMultibollaActivity: palmare ONLINE, chiama metodo sendDati  per spedire i dati la server");
-                        BordereauManager.getInstance(getApplicationContext()).setLog(true);
-                        // The block set at the start of work is cleared here unless delivery
-                        // photos are still due: then FotoActivity clears it after the last one.
-                        if (!resultDeliver || checkFotoAvvConsegnaSi.size() == 0)
-                            NetworkManager.getInstance(getApplicationContext()).setSendDatiRunning(false);
-                        NetworkManager.getInstance(getApplicationContext()).sendDati();
-                    } else {
-                        if (SettingsManager.getInstance(getApplicationContext()).isChklog())
-                            Utils.appendLog(getApplicationContext(), Utils.getCurrentTimestamp() +
-                                    " - BordereauMultibollaActivity: palmare OFFLINE, NON chiama metodo sendDati  " +
-                                    "per spedire i dati la server. I dati rimangono sul db");
-                    }
-
-                    //cancello la cartella cache
-                    Utils.deleteFileCache(getApplicationContext());
-                    BordereauManager.getInstance(getApplicationContext()).setNamePhotoUnauthorized("");
                 } catch (IOException e) {
                     e.printStackTrace();
+                    if (SettingsManager.getInstance(getApplicationContext()).isChklog())
+                        Utils.appendLog(getApplicationContext(), Utils.getCurrentTimestamp() +
+                                " - BordereauMultibollaActivity: MULTIBOLLA FINE LAVORO: errore copia foto: " + e.getMessage());
                 }
+
+                if (NetworkManager.getInstance(getApplicationContext()).isOnline()) {
+                    if (SettingsManager.getInstance(getApplicationContext()).isChklog())
+                        Utils.appendLog(getApplicationContext(), Utils.getCurrentTimestamp() +
+                                " - BordereauMultibollaActivity: palmare ONLINE, chiama metodo sendDati  per spedire i dati la server");
+                    BordereauManager.getInstance(getApplicationContext()).setLog(true);
+                    // The block set at the start of work is cleared here unless delivery
+                    // photos are still due: then FotoActivity clears it after the last one.
+                    if (!resultDeliver || checkFotoAvvConsegnaSi.size() == 0)
+                        NetworkManager.getInstance(getApplicationContext()).setSendDatiRunning(false);
+                    NetworkManager.getInstance(getApplicationContext()).sendDati();
+                } else {
+                    if (SettingsManager.getInstance(getApplicationContext()).isChklog())
+                        Utils.appendLog(getApplicationContext(), Utils.getCurrentTimestamp() +
+                                " - BordereauMultibollaActivity: palmare OFFLINE, NON chiama metodo sendDati  " +
+                                "per spedire i dati la server. I dati rimangono sul db");
+                }
+
+                //cancello la cartella cache
+                Utils.deleteFileCache(getApplicationContext());
+                BordereauManager.getInstance(getApplicationContext()).setNamePhotoUnauthorized("");
 
                 //  file firma
                 if (SignatureNoActivity.getFirmaFatta()) {
@@ -827,7 +830,10 @@ public class BordereauMultibollaActivity extends BaseActivity  {
                 try {
                     movePDFEditable();
                 } catch (IOException e) {
-                    e.getMessage();
+                    e.printStackTrace();
+                    if (SettingsManager.getInstance(getApplicationContext()).isChklog())
+                        Utils.appendLog(getApplicationContext(), Utils.getCurrentTimestamp() +
+                                " - BordereauMultibollaActivity: MULTIBOLLA FINE LAVORO: errore copia file pdf editabile: " + e.getMessage());
                 }
 
                 BordereauManager.getInstance(getApplicationContext()).setAccess(false);
@@ -1145,14 +1151,16 @@ public class BordereauMultibollaActivity extends BaseActivity  {
                 return;
             } else {
                 Location l = location_manager.getLastKnownLocation(LocationManager.PASSIVE_PROVIDER);
-                this.gpsHandler.setLatitude(l.getLatitude());
-                this.gpsHandler.setLongitude(l.getLongitude());
-                // String.valueOf of a float is never null, so the speed is always the "%.9f" form.
-                // Replacing ',' with '.' keeps a dot as the decimal separator under locales that
-                // format with a comma.
-                this.gpsHandler.setSpeed(String.valueOf(l.getSpeed()) == null?speed:String.format("%.9f",l.getSpeed()).replace(",","."));
-                this.gpsHandler.setAltitude(l.getAltitude());
-                this.gpsHandler.setAccuracy(l.getAccuracy());
+                if (l != null) {
+                    this.gpsHandler.setLatitude(l.getLatitude());
+                    this.gpsHandler.setLongitude(l.getLongitude());
+                    // String.valueOf of a float is never null, so the speed is always the "%.9f" form.
+                    // Replacing ',' with '.' keeps a dot as the decimal separator under locales that
+                    // format with a comma.
+                    this.gpsHandler.setSpeed(String.valueOf(l.getSpeed()) == null?speed:String.format("%.9f",l.getSpeed()).replace(",","."));
+                    this.gpsHandler.setAltitude(l.getAltitude());
+                    this.gpsHandler.setAccuracy(l.getAccuracy());
+                }
             }
         } else {
             this.gpsHandler.setLatitude(this.gpsHandler.getCurrentLocation().getLatitude());
@@ -1318,8 +1326,13 @@ public class BordereauMultibollaActivity extends BaseActivity  {
                 return;
             } else {
                 Location l = locationManager.getLastKnownLocation(LocationManager.PASSIVE_PROVIDER);
-                this.gpsHandler.setLatitude(l.getLatitude());
-                this.gpsHandler.setLongitude(l.getLongitude());
+                if (l != null) {
+                    this.gpsHandler.setLatitude(l.getLatitude());
+                    this.gpsHandler.setLongitude(l.getLongitude());
+                } else {
+                    this.gpsHandler.setLatitude(0.0D);
+                    this.gpsHandler.setLongitude(0.0D);
+                }
             }
         } else {
             this.gpsHandler.setLatitude(this.gpsHandler.getCurrentLocation().getLatitude());
