@@ -815,8 +815,10 @@ public class ConfirmBordereauActivity extends BaseActivity implements  ResultFra
                 return;
             }
             Location location = locationManager.getLastKnownLocation(LocationManager.PASSIVE_PROVIDER);
-            gpsHandler.setLatitude(location.getLatitude());
-            gpsHandler.setLongitude(location.getLongitude());
+            if (location != null) {
+                gpsHandler.setLatitude(location.getLatitude());
+                gpsHandler.setLongitude(location.getLongitude());
+            }
         } else {
             gpsHandler.setLatitude(gpsHandler.getCurrentLocation().getLatitude());
             gpsHandler.setLongitude(gpsHandler.getCurrentLocation().getLongitude());
@@ -1637,6 +1639,9 @@ public class ConfirmBordereauActivity extends BaseActivity implements  ResultFra
                 return;
             }
             Location location = locationManager.getLastKnownLocation(LocationManager.PASSIVE_PROVIDER);
+            if (location == null) {
+                return;
+            }
             gpsHandler.setLatitude(location.getLatitude());
             gpsHandler.setLongitude(location.getLongitude());
             // %.9f follows the default locale, so a comma decimal mark is turned into a dot. For
@@ -1908,7 +1913,7 @@ public class ConfirmBordereauActivity extends BaseActivity implements  ResultFra
         DLog.i(TAG, "permissionsOK");
         // If no fragment carries this tag, or it is not a PhotoFragment, a granted permission
         // starts no capture.
-        Fragment photo = getSupportFragmentManager().findFragmentByTag("android:switcher:2131296398:2");
+        Fragment photo = getSupportFragmentManager().findFragmentByTag(getTabPhotoFragment());
         if(photo instanceof PhotoFragment){
             PhotoFragment frag = (PhotoFragment) photo;
             frag.startCaptureImage(this);
