@@ -95,15 +95,15 @@ public class EndActivity extends BaseActivity {
 			public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 				// Only text that passes the pattern is kept as the value to restore. The same
 				// mText is shared by both fields.
-				mText = isValid(s) ? s : mText;
+				mText = isValid(s) ? s.toString() : mText;
 			}
 			
 			@Override
 			public void afterTextChanged(Editable s) {
 				
-				// One watcher serves both fields, so the Editable's hash code is what tells which
+				// One watcher serves both fields, so the Editable instance is what tells which
 				// field changed.
-				if(s.hashCode() == endCost.getText().hashCode()) {
+				if(s == endCost.getText()) {
 					if(!isValid(s)) {
 						// The listener is detached while the last valid text is restored, so that
 						// setText does not re-enter this callback.
@@ -113,7 +113,7 @@ public class EndActivity extends BaseActivity {
 						endCost.setSelection(mText.length());
 						endCost.addTextChangedListener(this);
 					}
-				} else if(s.hashCode() == endKm.getText().hashCode()) {
+				} else if(s == endKm.getText()) {
 					if(!isValid(s)) {
 						endKm.removeTextChangedListener(this);
 						endKm.setText(mText);
@@ -153,8 +153,12 @@ public class EndActivity extends BaseActivity {
 		});
 	}
 	
+	/**
+	 * A text that one more digit makes valid, such as "" or "45.", passes too, so that a value
+	 * can be typed one key at a time.
+	 */
 	private boolean isValid(CharSequence s) {
-		return sPattern.matcher(s).matches();
+		return sPattern.matcher(s).matches() || sPattern.matcher(s + "0").matches();
 	}
 	
 	private boolean validate() {
