@@ -86,6 +86,9 @@ public class FotoActivity extends BaseActivity {
     private static ArrayList<String> photoNamesList = new ArrayList<>();
     private int index;
     private String currentPhotoPath;
+    private static final String CURRENT_PHOTO_PATH = "CurrentPhotoPath";
+    private static final String PHOTO_FILE = "PhotoFile";
+    private boolean btnInviaTdcAbilitato = false;
     /**
      * Static flags recording that a photo was taken. fotoFattaFineLavoro is used for
      * FOTOFINELAVORO and fotoFatta for every other type. Leaving with back or home resets both.
@@ -129,6 +132,10 @@ public class FotoActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            currentPhotoPath = savedInstanceState.getString(CURRENT_PHOTO_PATH);
+            photoFile = savedInstanceState.getString(PHOTO_FILE);
+        }
         setContentView(R.layout.fragment_photo_tdc);
         getActionBar().setDisplayHomeAsUpEnabled(true);
         Intent intent = getIntent();
@@ -363,8 +370,8 @@ public class FotoActivity extends BaseActivity {
         photoScanButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // Blocks the background photo sending while a capture is in progress. Confirm and
-                // back release it.
+                // Blocks the background photo sending while a capture is in progress. Confirm,
+                // back and home release it.
                 NetworkManager.getInstance(getApplicationContext()).setInvioFotoRunning(true);
                 if (SettingsManager.getInstance(getApplicationContext()).isChklog())
                     Utils.appendLog(getApplicationContext(), Utils.getCurrentTimestamp() + " - FotoActivity: premuto pulsante SCATTA FOTO per tipo_doc = " + tipo_doc + ", per la spedizione " + spe.getSpeditionNumber() + ". BLOCCATO ASYNCTASK INVIAPHOTOTASK");
@@ -1013,8 +1020,9 @@ public class FotoActivity extends BaseActivity {
                 Uri photoURI = FileProvider.getUriForFile(this, "it.htg.holosdrivers.provider", photo);
                 intent.putExtra(MediaStore.EXTRA_OUTPUT, photoURI);
                 startActivityForResult(intent, CAPTURE_IMAGE_REQUEST_CODE);
+                btnInviaTdcAbilitato = btnInviaTdc.isEnabled();
                 // The taken flag and the send button are set as soon as the camera is launched,
-                // before the result comes back.
+                // before the result comes back. A cancelled capture restores them.
                 if (tipo_doc.equalsIgnoreCase(res.getString(R.string.str_fotoFineLavoro))) { //foto fine lavoro
                     setFotoFattaFineLavoro(true);
                 } else {
@@ -1063,6 +1071,16 @@ public class FotoActivity extends BaseActivity {
             if (resultCode == RESULT_CANCELED) {
                 if (SettingsManager.getInstance(getApplicationContext()).isChklog())
                     Utils.appendLog(getApplicationContext(), Utils.getCurrentTimestamp() + " - FotoActivity: onActivityResult foto PREMUTO TASTO ANNULLA SULLA FOTOCAMERA NORMALE per tipo_doc = " + tipo_doc + ", spedizione " + spe.getSpeditionNumber() + ", requestCode = " + requestCode);
+                if (requestCode == CAPTURE_IMAGE_REQUEST_CODE) {
+                    btnInviaTdc.setEnabled(btnInviaTdcAbilitato);
+                    if (photoUriList.isEmpty()) {
+                        if (tipo_doc.equalsIgnoreCase(res.getString(R.string.str_fotoFineLavoro))) {
+                            setFotoFattaFineLavoro(false);
+                        } else {
+                            setFotoFatta(false);
+                        }
+                    }
+                }
                 // A cancelled capture leaves behind the empty file made by createImageFile.
                 // deleteEmptyFileCache removes it and returns false in that case. Any exception
                 // here, including one from a null currentPhotoPath, is only logged.
@@ -1186,6 +1204,13 @@ public class FotoActivity extends BaseActivity {
         }
     }
 
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString(CURRENT_PHOTO_PATH, currentPhotoPath);
+        outState.putString(PHOTO_FILE, photoFile);
+    }
+
     /**
      * Shows settingsCheckImage while checkWsFoto() is false and hides it otherwise. Nothing
      * happens while the menu item is null.
@@ -1236,6 +1261,7 @@ public class FotoActivity extends BaseActivity {
                     public void onClick(DialogInterface dialog, int which) {
                         if (SettingsManager.getInstance(getApplicationContext()).isChklog())
                             Utils.appendLog(getApplicationContext(), Utils.getCurrentTimestamp() + " - FotoActivity: premuto tasto CONFERMA su torna indietro per tipo_doc = " + tipo_doc + ", spedizione = " + spe.getSpeditionNumber());
+                        NetworkManager.getInstance(getApplicationContext()).setInvioFotoRunning(false);
 
                         // For start-of-work and DNM types, data sending is released and a cancel
                         // set-work request is sent.
