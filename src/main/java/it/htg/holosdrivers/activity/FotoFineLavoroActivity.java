@@ -61,6 +61,8 @@ public class FotoFineLavoroActivity extends BaseActivity {
     public static final String RESULT_DELIVER = "resultDeliver";
 
     private static final int CAPTURE_IMAGE_REQUEST_CODE = 10;
+    private static final String STATE_CURRENT_PHOTO_PATH = "CurrentPhotoPath";
+    private static final String STATE_PHOTO_FILE = "PhotoFile";
     private static final String TYPE_DOC = "TypeDoc";
 
     private ArrayList<Note> _notes;
@@ -135,6 +137,11 @@ public class FotoFineLavoroActivity extends BaseActivity {
         Intent intent = getIntent();
 
         res = this.getResources();
+
+        if (savedInstanceState != null) {
+            currentPhotoPath = savedInstanceState.getString(STATE_CURRENT_PHOTO_PATH);
+            photoFile = savedInstanceState.getString(STATE_PHOTO_FILE);
+        }
 
         listSpeCommitmentTot = intent.getParcelableArrayListExtra("ListSpeCommitmentTot");
         listSpeCommitmentUpdate = intent.getParcelableArrayListExtra("ListSpeCommitmentUpdate");
@@ -754,6 +761,13 @@ public class FotoFineLavoroActivity extends BaseActivity {
             // Any result from the multibolla screen, including cancel, closes this screen.
             finish();
         }
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString(STATE_CURRENT_PHOTO_PATH, currentPhotoPath);
+        outState.putString(STATE_PHOTO_FILE, photoFile);
     }
 
     @Override
