@@ -237,7 +237,7 @@ public class InsSpeCorrispondentiActivity extends BaseActivity implements Barcod
                     public void onErrorResponse(VolleyError error) {
                         DLog.e(TAG, "doSpeRequest Corrispondenti onErrorResponse error " + error);
                         // Fallback to the ws2 address after the first failure. A failure here is
-                        // only logged and no dialog is shown.
+                        // logged and the error dialog is shown.
                         SpeRequest speRequest = SpeRequest.buildRequest(getApplicationContext(),
                                 SettingsManager.getInstance(getApplicationContext()).getWs2(),
                                 res.getString(R.string.str_corrispondente),
@@ -255,6 +255,7 @@ public class InsSpeCorrispondentiActivity extends BaseActivity implements Barcod
                                     @Override
                                     public void onErrorResponse(VolleyError error) {
                                         DLog.e(TAG, "doSpeRequest Corrispondenti onErrorResponse error " + error);
+                                        showSettingsErrorDialog(error);
                                     }
                                 });
 
