@@ -2000,8 +2000,8 @@ public class LoginActivity extends BaseActivity implements BarcodeReader.Barcode
 
         final ArrayList<Brd> brdList = brdInitResponse.getBrdList();
 
-        // An empty brd list ends the chain silently: no request follows and no dialog is shown
-        // here.
+        // An empty brd list ends the chain: no request follows, the progress dialog is dismissed
+        // and the server error is shown.
         if (!brdList.isEmpty()) {
             final Brd brd = brdList.get(0);
 
@@ -2020,6 +2020,8 @@ public class LoginActivity extends BaseActivity implements BarcodeReader.Barcode
                             Utils.getCurrentTimestamp() + "- LoginActivity: doBRDInitResponse: - messaggio: " + brd.getResultOperation_errorMessage() + "_"+strOperatore);
                 }
             }
+        } else {
+            showMessagesDialogPopup(getString(R.string.login_server_error));
         }
     }
 
@@ -2754,12 +2756,9 @@ public class LoginActivity extends BaseActivity implements BarcodeReader.Barcode
 
         final SpeResponse speResponse = new SpeResponse(response);
 
-        // Gallery files are pruned against this list before its status is checked, so this runs
-        // even when the list is empty or its first element is not OK.
+        // Gallery files are pruned against this list only when it is non-empty and its first
+        // element is OK.
         final ArrayList<Spe> speList = speResponse.getSpeList();
-
-        // elimina i file della gallery i cui cons non sono presenti nella risposta dal webservice
-        Utils.deleteFileGalleryNoSpeCons(getApplicationContext(), speList);
 
 
         if( !  speList.isEmpty() ) {
@@ -2767,6 +2766,9 @@ public class LoginActivity extends BaseActivity implements BarcodeReader.Barcode
             final Spe spe = speList.get(0);
 
             if (spe.isOk()) {
+
+                // elimina i file della gallery i cui cons non sono presenti nella risposta dal webservice
+                Utils.deleteFileGalleryNoSpeCons(getApplicationContext(), speList);
 
                 // All three BordereauManager lists start from the same speList, and
                 // BordereauActivity reads the operator code from there as well as from the intent
