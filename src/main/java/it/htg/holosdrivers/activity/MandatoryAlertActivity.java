@@ -32,6 +32,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.Locale;
+import java.util.TimeZone;
 
 public class MandatoryAlertActivity extends BaseActivity implements View.OnClickListener
 {
@@ -229,13 +230,14 @@ public class MandatoryAlertActivity extends BaseActivity implements View.OnClick
     }
 
     /**
-     * Times are parsed as "mm:ss", so the "HH:mm" text is treated as minutes and seconds, and the
-     * two values are summed as millis. Seconds past 59 carry into the first field, so "12:50" plus
-     * "00:30" gives "13:20". On a parse error the result is the empty string.
+     * Times are parsed as "HH:mm" in UTC and the two values are summed as millis, so the result
+     * wraps like a clock: "12:50" plus "00:30" gives "13:20". On a parse error the result is the
+     * empty string.
      */
     private String modTime(String delay) {
 
-        SimpleDateFormat formatter = new SimpleDateFormat("mm:ss", Locale.getDefault());
+        SimpleDateFormat formatter = new SimpleDateFormat("HH:mm", Locale.getDefault());
+        formatter.setTimeZone(TimeZone.getTimeZone("UTC"));
         Date time_ora,tempo_ritardo;
         String sComb="";
         try {
@@ -421,6 +423,8 @@ public class MandatoryAlertActivity extends BaseActivity implements View.OnClick
         super.onDestroy();
         // Rimuovi eventuali callback pendenti quando l'attività viene distrutta
         handler.removeCallbacksAndMessages(null);
+        if (dialogCallOffice!=null && dialogCallOffice.isShowing()) dialogCallOffice.dismiss();
+        if (dialogCall!=null && dialogCall.isShowing()) dialogCall.dismiss();
         if (SettingsManager.getInstance(getApplicationContext()).isChklog()) {
             Utils.appendLog(getApplicationContext(), Utils.getCurrentTimestamp() + " - MandatoryAlertActivity TASSATIVA metodo ONDESTROY: " + "spedizione " + spe.getSpeditionNumber() + ": " + " rimossi eventuali callback pendenti quando l'attività viene distrutta");
         }
