@@ -121,8 +121,8 @@ public class MessageActivity extends BaseActivity {
 
     @Override
     protected void showMessagesDialog() {
-        // The progress dialog is dismissed before the field is reused for the alert, because
-        // afterwards it can no longer be reached through dialog.
+        // The progress dialog is dismissed before the alert is shown, so the alert is not shown
+        // behind it.
         if (dialog != null && dialog.isShowing()) {
             dialog.dismiss();
         }
@@ -132,8 +132,8 @@ public class MessageActivity extends BaseActivity {
         builder.setCancelable(false);
         builder.setNeutralButton(R.string.ok, null);
         builder.setMessage(R.string.bordereau_notification_message);
-        dialog = builder.create();
-        dialog.show();
+        AlertDialog alert = builder.create();
+        alert.show();
     }
 
     @Override
@@ -226,10 +226,11 @@ public class MessageActivity extends BaseActivity {
             SQLiteDatabase db = helper.getReadableDatabase();
             String[] items = new String[] {"text", "datetime"};
             String[] where = new String[] {this.message.getId()};
+            Cursor cursor = null;
             try {
                 // Only the first row for this id is read. saveResponseMessage updates an existing
                 // row rather than adding a second one.
-                Cursor cursor = db.query("messages", items,
+                cursor = db.query("messages", items,
                         "id=?", where, null, null, null);
                 int count = cursor.getCount();
                 DLog.d(TAG, "setMessage count " + count);
@@ -243,7 +244,6 @@ public class MessageActivity extends BaseActivity {
                     messageResponseText.setText(text + "\n"
                             + getString(R.string.message_response, time));
                     messageResponseText.setVisibility(View.VISIBLE);
-                    cursor.close();
                     db.close();
                 } else {
                     messageResponseText.setVisibility(View.GONE);
@@ -251,6 +251,10 @@ public class MessageActivity extends BaseActivity {
             } catch(Exception e) {
                 DLog.e(TAG, "setMessage Exception " + e.getMessage());
                 messageResponseText.setVisibility(View.GONE);
+            } finally {
+                if(cursor != null) {
+                    cursor.close();
+                }
             }
         }
     }
@@ -371,6 +375,7 @@ public class MessageActivity extends BaseActivity {
         } else {
             count = db.insert("messages", null, values);
         }
+        cursor.close();
         DLog.d(TAG, "saveResponseMessage count " + count);
         db.close();
     }
