@@ -140,8 +140,7 @@ public class MessageActivityPei extends BaseActivity {
         builder.setCancelable(false);
         builder.setNeutralButton(R.string.ok, null);
         builder.setMessage(R.string.bordereau_notification_message);
-        dialog = builder.create();
-        dialog.show();
+        builder.create().show();
     }
 
     @Override
@@ -233,9 +232,10 @@ public class MessageActivityPei extends BaseActivity {
             SQLiteDatabase db = helper.getReadableDatabase();
             String[] items = new String[] {"text", "datetime"};
             String[] where = new String[] {this.message.getId()};
+            Cursor cursor = null;
             try {
                 // Only the first row for this message id is read for display.
-                Cursor cursor = db.query("messages", items,
+                cursor = db.query("messages", items,
                         "id=?", where, null, null, null);
                 int count = cursor.getCount();
                 DLog.d(TAG, "setMessage count " + count);
@@ -247,7 +247,6 @@ public class MessageActivityPei extends BaseActivity {
                     messageResponseText.setText(text + "\n"
                             + getString(R.string.message_response, time));
                     messageResponseText.setVisibility(View.VISIBLE);
-                    cursor.close();
                     db.close();
                 } else {
                     messageResponseText.setVisibility(View.GONE);
@@ -255,6 +254,10 @@ public class MessageActivityPei extends BaseActivity {
             } catch(Exception e) {
                 DLog.e(TAG, "setMessage Exception " + e.getMessage());
                 messageResponseText.setVisibility(View.GONE);
+            } finally {
+                if(cursor != null) {
+                    cursor.close();
+                }
             }
         }
     }
@@ -377,6 +380,7 @@ public class MessageActivityPei extends BaseActivity {
         } else {
             count = db.insert("messages", null, values);
         }
+        cursor.close();
         DLog.d(TAG, "saveResponseMessage count " + count);
         db.close();
     }
