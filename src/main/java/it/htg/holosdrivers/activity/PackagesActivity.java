@@ -662,6 +662,14 @@ public class PackagesActivity extends BaseActivity implements BarcodeReader.Barc
 			// unregister trigger state change listener
 			Constants.barcodeReader.removeTriggerListener(this);
 		}
+		if (mediaPlayer != null) {
+			mediaPlayer.release();
+			mediaPlayer = null;
+		}
+		if (mediaPlayer1 != null) {
+			mediaPlayer1.release();
+			mediaPlayer1 = null;
+		}
 	}
 
 	public interface OnColloSelectedListener {
