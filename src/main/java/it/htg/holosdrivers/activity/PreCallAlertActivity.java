@@ -27,6 +27,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.Locale;
+import java.util.TimeZone;
 
 /**
  * Alert for one shipment's pre-call, passed as a Spe under SPE. The operator can call the
@@ -245,13 +246,14 @@ public class PreCallAlertActivity extends BaseActivity implements View.OnClickLi
 
 	
 	/**
-	 * Both strings are parsed as "mm:ss" and their millisecond values are added, so the result
-	 * wraps like a clock: "12:40" plus "00:30" gives "13:10". It returns "" when either string
+	 * Both strings are parsed as "HH:mm" in UTC and their millisecond values are added, so the
+	 * result wraps like a clock: "12:40" plus "00:30" gives "13:10". It returns "" when either string
 	 * fails to parse.
 	 */
 	private String modTime(String add) {
 		
-		SimpleDateFormat sdf = new SimpleDateFormat("mm:ss", Locale.getDefault());
+		SimpleDateFormat sdf = new SimpleDateFormat("HH:mm", Locale.getDefault());
+		sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
 		
 		Date myTime = null;
 		Date added_min = null;
