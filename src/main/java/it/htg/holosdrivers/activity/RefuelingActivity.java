@@ -57,7 +57,8 @@ public class RefuelingActivity extends BaseActivity {
 	 */
 	private final Pattern sPattern = Pattern.compile("^[0-9]\\d{0,9}(\\.\\d{1,1})?%?$");
 	/**
-	 * This is the last valid text seen before an edit. One value is shared by all three fields.
+	 * This is the text of the edited field seen before an edit. One value is shared by all three
+	 * fields.
 	 */
 	private CharSequence mText = "";
 
@@ -149,18 +150,20 @@ public class RefuelingActivity extends BaseActivity {
 
 			@Override
 			public void beforeTextChanged(CharSequence s, int start, int count,int after) {
-				// The current text is remembered only when valid, so afterTextChanged can restore
+				// The current text of this field is remembered, so afterTextChanged can restore
 				// it.
-				mText = (isValid(s)) ? s : mText;
+				mText = s.toString();
 			}
 
+			// A text that one more digit makes valid, such as "" or "45.", passes too, so that a
+			// field can be cleared and a value typed one key at a time.
 			private boolean isValid(CharSequence text) {
-				return sPattern.matcher(text).matches();
+				return sPattern.matcher(text).matches() || sPattern.matcher(text + "0").matches();
 			}
 
 			@Override
 			public void afterTextChanged(Editable s) {
-				if (s.hashCode() == kmParziali.getText().hashCode()) {
+				if (s == kmParziali.getText()) {
 					if (!isValid(s)) {
 						// Invalid input is replaced by the last valid text. The watcher is
 						// detached meanwhile so its own setText does not trigger it again.
@@ -169,7 +172,7 @@ public class RefuelingActivity extends BaseActivity {
 						kmParziali.setSelection(mText.length());
 						kmParziali.addTextChangedListener(this);
 					}
-				} else if (s.hashCode() == fuelInseriti.getText().hashCode()) {
+				} else if (s == fuelInseriti.getText()) {
 					if (!isValid(s)) {
 						fuelInseriti.removeTextChangedListener(this);
 						fuelInseriti.setText(mText);
@@ -177,7 +180,7 @@ public class RefuelingActivity extends BaseActivity {
 						fuelInseriti.addTextChangedListener(this);
 					}
 				}
-				else if (s.hashCode() == fuelCost.getText().hashCode()){
+				else if (s == fuelCost.getText()){
 					if (!isValid(s)) {
 						fuelCost.removeTextChangedListener(this);
 						fuelCost.setText(mText);
