@@ -93,11 +93,12 @@ public class ScanDocActivity extends BaseActivity {
     private String tdcAttivaPulsanteDocNonRichiesto = "";
     private String tdcDescrizionePulsanteDocNonRichiesto = "";
     /**
-     * Document codes still required before send. It is filled from the shipment only while empty,
-     * so later checks reuse it, including after codes have been removed by the not-required
+     * Document codes still required before send. It is filled from the shipment only on the first
+     * check, so later checks reuse it, including after codes have been removed by the not-required
      * button.
      */
     private ArrayList<String> photoObb = new ArrayList<>();
+    private boolean photoObbCaricato = false;
     private LocalBroadcastManager localBroadcastManager;
 
     @Override
@@ -109,8 +110,19 @@ public class ScanDocActivity extends BaseActivity {
     }
 
     @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("currentPhotoPath", currentPhotoPath);
+        outState.putString("fileName", fileName);
+    }
+
+    @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            currentPhotoPath = savedInstanceState.getString("currentPhotoPath");
+            fileName = savedInstanceState.getString("fileName");
+        }
         setContentView(R.layout.fragment_photo_scan);
         Intent intent = getIntent();
         res = getResources();
@@ -346,7 +358,8 @@ public class ScanDocActivity extends BaseActivity {
             String request_atleast_image = res.getString(R.string.request_atleast_image_2);
             // First call: loads the required codes from the shipment. Later calls skip this branch
             // and compare against the stored list.
-            if(photoObb.size() == 0) {
+            if(!photoObbCaricato) {
+                photoObbCaricato = true;
                 if (resultDeliver == true)
                     doc_obb = spe.getSpe_doc_obb_pos().split(",");
                 else
@@ -362,15 +375,19 @@ public class ScanDocActivity extends BaseActivity {
                     for (int i = 0; i < doc_obb.length; i++)
                         photoObb.add(doc_obb[i]);
 
+                    ArrayList<String>  obbTrovatoIniziale = new ArrayList<>();
                     for (int i = 0; i < photoObb.size(); i++) {
                         for (int j = 0; j < photoNamesList.size(); j++) {
 
-                            if (!photoNamesList.get(j).split("_")[0].equalsIgnoreCase(photoObb.get(i))) {
-                                abilita = false;
+                            if (photoNamesList.get(j).split("_")[0].equalsIgnoreCase(photoObb.get(i))) {
+                                obbTrovatoIniziale.add(photoNamesList.get(j).split("_")[0]);
                             }
                         }
                         request_atleast_image += photoObb.get(i) + ",";
 
+                    }
+                    if (obbTrovatoIniziale.stream().distinct().count() != photoObb.size()) {
+                        abilita = false;
                     }
 
                 }
