@@ -124,6 +124,10 @@ public class SignatureNoActivity extends BaseActivity
     super.onCreate(savedInstanceState);
 
     setContentView(R.layout.fragment_signature);
+    if (savedInstanceState == null) {
+      setFirmaFatta(false);
+      photoUriListFirma.clear();
+    }
     // Get the message from the intent 
     Intent intent = getIntent();
     res = getResources();
@@ -212,7 +216,7 @@ public class SignatureNoActivity extends BaseActivity
           // signature can differ from what was typed.
           setSignature(URLDecoder.decode(signature, res.getString(R.string.str_encodingUTF8)));
 
-        } catch (UnsupportedEncodingException e)
+        } catch (UnsupportedEncodingException | IllegalArgumentException e)
         {
           e.printStackTrace();
         }
