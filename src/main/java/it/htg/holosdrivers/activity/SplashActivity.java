@@ -187,7 +187,7 @@ public class SplashActivity extends PermissionActivity {
     }
 
     // The progress dialog cannot be cancelled. It is closed only by showSettingsErrorDialog,
-    // performChecks, doSpeResponse or onDestroy.
+    // performChecks, doCfgResponse on failure, doSpeResponse or onDestroy.
     dialog = new ProgressDialog(this);
     dialog.setMessage(getString(R.string.login_loading));
     dialog.setCancelable(false);
@@ -201,7 +201,7 @@ public class SplashActivity extends PermissionActivity {
 
   /**
    * Reads only the first Cfg row. An empty list throws IndexOutOfBoundsException, which the outer
-   * catch absorbs, so neither the login nor the mail popup is reached.
+   * catch turns into an error popup, so neither the login nor the mail popup is reached.
    */
   private void doCfgResponse(String response) {
     try {
@@ -406,6 +406,10 @@ public class SplashActivity extends PermissionActivity {
         BordereauManager.getInstance(getApplicationContext()).setLog(true);
         NetworkManager.getInstance(getApplicationContext()).invioFotoTramiteFtp();
       }
+      if (dialog != null && dialog.isShowing()) {
+        dialog.dismiss();
+      }
+      showMessagesDialogPopup(getString(R.string.login_server_error));
     }
   }
 
@@ -625,6 +629,7 @@ public class SplashActivity extends PermissionActivity {
     } catch (Exception e) {
       if (SettingsManager.getInstance(getApplicationContext()).isChklog())
         Utils.appendLog(getApplicationContext(), Utils.getCurrentTimestamp() + "- SplashActivity: eccezione doTrasmissionInitResponse " + e.getMessage());
+      showMessagesDialogPopup(getString(R.string.loginko_trasmission));
       if (NetworkManager.getInstance(getApplicationContext()).isOnline()) {
         BordereauManager.getInstance(getApplicationContext()).setLog(true);
         NetworkManager.getInstance(getApplicationContext()).sendDati();
@@ -698,11 +703,11 @@ public class SplashActivity extends PermissionActivity {
                       doSpeResponse(response);
                     }
                   }, new Response.ErrorListener() {
-            // A failure on ws2 is only logged here: no dialog is shown and the progress dialog is
-            // not dismissed.
+            // A failure on ws2 is logged and shown through the settings error dialog.
             @Override
             public void onErrorResponse(VolleyError error) {
               DLog.e(TAG, "doSpeRequest Corrispondenti onErrorResponse error " + error);
+              showSettingsErrorDialog(error);
             }
           });
           request1.setRetryPolicy(new DefaultRetryPolicy(Integer.parseInt(SettingsManager.getInstance(getApplicationContext()).getTimeoutsock()), 0, 1.0f));
@@ -728,23 +733,19 @@ public class SplashActivity extends PermissionActivity {
 
     SpeResponse spe = new SpeResponse(response);
     ArrayList<Spe> speList = spe.getSpeList();
-    // A null list shows the transmission error popup. An empty list does nothing, so the splash
-    // stays where it is.
-    if (speList != null) {
-      if (!speList.isEmpty()) {
-
-        // Only the first entry decides: isOk leads to login, otherwise to
-        // InsSpeCorrispondentiActivity with an empty ACTIVITY extra.
-        if (speList.get(0).isOk()) {
-          Intent intent = new Intent(SplashActivity.this, LoginActivity.class);
-          startActivity(intent);
-          finish();
-        } else {
-          Intent intent = new Intent(SplashActivity.this, InsSpeCorrispondentiActivity.class);
-          intent.putExtra(ACTIVITY, "");
-          startActivity(intent);
-          finish();
-        }
+    // A null or empty list shows the transmission error popup.
+    if (speList != null && !speList.isEmpty()) {
+      // Only the first entry decides: isOk leads to login, otherwise to
+      // InsSpeCorrispondentiActivity with an empty ACTIVITY extra.
+      if (speList.get(0).isOk()) {
+        Intent intent = new Intent(SplashActivity.this, LoginActivity.class);
+        startActivity(intent);
+        finish();
+      } else {
+        Intent intent = new Intent(SplashActivity.this, InsSpeCorrispondentiActivity.class);
+        intent.putExtra(ACTIVITY, "");
+        startActivity(intent);
+        finish();
       }
     } else {
       showMessagesDialogPopup(getString(R.string.loginko_trasmission));
