@@ -610,7 +610,7 @@ public class RecyclerViewAccessoriesAdapter extends RecyclerView.Adapter<Recycle
                                     if (acc.getAccSempreObbligatorio().equalsIgnoreCase(resources.getString(R.string.str_si))) {
                                         if (acc.getAccCodeOmologia().isEmpty()) {
                                             for (int i = 0; i < ListAccConfirmAlwaysObbligatory.size(); i++) {
-                                                if (ListAccConfirmAlwaysObbligatory.get(i).getAccCodeOmologia().equalsIgnoreCase(acc.getAccCodeOmologia())) {
+                                                if (ListAccConfirmAlwaysObbligatory.get(i).getId().equalsIgnoreCase(acc.getId())) {
                                                     ListAccConfirmAlwaysObbligatory.remove(i);
                                                 }
                                             }
@@ -759,7 +759,7 @@ public class RecyclerViewAccessoriesAdapter extends RecyclerView.Adapter<Recycle
                                 if(!acc.getAccLabelQta().equalsIgnoreCase(resources.getString(R.string.str_orario))) {
                                     _itemQuantity = itemQuantity.getText().toString().trim();
                                 } else {
-                                    _itemQuantity = optionOreDalle.getSelectedItem() + ":" + optionOreAlle.getSelectedItem() + " | " + optionMinutiDalle.getSelectedItem() + ":" + optionMinutialle.getSelectedItem();
+                                    _itemQuantity = optionOreDalle.getSelectedItem() + ":" + optionMinutiDalle.getSelectedItem() + "|" + optionOreAlle.getSelectedItem() + ":" + optionMinutialle.getSelectedItem();
                                 }
                             } else {
                                 _itemQuantity = "";
@@ -947,7 +947,7 @@ public class RecyclerViewAccessoriesAdapter extends RecyclerView.Adapter<Recycle
                                 if(!acc.getAccLabelQta().equalsIgnoreCase(resources.getString(R.string.str_orario))) {
                                     _itemQuantity = itemQuantity.getText().toString().trim();
                                 } else {
-                                    _itemQuantity = optionOreDalle.getSelectedItem() + ":" + optionOreAlle.getSelectedItem() + " | " + optionMinutiDalle.getSelectedItem() + ":" + optionMinutialle.getSelectedItem();
+                                    _itemQuantity = optionOreDalle.getSelectedItem() + ":" + optionMinutiDalle.getSelectedItem() + "|" + optionOreAlle.getSelectedItem() + ":" + optionMinutialle.getSelectedItem();
                                 }
                             } else {
                                 _itemQuantity = "";
@@ -1285,7 +1285,8 @@ public class RecyclerViewAccessoriesAdapter extends RecyclerView.Adapter<Recycle
          * Flips the row's checked state in indexChecked and records any radio answer. It runs
          * before onClick looks at the state, so isCheckedPosition(position) afterwards reflects
          * the click that just happened. A row without a homology code, or one already checked,
-         * simply toggles. An unchecked homology row takes over its group.
+         * simply toggles, except that an answered radio row stays checked. An unchecked homology
+         * row takes over its group.
          */
         public void toggleItem(int positionInteger, Acc accHomology) {
             if (accHomology.getAccCodeOmologia().isEmpty() || isCheckedPosition(positionInteger)) {
@@ -1294,7 +1295,9 @@ public class RecyclerViewAccessoriesAdapter extends RecyclerView.Adapter<Recycle
                     // int argument would call remove(int) and drop whatever sits at that index
                     // instead. With [4, 2], removing position 2 as an int would throw, because
                     // index 2 is out of range.
-                    indexChecked.remove((Integer) positionInteger);
+                    if (accRadioGroup.getVisibility() != View.VISIBLE) {
+                        indexChecked.remove((Integer) positionInteger);
+                    }
                 } else {
                     indexChecked.add(positionInteger);
                 }
@@ -1341,13 +1344,17 @@ public class RecyclerViewAccessoriesAdapter extends RecyclerView.Adapter<Recycle
             // checkbox also re-records an answer already shown. Si and No stay mutually exclusive
             // per position.
             if (accRadioButtonSi.isChecked()) {
-                radioCheckedSi.add(positionInteger);
+                if (!radioCheckedSi.contains(positionInteger)) {
+                    radioCheckedSi.add(positionInteger);
+                }
                 // Cast to Integer so the position is removed as a value, not used as an index; the
                 // same applies to the radioCheckedSi removal below.
                 radioCheckedNo.remove((Integer) positionInteger);
             }
             if (accRadioButtonNo.isChecked()) {
-                radioCheckedNo.add(positionInteger);
+                if (!radioCheckedNo.contains(positionInteger)) {
+                    radioCheckedNo.add(positionInteger);
+                }
                 radioCheckedSi.remove((Integer) positionInteger);
             }
         }
