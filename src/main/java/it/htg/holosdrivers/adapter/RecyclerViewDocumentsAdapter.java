@@ -218,7 +218,7 @@ public class RecyclerViewDocumentsAdapter extends RecyclerView.Adapter<RecyclerV
                         // The stored link is URL-decoded before being opened in a viewer.
                         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(URLDecoder.decode(documents.getLink(), resources.getString(R.string.str_encodingUTF8))));
                         context.startActivity(intent);
-                    } catch (UnsupportedEncodingException e) {
+                    } catch (UnsupportedEncodingException | ActivityNotFoundException e) {
                         e.printStackTrace();
                     }
                     break;
