@@ -111,19 +111,20 @@ public class RecyclerViewMultibollaAdapter extends RecyclerView.Adapter<Recycler
     @Override
     public void onBindViewHolder(@NonNull final ViewHolder holder, final int position) {
         Spe speCommitment = speCommitmentList.get(position);
-        // Each bound row is recorded as checked, matching the esito box being set checked in
-        // DisegnaLayout.
-        indexChecked.add(position);
+        // Each bound row that is still confirmed is recorded as checked once, matching the esito
+        // box being set checked in DisegnaLayout.
+        if (speCommitmentListUpdate.contains(speCommitment) && !indexChecked.contains(position)) indexChecked.add(position);
         DisegnaLayout(speCommitment, holder);
     }
 
     @SuppressLint("SetTextI18n")
     public void DisegnaLayout(Spe speCommitment, ViewHolder holder) {
-        // Rows start ticked, and the checks below may then lock or clear the box.
-        holder.speCommitmentCheckBoxEsito.setChecked(true);
+        // Rows are ticked while confirmed, and the checks below may then lock or clear the box.
+        holder.speCommitmentCheckBoxEsito.setChecked(speCommitmentListUpdate.contains(speCommitment));
+        holder.speCommitmentCheckBoxEsito.setEnabled(true);
 
         // inserisco a DB la spedizione, se ancora non presente
-        if (MultibollaManager.getInstance(context).findSpeMultibolla(speCommitment.getSpe_unique()) == 0) {
+        if (speCommitmentListUpdate.contains(speCommitment) && MultibollaManager.getInstance(context).findSpeMultibolla(speCommitment.getSpe_unique()) == 0) {
             MultibollaManager
                     .getInstance(context)
                     .saveSpeMultibolla(speCommitment.getSpe_unique(),
@@ -137,6 +138,7 @@ public class RecyclerViewMultibollaAdapter extends RecyclerView.Adapter<Recycler
 
         // check della risposta + accessori
         holder.speCommitmentCheckBoxAcc.setVisibility(View.GONE);
+        holder.speCommitmentCheckBoxAcc.setEnabled(true);
         // The accessory box is usable only when a stored record matches str_no, str_no and "true"
         // and the shipment's acc_tab equals str_si; in that case the esito box is locked.
         if (MultibollaManager.getInstance(context).findSpeMultibollaCheck(speCommitment.getSpe_unique(),
@@ -176,8 +178,13 @@ public class RecyclerViewMultibollaAdapter extends RecyclerView.Adapter<Recycler
         }
 
         holder.speCommitmentNumber.setText(String.format(res.getString(R.string.title_spedizione_multibolla), speCommitment.getSpeditionNumber()));
+        holder.speCommitementDdt.setText("");
+        holder.speCommitementColliPesoVolume.setText("");
+        holder.speCommitmentAddress.setText("");
+        holder.speCommitmentCompanyName.setText("");
+        holder.speReceivable.setVisibility(View.GONE);
 
-        // An empty value leaves the field as it is.
+        // An empty value leaves the field blank.
         if (!speCommitment.getDdt1().equalsIgnoreCase("")) {
             holder.speCommitementDdt.setText(String.format(res.getString(R.string.title_ddt_multibolla), speCommitment.getDdt1()));
         }
@@ -264,7 +271,7 @@ public class RecyclerViewMultibollaAdapter extends RecyclerView.Adapter<Recycler
             Spe spe = speCommitmentList.get(position);
             // The toggle runs before the switch, so isCheckedPosition reports the state after this
             // click: true means the box was just ticked.
-            toggleItem(position);
+            if (v.getId() == R.id.multibolla_esito_checked) toggleItem(position);
             switch (v.getId()){
                 case R.id.multibolla_esito_checked:
                     if (isCheckedPosition(position)) {
@@ -290,7 +297,7 @@ public class RecyclerViewMultibollaAdapter extends RecyclerView.Adapter<Recycler
                             Utils.appendLog(context,Utils.getCurrentTimestamp()+" - MULTIBOLLA: rimosso check esito su spedizione "+spe.getSpeditionNumber());
 
                         // rimuovo eventuali note con id spedizione
-                        noteCommitmentListUpdate.removeIf(o -> o.getIdspe().equals(spe.getSpeditionId()));
+                        noteCommitmentListUpdate.removeIf(o -> spe.getSpeditionId().equalsIgnoreCase(o.getIdspe()));
 
                         // rimuovo la spedizione dalla lista globale degli esiti
                         speCommitmentListUpdate.remove(spe);
