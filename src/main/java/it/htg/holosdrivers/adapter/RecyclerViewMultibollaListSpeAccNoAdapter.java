@@ -70,6 +70,7 @@ public class RecyclerViewMultibollaListSpeAccNoAdapter extends RecyclerView.Adap
         this.accListObbligatoryAlways = accListObbligatoryAlways;
         this.accHomolyAlwaysObbligatory = accHomolyAlwaysObbligatory;
         this.spe = spe;
+        this.speCommitmentListAccNo = new ArrayList<Spe>();
         this.res = context.getResources();
 
         // cancella array
@@ -132,7 +133,7 @@ public class RecyclerViewMultibollaListSpeAccNoAdapter extends RecyclerView.Adap
             toggleItem(position);
 
             switch (v.getId()) {
-                case R.id.multibolla_esito_checked:
+                case R.id.multibolla_checked:
                     Intent intent = new Intent(context, AccessoriesNoActivity.class);
                     intent.putExtra("ListSpeCommitmentUpdate", speCommitmentSelezionato);
                     context.startActivity(intent);
@@ -165,7 +166,7 @@ public class RecyclerViewMultibollaListSpeAccNoAdapter extends RecyclerView.Adap
     /**
      * Reclamations show the Spe's own address and company name, and other shipments show the
      * destinatario fields. Every getter used here must return non-null, because equalsIgnoreCase
-     * is called on the result. When a value is empty, the text view is left as it was.
+     * is called on the result. When a value is empty, the text view is cleared.
      */
     public void DisegnaLayout(Spe speCommitment, ViewHolder holder) {
         holder.speCommitmentNumber.setText(speCommitment.getSpeditionNumber());
@@ -176,17 +177,25 @@ public class RecyclerViewMultibollaListSpeAccNoAdapter extends RecyclerView.Adap
             if (!speCommitment.getAddress().equalsIgnoreCase("") &&
                     !speCommitment.getZipCodePlaceDistrict().equalsIgnoreCase(""))
                 holder.speCommitmentAddress.setText(String.format(res.getString(R.string.separatore), speCommitment.getAddress(), speCommitment.getZipCodePlaceDistrict()));
+            else
+                holder.speCommitmentAddress.setText("");
 
             if (!speCommitment.getCompanyName().equalsIgnoreCase(""))
                 holder.speCommitmentCompanyName.setText(speCommitment.getCompanyName());
+            else
+                holder.speCommitmentCompanyName.setText("");
         }
         else {
             if (!speCommitment.getDestinatario_indirizzo().equalsIgnoreCase("") &&
                     !speCommitment.getDestinatario_cap_localita_prov().equalsIgnoreCase(""))
                 holder.speCommitmentAddress.setText(String.format(res.getString(R.string.separatore), speCommitment.getDestinatario_indirizzo(), speCommitment.getDestinatario_cap_localita_prov()));
+            else
+                holder.speCommitmentAddress.setText("");
 
             if (!speCommitment.getDestinatario_ragione_sociale().equalsIgnoreCase(""))
                 holder.speCommitmentCompanyName.setText(speCommitment.getDestinatario_ragione_sociale());
+            else
+                holder.speCommitmentCompanyName.setText("");
         }
     }
 }
