@@ -33,13 +33,12 @@ public class RecyclerViewPhotoSummaryAdapter extends RecyclerView.Adapter<Recycl
     private Resources resources;
     private ArrayList<Tdc> tdcList;
     /**
-     * This is static and is overwritten by every constructor and every ViewHolder, so click
-     * intents start from whichever context was stored last.
+     * Context of this adapter instance, used to start click intents.
      */
-    private static Context context;
+    private Context context;
 
     public RecyclerViewPhotoSummaryAdapter(Context context, ArrayList<PhotoSummary> photoSummaryList) {
-        RecyclerViewPhotoSummaryAdapter.context = context;
+        this.context = context;
         this.mInflater = LayoutInflater.from(context);
         this.photoSummaryList = photoSummaryList;
         this.resources = context.getResources();
@@ -99,7 +98,6 @@ public class RecyclerViewPhotoSummaryAdapter extends RecyclerView.Adapter<Recycl
 
         public ViewHolder(View itemView, Context context) {
             super(itemView);
-            RecyclerViewPhotoSummaryAdapter.context = context;
             summaryImagePath = itemView.findViewById(R.id.photoSummaryIcon);
             summaryImageName = itemView.findViewById(R.id.photoSummaryName);
             summaryImagePath.setOnClickListener(this);
@@ -110,6 +108,9 @@ public class RecyclerViewPhotoSummaryAdapter extends RecyclerView.Adapter<Recycl
             // The position is read at click time, so it reflects inserts and removals made after
             // binding.
             int position = getAdapterPosition();
+            if (position == RecyclerView.NO_POSITION) {
+                return;
+            }
             PhotoSummary photoSummary = photoSummaryList.get(position);
 
             //va al fullscreen della foto
