@@ -33,10 +33,10 @@ public class LocationFragment extends SupportMapFragment {
         DLog.i(TAG, "onViewCreated");
 
         // The host must be a BordereauActivity; the cast fails with any other activity.
-        GPSHandler gpsHandler = ((BordereauActivity)getActivity()).getGpsHandler();
+        final GPSHandler gpsHandler = ((BordereauActivity)getActivity()).getGpsHandler();
         if (gpsHandler != null) {
-            // A listener is registered only when no location is known yet; its first fix is what
-            // centres the map.
+            // A listener is registered only when no location is known yet; a known one is what
+            // onMapReady centres the map on.
             if (gpsHandler.getCurrentLocation() == null)
                 gpsHandler.setLocationListener(new LocationListener() {
                     @Override
@@ -54,15 +54,15 @@ public class LocationFragment extends SupportMapFragment {
                 // The my-location layer needs location permission granted beforehand, or the map
                 // throws SecurityException.
                 map.setMyLocationEnabled(true);
-                zoom(null);
+                zoom(gpsHandler != null ? gpsHandler.getCurrentLocation() : null);
             }
         });
     }
 
     private void zoom(Location location) {
         // Only the first non-null location moves the camera; null locations are ignored, and
-        // firstLoad is cleared before the map check.
-        if (firstLoad && location != null) {
+        // firstLoad stays set until the map is ready.
+        if (firstLoad && location != null && map != null) {
             firstLoad = false;
 
             DLog.i(TAG, "zoom location " + location);

@@ -1,7 +1,6 @@
 package it.htg.holosdrivers.fragment;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -57,7 +56,7 @@ public class MapJobsTest {
             LocationFragment shown = map;
             assertTrue(AppRun.waitFor(() -> list.getGpsHandler().getCurrentLocation() != null, 5000));
             assertEquals(45.4642, list.getGpsHandler().getCurrentLocation().getLatitude(), 0);
-            assertFalse("the first fix reached the map tab", (Boolean) firstLoad.get(shown));
+            assertTrue("no map yet: the first fix waits for it", (Boolean) firstLoad.get(shown));
         }
     }
 }
