@@ -73,6 +73,17 @@ public class PhotoCASSFragment extends Fragment {
             resultDeliver = args.getBoolean("ResultDeliver");
         }
 
+        if (savedInstanceState != null) {
+            currentPhotoPath = savedInstanceState.getString("CurrentPhotoPath");
+            fileName = savedInstanceState.getString("FileName");
+            ArrayList<String> savedUris = savedInstanceState.getStringArrayList("PhotoUriCASList");
+            ArrayList<String> savedNames = savedInstanceState.getStringArrayList("PhotoNamesCASList");
+            if (savedUris != null && savedNames != null) {
+                photoUriCASList = savedUris;
+                photoNamesCASList = savedNames;
+            }
+        }
+
         /*restore the saved photo index, defaults to 1*/
         index = activity.getSharedPreferences("PrefHolosDrivers", Context.MODE_PRIVATE).getInt("PrefPhotoCasIndex", 1);
 
@@ -90,6 +101,15 @@ public class PhotoCASSFragment extends Fragment {
     public void onDestroy() {
         DLog.i(TAG, "onDestroy");
         super.onDestroy();
+    }
+
+    @Override
+    public void onSaveInstanceState(@NonNull Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("CurrentPhotoPath", currentPhotoPath);
+        outState.putString("FileName", fileName);
+        outState.putStringArrayList("PhotoUriCASList", photoUriCASList);
+        outState.putStringArrayList("PhotoNamesCASList", photoNamesCASList);
     }
 
     @Override
@@ -238,10 +258,10 @@ public class PhotoCASSFragment extends Fragment {
                 photoNamesCASList.remove(foundPosition);
                 photoUriCASList.remove(uri);
 
-                // The counter is lowered and the done flag cleared even when other CAS photos are
+                // The counter is lowered; the done flag stays set while other CAS photos are
                 // still in the list.
                 index--;
-                activity.setFotoCASSFatta(false);
+                activity.setFotoCASSFatta(!photoUriCASList.isEmpty());
                 /*update the current value*/
                 activity.getSharedPreferences("PrefHolosDrivers", Context.MODE_PRIVATE).edit().putInt("PrefPhotoCasIndex", index).apply();
 
