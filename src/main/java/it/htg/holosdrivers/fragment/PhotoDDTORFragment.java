@@ -74,6 +74,26 @@ public class PhotoDDTORFragment extends Fragment {
 
         /*restore the saved photo index, defaults to 1*/
         index = activity.getSharedPreferences("PrefHolosDrivers", Context.MODE_PRIVATE).getInt("PrefPhotoDdtIndex", 1);
+
+        if (savedInstanceState != null) {
+            currentPhotoPath = savedInstanceState.getString("CurrentPhotoPath");
+            fileName = savedInstanceState.getString("FileName");
+            ArrayList<String> savedUris = savedInstanceState.getStringArrayList("PhotoUriDDTList");
+            ArrayList<String> savedNames = savedInstanceState.getStringArrayList("PhotoNamesDDTList");
+            if (savedUris != null && savedNames != null) {
+                photoUriDDTList = savedUris;
+                photoNamesDDTList = savedNames;
+            }
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(@NonNull Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("CurrentPhotoPath", currentPhotoPath);
+        outState.putString("FileName", fileName);
+        outState.putStringArrayList("PhotoUriDDTList", photoUriDDTList);
+        outState.putStringArrayList("PhotoNamesDDTList", photoNamesDDTList);
     }
 
     @Override
@@ -230,10 +250,10 @@ public class PhotoDDTORFragment extends Fragment {
                 photoNamesDDTList.remove(foundPosition);
                 photoUriDDTList.remove(uri);
 
-                // The counter is lowered and the done flag cleared even when other DDT photos
-                // remain.
+                // The counter is lowered; the done flag is cleared only when no DDT photo
+                // remains.
                 index--;
-                activity.setFotoDDTFatta(false);
+                activity.setFotoDDTFatta(!photoUriDDTList.isEmpty());
                 /*update the current value*/
                 activity.getSharedPreferences("PrefHolosDrivers", Context.MODE_PRIVATE).edit().putInt("PrefPhotoDdtIndex", index).apply();
 
