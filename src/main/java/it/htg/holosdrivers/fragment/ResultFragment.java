@@ -172,11 +172,11 @@ public class ResultFragment extends Fragment {
             // multi-shipment branch below does not check this.
             if (!spe.getSpe_type_originale().equalsIgnoreCase(res.getString(R.string.str_type_NS))) {
                 if (deliveryType.equalsIgnoreCase(res.getString(R.string.str_nonConsegnato)) && selectedResultCode != null &&
-                        (sMostraTabfirmaRT || !spe.getSpeditionType().equals(res.getString(R.string.str_type_RT)) || !spe.getSpeditionType().equals(res.getString(R.string.str_type_PR)))) {
+                        (sMostraTabfirmaRT || (!spe.getSpeditionType().equals(res.getString(R.string.str_type_RT)) && !spe.getSpeditionType().equals(res.getString(R.string.str_type_PR))))) {
                     activity.showNextTab();
                 }
                 if ((deliveryType.equalsIgnoreCase(res.getString(R.string.str_consegnato)) || deliveryType.equalsIgnoreCase(res.getString(R.string.str_ritirato))) &&
-                        selectedResultCode != null && (sMostraTabfirmaRT || !spe.getSpeditionType().equals(res.getString(R.string.str_type_RT)) || !spe.getSpeditionType().equals(res.getString(R.string.str_type_PR)))) {
+                        selectedResultCode != null && (sMostraTabfirmaRT || (!spe.getSpeditionType().equals(res.getString(R.string.str_type_RT)) && !spe.getSpeditionType().equals(res.getString(R.string.str_type_PR))))) {
                     activity.showNextTab();
                 }
 
@@ -201,13 +201,13 @@ public class ResultFragment extends Fragment {
                     mListener.onSelectedResultFragment(selectedResultCode, selectedPrefissoEsitoFotoAnl, selectedDescrizioneEsito);
 
                 if (deliveryType.equalsIgnoreCase(res.getString(R.string.str_nonConsegnato)) && selectedResultCode != null
-                        && (sMostraTabfirmaRT || !spe.getSpeditionType().equals(res.getString(R.string.str_type_RT)) ||
-                        !spe.getSpeditionType().equals(res.getString(R.string.str_type_PR))))
+                        && (sMostraTabfirmaRT || (!spe.getSpeditionType().equals(res.getString(R.string.str_type_RT)) &&
+                        !spe.getSpeditionType().equals(res.getString(R.string.str_type_PR)))))
                     activity_multibolla.showNextTab();
 
                 if ((deliveryType.equalsIgnoreCase(res.getString(R.string.str_consegnato)) || deliveryType.equalsIgnoreCase(res.getString(R.string.str_ritirato))) && selectedResultCode != null
-                        && (sMostraTabfirmaRT || !spe.getSpeditionType().equals(res.getString(R.string.str_type_RT)) ||
-                        !spe.getSpeditionType().equals(res.getString(R.string.str_type_PR))))
+                        && (sMostraTabfirmaRT || (!spe.getSpeditionType().equals(res.getString(R.string.str_type_RT)) &&
+                        !spe.getSpeditionType().equals(res.getString(R.string.str_type_PR)))))
                     activity_multibolla.showNextTab();
 
 
