@@ -239,8 +239,9 @@ public class SpeSummaryFragment extends Fragment {
                 text.setText(String.format(res.getString(R.string.summary_signature_fragment), listSpeSummaryFirma.get(0).esito, listSpeSummaryFirma.get(0).firma));
             }
         } else {
-            LinearLayout accessoriDetail = view.findViewById(R.id.layoutViewSummaryAccessori);
-            accessoriDetail.setVisibility(View.GONE);
+            view.findViewById(R.id.titleSummarySignature).setVisibility(View.GONE);
+            view.findViewById(R.id.imgSummarySignature).setVisibility(View.GONE);
+            view.findViewById(R.id.textSummarySignature).setVisibility(View.GONE);
         }
     }
 
