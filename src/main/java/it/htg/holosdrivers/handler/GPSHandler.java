@@ -56,7 +56,7 @@ public class GPSHandler {
         providerReceiver = new ProviderReceiver();
         context.registerReceiver(providerReceiver, new IntentFilter(LocationManager.PROVIDERS_CHANGED_ACTION));
 
-        context.bindService(new Intent(context, LocationUpdatesService.class), mServiceConnection, Context.BIND_AUTO_CREATE);
+        mBound = context.bindService(new Intent(context, LocationUpdatesService.class), mServiceConnection, Context.BIND_AUTO_CREATE);
     }
 
     private class ProviderReceiver extends BroadcastReceiver {
@@ -127,7 +127,7 @@ public class GPSHandler {
         public void onServiceDisconnected(ComponentName name) {
             DLog.i(TAG, "onServiceDisconnected");
             mService = null;
-            mBound = false;
+            // The binding stays active after a disconnect; unregister() still releases it.
         }
     };
 
