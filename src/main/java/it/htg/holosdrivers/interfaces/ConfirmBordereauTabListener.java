@@ -35,6 +35,8 @@ public class ConfirmBordereauTabListener<T extends Fragment> implements ActionBa
         mTag = tag;
         mClass = clz;
         this.spe = spe;
+        // Reuse a fragment the manager restored under this tag, if any
+        mFragment = mActivity.getFragmentManager().findFragmentByTag(mTag);
     }
 
     /* The following are each of the ActionBar.TabListener callbacks */
