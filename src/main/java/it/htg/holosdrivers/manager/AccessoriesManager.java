@@ -80,9 +80,14 @@ public class AccessoriesManager extends Thread {
         SQLiteDatabase db = new HtgDbHelper(context).getReadableDatabase();
         Cursor c = db.query("accessories", new String[]{"*"}, null, null, null, null, null);
         while (c.moveToNext()) {
-            if(c.getString(c.getColumnIndex("rete")).equalsIgnoreCase("false"))
+            if(c.getString(c.getColumnIndex("rete")).equalsIgnoreCase("false")) {
+                c.close();
+                db.close();
                 return false;
+            }
         }
+        c.close();
+        db.close();
         return true;
     }
 
@@ -137,6 +142,7 @@ public class AccessoriesManager extends Thread {
         String[] selectionArgs = {idspe, idacc};
         Cursor c = db.query(TABLE_NAME, columns, selection, selectionArgs, null, null, null);
         long rowNum = c.getCount();
+        c.close();
         if (rowNum > 0) {
             //update
             numRows = db.update(TABLE_NAME, values, whereClause, whereArgs);
@@ -158,6 +164,7 @@ public class AccessoriesManager extends Thread {
         String[] selectionArgs = {idspe};
         Cursor c = db.query(TABLE_NAME, columns, selection, selectionArgs, null, null, null);
         long rowNum = c.getCount();
+        c.close();
         return rowNum > 0 ? true : false;
     }
 
@@ -183,6 +190,8 @@ public class AccessoriesManager extends Thread {
             if (SettingsManager.getInstance(context.getApplicationContext()).isChklog())
                 Utils.appendLog(context, Utils.getCurrentTimestamp() + " - Record presenti a db tabella accessori: idacc=" + c.getString(1) + ", idspe=" + c.getString(2) + ", deviceid=" + c.getString(3) + ", quantita=" + c.getString(4) + ", descrizione=" + c.getString(5) + ", valoreSINO=" + c.getString(6) + ", rete=" + c.getString(7) + "-" + c.getCount());
         }
+        c.close();
+        db.close();
     }
 
     /**
