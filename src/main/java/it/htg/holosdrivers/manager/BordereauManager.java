@@ -828,7 +828,8 @@ public class BordereauManager {
 
         for ( int i = 0 ; i < s.size() ; i++ ){
             Spe Tr = s.get(i);
-            if((s.get(i).getSpe_type_originale()).equalsIgnoreCase(res.getString(R.string.str_type_TR)))
+            if((s.get(i).getSpe_type_originale()).equalsIgnoreCase(res.getString(R.string.str_type_TR))
+                    || (s.get(i).getSpe_type_originale()).equalsIgnoreCase(res.getString(R.string.str_type_TR_SL)))
             {
                 speExecTR.add(Tr);
             }
