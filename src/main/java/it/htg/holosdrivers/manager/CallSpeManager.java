@@ -1,6 +1,7 @@
 package it.htg.holosdrivers.manager;
 
 import android.content.Context;
+import android.widget.Toast;
 
 import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Response;
@@ -22,8 +23,8 @@ import java.net.URLEncoder;
 
 /**
  * Singleton that runs the note, documents and contacts reload chain and the work-confirmation
- * call. It extends BaseActivity for its dialog helpers but is built through its private
- * constructor, not launched.
+ * call. It extends BaseActivity but is built through its private constructor, not launched, so
+ * it has no window of its own.
  */
 public class CallSpeManager extends BaseActivity {
 
@@ -99,10 +100,8 @@ public class CallSpeManager extends BaseActivity {
                         NetworkManager.getInstance(context.getApplicationContext()).addToRequestQueue(request2, TAG);
 
 
-                        // Shown as soon as the fallback is queued, before its outcome is known, so
-                        // the error dialog appears even when Ws2 then succeeds and the chain
-                        // continues.
-                        showSettingsErrorDialog(error);
+                        // The error dialog is shown only by the Ws2 error listener, once the
+                        // fallback has failed too.
                     }
                 });
         // The timeout comes from settings as a string in milliseconds; Integer.parseInt throws
@@ -176,9 +175,8 @@ public class CallSpeManager extends BaseActivity {
                                 (float) 1));
                         NetworkManager.getInstance(context.getApplicationContext()).addToRequestQueue(request2, TAG);
 
-                        // As in the note step, the dialog appears right after the fallback is
-                        // queued.
-                        showSettingsErrorDialog(error);
+                        // The error dialog is shown only by the Ws2 error listener, once the
+                        // fallback has failed too.
                     }
                 });
         request.setRetryPolicy(new DefaultRetryPolicy(Integer.parseInt(SettingsManager.getInstance(context.getApplicationContext()).getTimeoutsock()),
@@ -250,8 +248,6 @@ public class CallSpeManager extends BaseActivity {
                                 0,
                                 (float) 1));
                         NetworkManager.getInstance(context.getApplicationContext()).addToRequestQueue(request2, TAG);
-
-                        showSettingsErrorDialog(error);
                     }
                 });
         request.setRetryPolicy(new DefaultRetryPolicy(Integer.parseInt(SettingsManager.getInstance(context.getApplicationContext()).getTimeoutsock()),
@@ -406,17 +402,13 @@ public class CallSpeManager extends BaseActivity {
     }
 
     /**
-     * Dismisses any dialog already showing so the error dialog replaces it instead of stacking.
-     * Passes both the network and the server error message along with the error.
+     * This manager is never attached as an activity, so it has no window for a dialog: the network
+     * or the server error message is shown as a toast instead.
      */
     private void showSettingsErrorDialog(VolleyError error) {
-        if (dialog != null && dialog.isShowing()) {
-            dialog.dismiss();
-        }
-        showErrorDialog(
-                error,
-                getString(R.string.login_network_error),
-                getString(R.string.login_server_error));
+        Toast.makeText(context,
+                NetworkManager.isNetworkProblem(error) ? R.string.login_network_error : R.string.login_server_error,
+                Toast.LENGTH_LONG).show();
     }
 
     /**
