@@ -89,6 +89,7 @@ public class CheckAlertManagerAccessories {
         } else {
             db.insert(CheckAlertManagerAccessories.TABLE_NAME, null, v);
         }
+        cursor.close();
 
         db.close();
     }
@@ -114,6 +115,8 @@ public class CheckAlertManagerAccessories {
         while (cursor.moveToNext()) {
             speid =  cursor.getString(cursor.getColumnIndex("spetype"));
         }
+        cursor.close();
+        db.close();
         return speid;
     }
 
@@ -131,6 +134,8 @@ public class CheckAlertManagerAccessories {
                 Utils.appendLog(context, "Record presenti a db tabella check alert ACCESSORI: " + Utils.getCurrentTimestamp() +", speuniqueid=" + cursor.getString(1) + ", speid=" + cursor.getString(2) + ", spetype" + cursor.getString(3) + ", data=" + cursor.getString(4) + ", rete=" + cursor.getString(5) + "-" + cursor.getCount());
 
         }
+        cursor.close();
+        db.close();
     }
     /**
      * Sets rete to "true" on every row of this speuniqueid, whatever its current value. If rows
