@@ -225,6 +225,8 @@ public class ConfirmBRDInitManager {
                         "orario reale= "+c.getString(22) + ", " +
                         "rete= "+c.getString(23) + "-" + c.getCount());
         }
+        c.close();
+        db.close();
 
     }
 
@@ -289,6 +291,7 @@ public class ConfirmBRDInitManager {
         // if the insert fails. So the debug line shows 1 for a skipped duplicate and the new row
         // id otherwise.
         row_id = cCount.getCount();
+        cCount.close();
 
         // insert only if no row exists yet for this brd code and operation
         if (row_id == 0) row_id = db.insert("confirmbrdinit", null, values);
