@@ -81,11 +81,16 @@ public class ConfirmManager {
         HtgDbHelper dbHelper = new HtgDbHelper(context);
         SQLiteDatabase db = dbHelper.getReadableDatabase();
         Cursor c = db.query("confirm", new String[]{"*"}, null, null, null, null, null);
-        while (c.moveToNext()) {
-            String rete = c.getString(c.getColumnIndex("rete"));
-            if (rete.equalsIgnoreCase("false")) return false;
+        try {
+            while (c.moveToNext()) {
+                String rete = c.getString(c.getColumnIndex("rete"));
+                if (rete.equalsIgnoreCase("false")) return false;
+            }
+            return true;
+        } finally {
+            c.close();
+            dbHelper.close();
         }
-        return true;
     }
 
 
@@ -156,6 +161,7 @@ public class ConfirmManager {
         String[] selectionArgs = {speuniqueid};
         Cursor cCount = db.query("confirm", projection, selection, selectionArgs, null, null, null);
         long count = cCount.getCount();
+        cCount.close();
         if (count > 0)
             row_id = db.update("confirm", values, selection, selectionArgs);
         else row_id = db.insert("confirm", null, values);
@@ -225,6 +231,7 @@ public class ConfirmManager {
         while (cursor.moveToNext()) {
             result = cursor.getString(cursor.getColumnIndex("accessori"));
         }
+        cursor.close();
         return  result;
     }
 
@@ -247,6 +254,7 @@ public class ConfirmManager {
         while (cursor.moveToNext()) {
             result = cursor.getString(cursor.getColumnIndex("note"));
         }
+        cursor.close();
         return  result;
     }
 
@@ -306,6 +314,8 @@ public class ConfirmManager {
                         "nominativofotonoobb=" + c.getString(12) + ", " +
                         "rete=" + c.getString(13) + "-" + c.getCount());
             }
+            c.close();
+            dbHelper.close();
         }
 
     /**
@@ -317,7 +327,10 @@ public class ConfirmManager {
         String selection = "speuniqueid=?";
         String[] selectionArgs = {speuniqueid};
 
-        return db.query("confirm", new String[]{"*"}, selection, selectionArgs, null, null, null).getCount();
+        Cursor cursor = db.query("confirm", new String[]{"*"}, selection, selectionArgs, null, null, null);
+        long count = cursor.getCount();
+        cursor.close();
+        return count;
     }
 
     /**
