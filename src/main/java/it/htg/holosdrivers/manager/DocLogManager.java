@@ -95,6 +95,7 @@ public class DocLogManager {
 		Cursor cursor = db.query("documentsLog", new String[] { "*" },
 				selection, selectionArgs, null, null, null);
 		long count = cursor.getCount();
+		cursor.close();
 
 		return count;
 	}
@@ -142,6 +143,7 @@ public class DocLogManager {
 				selection, selectionArgs, null, null, null);
 
 		long count = cursor.getCount();
+		cursor.close();
 		long result;
 
 		// Several matching rows are all rewritten. result is the number of rows changed on update,
@@ -184,6 +186,8 @@ public class DocLogManager {
 			}
 
 		}
+		c.close();
+		dbHelper.close();
 	}
 
 	/** CANCELLAZIONE RECORDS TABELLA documentslog */
