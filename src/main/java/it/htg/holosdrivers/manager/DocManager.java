@@ -25,6 +25,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
+import java.net.URLEncoder;
 
 import org.apache.commons.io.FileUtils;
 
@@ -184,6 +185,7 @@ public class DocManager {
 		Cursor cursor = db.query(TABLE_NAME, new String[] { "*" }, selection, selectionArgs, null, null, null);
 
 		long count = cursor.getCount();
+		cursor.close();
 		long result;
 
 		if (count > 0) {
@@ -227,6 +229,7 @@ public class DocManager {
 		Cursor cursor = db.rawQuery(selectQuery, null);
 		int docCount = 0;
 		docCount = cursor.getCount();
+		cursor.close();
 
 		return docCount;
 	}
@@ -240,7 +243,9 @@ public class DocManager {
 		SQLiteDatabase db = helper.getReadableDatabase();
 		Cursor cursor = db.rawQuery(selectQuery, new String[] { idSpe });
 
-		return cursor.getCount();
+		long count = cursor.getCount();
+		cursor.close();
+		return count;
 	}
 
 	/**
@@ -262,8 +267,10 @@ public class DocManager {
 
 		if(getRecordsCount() > 0 ) {
 			dataDoc = cursor.getString(cursor.getColumnIndex("dataodierna"));
+			cursor.close();
 			return dataDoc;
 		}
+		cursor.close();
 		return null;
 	}
 
@@ -317,6 +324,8 @@ public class DocManager {
 			}
 
 		}
+		c.close();
+		db.close();
 	}
 
 	/**
@@ -489,6 +498,7 @@ public class DocManager {
 				// The key is the decoded link plus the trimmed idspe, e.g. "doc.pdf" + "123" gives
 				// "doc.pdf123". The same link under two idspe values therefore yields two rows.
 				String file2 = file + docsresponse.getDocList().get(i).getIdSpe().trim();
+				String file2Key = URLEncoder.encode(file2, res.getString(R.string.str_encodingUTF8));
 
 				// se long doc id è maggiore di 0 è stato già scaricato
 				long doc_id = DocManager.getInstance(context).findDocID(file2);
@@ -497,7 +507,7 @@ public class DocManager {
 				if (doc_id > 0) {
 
 					// aggiornare db per tenere aperto
-					updateDocLink(new DocLink(file2, docsresponse.getDocList().get(i).getLink(), docsresponse
+					updateDocLink(new DocLink(file2Key, docsresponse.getDocList().get(i).getLink(), docsresponse
 							.getDocList().get(i).getIdSpe(), Utils.getTodayDate(), "true"));
 
 				}
@@ -506,7 +516,7 @@ public class DocManager {
 
 					// aggiorna db per flag aperto, addDoclink fa record ogni volta che scarico
 					// qualcosa
-					addDocLink(new DocLink(file2, docsresponse.getDocList().get(i).getLink(), docsresponse
+					addDocLink(new DocLink(file2Key, docsresponse.getDocList().get(i).getLink(), docsresponse
 							.getDocList().get(i).getIdSpe(), Utils.getTodayDate(), "true"));
 
 					// scarica doc
