@@ -118,6 +118,8 @@ public class EndAppManager {
             if (SettingsManager.getInstance(context.getApplicationContext()).isChklog())
                 Utils.appendLog(context,"EndAppEntry: "+Utils.getCurrentTimestamp()+"_"+ cursorendapp.getString(1)+"_"+ cursorendapp.getString(2)+"_"+ cursorendapp.getString(3)+"_"+ cursorendapp.getString(4)+"_"+ cursorendapp.getString(5)+"-"+cursorendapp.getCount());
         }
+        cursorendapp.close();
+        db.close();
     }
 
     private ContentValues getEndAppValues(String km, String fuel, String cost, String deviceid,String rete) {
@@ -146,6 +148,7 @@ public class EndAppManager {
 
         Cursor cursorendapp = db.query("endapp", new String[]{"*"}, "km=?", kmarg, null, null, null);
         int recordsCount = cursorendapp.getCount();
+        cursorendapp.close();
         if(recordsCount > 0) {
             db.update("endapp", values, "km=?",kmarg);
         } else {
