@@ -160,6 +160,7 @@ public class FlagLoadingManager {
 
         Cursor cursor = db.query(TABLE_NAME, new String[]{"*"}, "speuniqueid=?", speunquieidarg, null, null, null);
         int recordsCount = cursor.getCount();
+        cursor.close();
         if (recordsCount > 0) {
             db.update(TABLE_NAME, values, "speuniqueid=? ", speunquieidarg);
         } else {
@@ -179,6 +180,8 @@ public class FlagLoadingManager {
         while (c.moveToNext()) {
             value = c.getString(c.getColumnIndex("pulsante"));
         }
+        c.close();
+        db.close();
         return value;
     }
 
@@ -189,7 +192,9 @@ public class FlagLoadingManager {
     public long findSpeFlagLoading(String speuniqueid, String pulsante) {
         SQLiteDatabase db = this.helper.getWritableDatabase();
         Cursor c = db.query(TABLE_NAME, new String[]{"*"}, "speuniqueid=? and pulsante=?", new String[]{speuniqueid, pulsante}, null, null, null);
-        return c.getCount();
+        long count = c.getCount();
+        c.close();
+        return count;
     }
 
     public ArrayList<String> getListSpeUniqueFlagLoading() {
@@ -232,7 +237,9 @@ public class FlagLoadingManager {
     public long findSpeFlagLoading(String speuniqueid) {
         SQLiteDatabase db = this.helper.getWritableDatabase();
         Cursor c = db.query(TABLE_NAME, new String[]{"*"}, "speuniqueid=?", new String[]{speuniqueid}, null, null, null);
-        return c.getCount();
+        long count = c.getCount();
+        c.close();
+        return count;
     }
 
     /**
@@ -254,7 +261,9 @@ public class FlagLoadingManager {
     public long getListFlagLoadingTrue() {
         SQLiteDatabase db = this.helper.getWritableDatabase();
         Cursor flagloadingTrue = db.query(TABLE_NAME, new String[]{"*"}, "rete=?", new String[]{"true"}, null, null, null);
-        return flagloadingTrue.getCount();
+        long count = flagloadingTrue.getCount();
+        flagloadingTrue.close();
+        return count;
     }
 
     //conta quanti flag loading hanno "consegna"="NO"
@@ -262,7 +271,9 @@ public class FlagLoadingManager {
         SQLiteDatabase db = this.helper.getWritableDatabase();
         // Exact, case-sensitive match on the text "NO".
         Cursor flagloadingTrue = db.query(TABLE_NAME, new String[]{"*"}, "consegna=?", new String[]{"NO"}, null, null, null);
-        return flagloadingTrue.getCount();
+        long count = flagloadingTrue.getCount();
+        flagloadingTrue.close();
+        return count;
     }
 
     //elenca gli speuniqueid dei flag loading con rete="consegnata"
@@ -287,9 +298,14 @@ public class FlagLoadingManager {
         SQLiteDatabase db = new HtgDbHelper(context).getReadableDatabase();
         Cursor flagloading = db.query(TABLE_NAME, new String[]{"*"}, null, null, null, null, null);
         while (flagloading.moveToNext()) {
-            if (flagloading.getString(flagloading.getColumnIndex("rete")).equalsIgnoreCase("false"))
+            if (flagloading.getString(flagloading.getColumnIndex("rete")).equalsIgnoreCase("false")) {
+                flagloading.close();
+                db.close();
                 return false;
+            }
         }
+        flagloading.close();
+        db.close();
         return true;
 
     }
@@ -304,6 +320,8 @@ public class FlagLoadingManager {
             if (SettingsManager.getInstance(context.getApplicationContext()).isChklog())
                 Utils.appendLog(context, Utils.getCurrentTimestamp() + " - Record presenti a db tabella flag carico/scarico: " + "codicebrd=" + flagloading.getString(1) + ", speuniqueid=" + flagloading.getString(2) + ", speid=" + flagloading.getString(3) + ", pulsante=" + flagloading.getString(4) + ", valoreno= " + flagloading.getString(5) + ", motivazione= " + flagloading.getString(6) + ", data= " + flagloading.getString(7) + ", consegna=" + flagloading.getString(8) + ", rete=" + flagloading.getString(9) + "-" + flagloading.getCount());
         }
+        flagloading.close();
+        db.close();
     }
 
     /**
