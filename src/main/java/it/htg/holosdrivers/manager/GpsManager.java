@@ -72,6 +72,8 @@ public class GpsManager {
             if (SettingsManager.getInstance(context.getApplicationContext()).isChklog())
                 Utils.appendLog(context,Utils.getCurrentTimestamp()+ " - GpsManager Record presenti a db tabella gps:" +" , deviceid=" + gps.getString(1) + ", latitude=" + gps.getDouble(2) + ", longitudine=" + gps.getDouble(3) + ", timestamp=" + gps.getString(4) + ", speed=" + gps.getFloat(5) + ", accuracy=" + gps.getFloat(6) + ", speid=" + gps.getString(7) + ", operatore=" + gps.getString(8) + ", altitudine=" + gps.getDouble(9) + ", finecons=" + gps.getString(10) + ", rete=" + gps.getString(11)+"-"+gps.getCount());
         }
+        gps.close();
+        db.close();
     }
 
     //update su gps rete=true
@@ -149,6 +151,7 @@ public class GpsManager {
         //cerco se esiste un record con stesso speid ed operazione inizio/fine consegna
         Cursor gpscheck_c = db.query(TABLE_NAME, new String[]{"*"}, "speid=? and finecons=?", new String[]{speid, finecons}, null, null, null);
         int gpscheckrecordsCount = gpscheck_c.getCount();
+        gpscheck_c.close();
         if (gpscheckrecordsCount == 0) {
             //se non esiste lo inserisco con questo speid ed operazione
             db.insert(TABLE_NAME, null, values);
