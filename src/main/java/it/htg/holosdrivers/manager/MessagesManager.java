@@ -100,6 +100,7 @@ public class MessagesManager {
     private ContentValues getMessagesValues(String messageId, String messageText, String rete) {
         ContentValues values = new ContentValues();
 
+        values.put("id", messageId);
         values.put("text", messageText);
         values.put("datetime", Utils.getMessageTimestamp());
         values.put("rete", rete);
@@ -123,6 +124,7 @@ public class MessagesManager {
         } else {
             res = db.insert("messages", null, values);
         }
+        c.close();
 
         DLog.d(TAG, "saveResponseMessage count " + res);
 
@@ -182,11 +184,11 @@ public class MessagesManager {
                                                 dialog.dismiss();
                                             }
                                             // Both endpoints failed, so the row is stored with
-                                            // rete set to "rete".
+                                            // rete set to "true".
                                             getInstance(context.getApplicationContext()).saveMessages(
                                                     messageId,
                                                     messageText,
-                                                    "rete");
+                                                    "true");
 
                                             if (dialog != null && dialog.isShowing()) {
                                                 dialog.dismiss();
