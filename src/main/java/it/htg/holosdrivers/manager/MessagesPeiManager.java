@@ -150,6 +150,7 @@ public class MessagesPeiManager {
         } else {
             res = db.insert("peimessages", null, values);
         }
+        c.close();
 
         DLog.d(TAG, "saveMessageResponse " + res);
 
@@ -206,11 +207,11 @@ public class MessagesPeiManager {
                                     public void onErrorResponse(VolleyError volleyError) {
                                         DLog.e(TAG, "doPeirspRequest onErrorResponse error " + volleyError);
                                         // Both endpoints failed, so the row is stored with rete
-                                        // "rete".
+                                        // "false".
                                         getInstance(context.getApplicationContext()).savePeiMessages(
                                                 messageId,
                                                 messageText,
-                                                "rete");
+                                                "false");
                                         if (dialog != null && dialog.isShowing()) {
                                             dialog.dismiss();
                                         }
