@@ -142,6 +142,7 @@ public class MultibollaManager {
 		String[] whereArgsTrue = new String[]{speKey,speUniq};
 		Cursor cursorSpe = db.query(TABLE_NAME, new String[] { "*" },speTrue,whereArgsTrue, null, null, null);
 		long numRecord = cursorSpe.getCount();
+		cursorSpe.close();
   		if(numRecord==0){
   			db.insert(TABLE_NAME, null, cv);
 		}else{
@@ -168,7 +169,9 @@ public class MultibollaManager {
 		String selection = "speuniqueid=? ";
 		String[] selectionArgs = new String[] {speUniqueId};
 		Cursor cr = db.query(TABLE_NAME, new String[] { "*" },selection,selectionArgs,null,null,null);
-		return cr.getCount();
+		long count = cr.getCount();
+		cr.close();
+		return count;
 	}
 
 	public int findSpeMultibollaDeliver(String speUniqueId){
@@ -185,6 +188,7 @@ public class MultibollaManager {
 			resutlTypeCheck = resultDeliver;	
 		}
 		
+		cr.close();
 		return resutlTypeCheck;
 	} 	
 	
@@ -195,7 +199,9 @@ public class MultibollaManager {
 		String[] appCheckSpe = new String[] {type};
 		Cursor cr = db.query(TABLE_NAME, new String[] { "*" }, checkSpe, appCheckSpe, null, null, null);
 		// Row count only; 0 when nothing matches.
-		return cr.getCount();
+		long count = cr.getCount();
+		cr.close();
+		return count;
 	}
 	
 	public long findSpeCheckBySpeUnique(String uniqueID,String type){
@@ -203,7 +209,9 @@ public class MultibollaManager {
 		String TrovaSpe = "speuniqueid=? and checkspe=? ";
 		String[] appTrovaSpe = new String[]{uniqueID,type};
 		Cursor cr = db.query(TABLE_NAME, new String[] { "*" }, TrovaSpe, appTrovaSpe, null, null, null);
-		return cr.getCount();
+		long count = cr.getCount();
+		cr.close();
+		return count;
 	}
 	
 	public long findSpeMultibollaCheck(String speUniq, String rispostaAcc, String checkspe, String resultDeliver){
@@ -211,7 +219,9 @@ public class MultibollaManager {
 		String privCham = "speuniqueid=? and rispostaAcc=? and checkspe=? and resultDeliver=?";
 		String[] privChamArgs = new String[] {speUniq,rispostaAcc,checkspe,resultDeliver};
 		Cursor cr = db.query(TABLE_NAME, new String[] { "*" }, privCham, privChamArgs, null, null, null);
-		return cr.getCount();
+		long count = cr.getCount();
+		cr.close();
+		return count;
 	}	
 
 	public long findSpeMultibollaFoto(String speUniq, String foto, String resultDeliver){
@@ -219,7 +229,9 @@ public class MultibollaManager {
 		String privCham = "speuniqueid=? and foto=? and resultDeliver=?";
 		String[] privChamArgs = new String[] {speUniq,foto,resultDeliver};
 		Cursor cr = db.query(TABLE_NAME, new String[] { "*" }, privCham, privChamArgs, null, null, null);
-		return cr.getCount();
+		long count = cr.getCount();
+		cr.close();
+		return count;
 	}
 
 	public long findNotAccConfirm(String rispostaAcc, String checkType){
@@ -228,7 +240,9 @@ public class MultibollaManager {
 		String[] accSpeConfirmArgs = new String[] {rispostaAcc,checkType};
 		Cursor cr = db.query(TABLE_NAME, new String[] { "*" },accSpeConfirm, accSpeConfirmArgs,
 				       null, null, null);
-		return cr.getCount();
+		long count = cr.getCount();
+		cr.close();
+		return count;
 	}
 
     //funzione che fa il riempimento dei dati in questa lista
@@ -261,7 +275,9 @@ public class MultibollaManager {
 		String risposta = "foto=? and dataodierna=? and resultDeliver=?";
 		String[] rispostaArgs = new String[] {fotoTrue, dataAttuale, resultDeliver};
 		Cursor cr = db.query(TABLE_NAME, new String[] { "*" },risposta, rispostaArgs, null, null, null);
-		return cr.getCount();
+		long count = cr.getCount();
+		cr.close();
+		return count;
 	}
 
 
@@ -352,6 +368,8 @@ public class MultibollaManager {
                          Utils.appendLog(context,Utils.getCurrentTimestamp() + " - MultibollaManager: Record presenti a db tabella multibolla: speuniqueid="+speuniqueid+", speid="+speid+", rispostaAcc="+rispostaAcc+", checkspe="
                                                      +checkspe+", resultDeliver="+resultDeliver+", data="+dataodierna+", foto="+foto+"-"+cursorSpe.getCount());}
 		  }
+		cursorSpe.close();
+		db.close();
 
 	}	
 	
