@@ -63,8 +63,9 @@ import java.util.concurrent.Executors;
  * dei file GPS e, se richiesto da BordereauManager.getLog(), dei file di log;</li>
  * <li>l'invio delle foto: zip al web service importZip2.php e, in alternativa, jpg in ftp.</li>
  * </ul>
- * Due flag bloccano l'invio: sendDatiRunning per sendDati e invioFotoRunning per l'invio delle
- * foto (alzato dalle schermate foto mentre è in corso uno scatto).
+ * Tre flag bloccano l'invio: sendDatiRunning (alzato dalle schermate) e sendDatiInCorso per
+ * sendDati e invioFotoRunning per l'invio delle foto (alzato dalle schermate foto mentre è in
+ * corso uno scatto).
  */
 public class NetworkManager {
 
@@ -110,9 +111,19 @@ public class NetworkManager {
     private ConnectivityManager.NetworkCallback networkCallback;
 
     /**
-     * true mentre sendDati è in corso o mentre una schermata blocca l'invio dei dati.
+     * true mentre una schermata blocca l'invio dei dati.
      */
     private volatile boolean sendDatiRunning = false;
+
+    /**
+     * true mentre sendDati è in corso.
+     */
+    private volatile boolean sendDatiInCorso = false;
+
+    /**
+     * Un solo invio dei file di log alla volta, da sendDati o dall'invio delle foto.
+     */
+    private final Object logLock = new Object();
 
     /**
      * true mentre una schermata foto blocca l'invio delle foto.
@@ -320,11 +331,15 @@ public class NetworkManager {
     // - - -   I N V I O   D A T I   - - - - - - - - - - - - - - -
 
     /**
-     * true blocca sendDati, false lo sblocca.
+     * true blocca sendDati, false lo sblocca: da quel momento sendDati parte subito, anche con un
+     * invio ancora in corso.
      */
     public void setSendDatiRunning(boolean running) {
         DLog.d(TAG, "setSendDatiRunning " + running);
         sendDatiRunning = running;
+        if (!running) {
+            sendDatiInCorso = false;
+        }
     }
 
     /**
@@ -336,11 +351,11 @@ public class NetworkManager {
      */
     public void sendDati() {
         synchronized (this) {
-            if (sendDatiRunning) {
+            if (sendDatiRunning || sendDatiInCorso) {
                 log("sendDati: invio dei dati BLOCCATO o già in corso, nessun invio");
                 return;
             }
-            sendDatiRunning = true;
+            sendDatiInCorso = true;
         }
         log("sendDati: INIZIO invio dei dati al server, invio BLOCCATO fino alla fine");
         try {
@@ -357,14 +372,14 @@ public class NetworkManager {
                         DLog.e(TAG, "sendDati eccezione " + e.getMessage());
                         log("sendDati: eccezione durante l'invio dei dati " + e);
                     } finally {
-                        sendDatiRunning = false;
+                        sendDatiInCorso = false;
                         log("sendDati: fine invio, SBLOCCATO L'INVIO DEI DATI AL SERVER");
                     }
                 }
             });
         } catch (RuntimeException e) {
             // istanza distrutta: l'esecutore non accetta più lavori
-            sendDatiRunning = false;
+            sendDatiInCorso = false;
             DLog.e(TAG, "sendDati " + e.getMessage());
         }
     }
@@ -481,22 +496,24 @@ public class NetworkManager {
      * getLog torna a false.
      */
     private void inviaLogFtp() {
-        File[] listaLog = Utils.getFilesFolder(context, Constants.FILE_FOLDER_LOG).listFiles(new FilenameFilter() {
-            @Override
-            public boolean accept(File dir, String name) {
-                return name.startsWith(Constants.FILE_PREFIXLOG)
-                        && name.toUpperCase().endsWith(Constants.FILE_EXTENSION_LOG);
+        synchronized (logLock) {
+            File[] listaLog = Utils.getFilesFolder(context, Constants.FILE_FOLDER_LOG).listFiles(new FilenameFilter() {
+                @Override
+                public boolean accept(File dir, String name) {
+                    return name.startsWith(Constants.FILE_PREFIXLOG)
+                            && name.toUpperCase().endsWith(Constants.FILE_EXTENSION_LOG);
+                }
+            });
+            int inviati = 0;
+            int totale = listaLog != null ? listaLog.length : 0;
+            if (totale > 0) {
+                // nessuna scrittura sul log tra l'invio e la cancellazione dei file
+                DLog.i(TAG, "inviaLogFtp invio in ftp di " + totale + " file di log");
+                inviati = inviaFileFtp(Arrays.asList(listaLog), true);
             }
-        });
-        int inviati = 0;
-        int totale = listaLog != null ? listaLog.length : 0;
-        if (totale > 0) {
-            // nessuna scrittura sul log tra l'invio e la cancellazione dei file
-            DLog.i(TAG, "inviaLogFtp invio in ftp di " + totale + " file di log");
-            inviati = inviaFileFtp(Arrays.asList(listaLog), true);
+            BordereauManager.getInstance(context).setLog(false);
+            log("invio LOG in ftp: inviati " + inviati + " file di log su " + totale);
         }
-        BordereauManager.getInstance(context).setLog(false);
-        log("invio LOG in ftp: inviati " + inviati + " file di log su " + totale);
     }
 
     // - - -   I N V I O   F O T O   - - - - - - - - - - - - - - -
