@@ -69,11 +69,15 @@ public class NoteManager {
 			// in any letter case, makes the method return false. An empty table returns true.
 			count_1 = (rete.equalsIgnoreCase("false") ? cursor.getCount() : 0);
 			if(count_1 > 0){
+				cursor.close();
+				helperDb.close();
 				return false;
 			}
 
 
 		}
+		cursor.close();
+		helperDb.close();
 		return  true;
 	}
 	
@@ -129,6 +133,8 @@ public class NoteManager {
                     Utils.appendLog(context,Utils.getCurrentTimestamp() + " - Record presenti a db tabella note: codNota="+codNota+", idspe="+id_Spe+", deviceid="+deviceID+", obbligatorio="+obblogatorio+", description="+descrizione+", rete="+rete+"-"+cursor.getCount());}
 
 		}
+		cursor.close();
+		helperDb.close();
 			
 	}	
 	
@@ -146,6 +152,7 @@ public class NoteManager {
 		String[] whereReteArgs = new String[] { idSpe, codNota };
 		Cursor cNotes = db.query(TABLE_NAME, new String[] { "*" }, whereRete, whereReteArgs, null, null, null);
 		long numRecord = cNotes.getCount();
+		cNotes.close();
 		if(numRecord>0){
 			db.update(TABLE_NAME, cv, clause, whereArgs);
 		}else{
