@@ -135,7 +135,7 @@ public class OrarioPreCallManager {
 	}
 	
 	/**
-	 * Expects at least one row for speid. The DESC order makes the first row the one with the
+	 * Gives "" when speid has no row. The DESC order makes the first row the one with the
 	 * greatest orariomod. Because the column holds strings, the comparison is textual.
 	 */
 	public String getOrarioPreCallMod(String speid) {
@@ -146,10 +146,10 @@ public class OrarioPreCallManager {
 		String[] selectionArgs = new String[] { speid };
 		Cursor c = db.query("ORARIOPRECALL", columns, selection, selectionArgs,
 				null, null, "orariomod DESC");
-		if (c != null) {
-			c.moveToFirst();
+		if (c.moveToFirst()) {
+			orariomod = c.getString(c.getColumnIndex("orariomod"));
 		}
-		orariomod = c.getString(c.getColumnIndex("orariomod"));
+		c.close();
 		return orariomod;
 	}
 	
@@ -165,10 +165,10 @@ public class OrarioPreCallManager {
 		String[] selectionArgs = new String[] { speid };
 		Cursor c = db.query("ORARIOPRECALL", columns, selection, selectionArgs,
 				null, null, null);
-		if (c != null) {
-			c.moveToFirst();
+		if (c.moveToFirst()) {
+			pulsante = c.getString(c.getColumnIndex("pulsante"));
 		}
-		pulsante = c.getString(c.getColumnIndex("pulsante"));
+		c.close();
 		return pulsante;
 	}
 	
@@ -204,6 +204,7 @@ public class OrarioPreCallManager {
 		if (getRecordsCount() > 0 && c.getCount() > 0) {
 			abilitato = c.getString(c.getColumnIndex("abilitato"));
 		}
+		c.close();
 		return abilitato;
 	}
 	//imposta abilitato a false per la spedizione
@@ -304,7 +305,9 @@ public class OrarioPreCallManager {
 		String sqlQuery = "SELECT * FROM ORARIOPRECALL";
 		SQLiteDatabase db = helper.getReadableDatabase();
 		Cursor c = db.rawQuery(sqlQuery, null);
-		return c.getCount();
+		int count = c.getCount();
+		c.close();
+		return count;
 
 	}
 	
@@ -316,7 +319,9 @@ public class OrarioPreCallManager {
 		String sqlQuery = "SELECT * FROM ORARIOPRECALL WHERE " + "speid = ?";
 		Cursor c = db.rawQuery(sqlQuery, new String[] { speid });
 		DLog.i("findOrarioPreCallSpeID", "getCount() =" + c.getCount());
-		return c.getCount();
+		long count = c.getCount();
+		c.close();
+		return count;
 
 	}
 	
@@ -364,6 +369,8 @@ public class OrarioPreCallManager {
 						+ "-" +data.getCount());
 			}
 		}
+		data.close();
+		db.close();
 	}
 	// ritorna FALSE se esiste almeno un record con rete == true, altrimenti TRUE
 	public boolean listRete()
@@ -378,10 +385,14 @@ public class OrarioPreCallManager {
 			String rete = data.getString(data.getColumnIndex("rete"));
 			if (rete.equalsIgnoreCase("true")) 
 			{
+				data.close();
+				db.close();
 				return false;
 				
 			}
 		}
+		data.close();
+		db.close();
 		return true;
 	}
 	// ritorna il numero di record presenti per la spedizione
@@ -394,6 +405,7 @@ public class OrarioPreCallManager {
 		Cursor c = db.query("ORARIOPRECALL", columns, selection, selectionArgs,
 				null, null, null);
 		int count = c.getCount();
+		c.close();
 		return count;
 	}
 	
@@ -413,6 +425,7 @@ public class OrarioPreCallManager {
 		if (c.getCount() > 0) {
 			nVolteAlert = c.getString(c.getColumnIndex("nvoltealert"));
 		}
+		c.close();
 		return nVolteAlert;
 	}
 	
@@ -467,6 +480,7 @@ public class OrarioPreCallManager {
 		{
 			id = db.insert("ORARIOPRECALL", null, values);
 		}
+		query.close();
 
 		DLog.d(TAG, "saveOrarioPreCall " + id);
 		db.close();
