@@ -155,11 +155,15 @@ public class OrarioTaxManager {
                 "orariomod DESC");
 
 
+        String orarioMod = null;
         if (cursor != null) {
-            cursor.moveToFirst();
+            if (cursor.moveToFirst()) {
+                orarioMod = cursor.getString(cursor.getColumnIndex("orariomod"));
+            }
+            cursor.close();
         }
 
-        return cursor.getString(cursor.getColumnIndex("orariomod"));
+        return orarioMod;
     }
 
     /**
@@ -200,10 +204,14 @@ public class OrarioTaxManager {
                 null);
 
 
+        String pulsanteTax = null;
         if (cursor != null) {
-            cursor.moveToFirst();
+            if (cursor.moveToFirst()) {
+                pulsanteTax = cursor.getString(cursor.getColumnIndex("pulsante"));
+            }
+            cursor.close();
         }
-        return cursor.getString(cursor.getColumnIndex("pulsante"));
+        return pulsanteTax;
     }
 
     /**
@@ -238,11 +246,12 @@ public class OrarioTaxManager {
             cursor.moveToFirst();
         }
         // getRecordsCount also writes every table row to the log when logging is enabled.
-        if (getRecordsCount() > 0) {
-            return cursor.getString(cursor.getColumnIndex("abilitato"));
+        String abilitato = null;
+        if (getRecordsCount() > 0 && cursor.getCount() > 0) {
+            abilitato = cursor.getString(cursor.getColumnIndex("abilitato"));
         }
-        else
-            return null;
+        cursor.close();
+        return abilitato;
     }
 
     /**
@@ -363,7 +372,9 @@ public class OrarioTaxManager {
         String countQuery = "SELECT * FROM ORARIOTAX";
         SQLiteDatabase db = helper.getReadableDatabase();
         Cursor cursor = db.rawQuery(countQuery, null);
-        return cursor.getCount();
+        int count = cursor.getCount();
+        cursor.close();
+        return count;
     }
 
     /**
@@ -373,7 +384,9 @@ public class OrarioTaxManager {
         SQLiteDatabase db = helper.getReadableDatabase();
         Cursor cursor = db.rawQuery("SELECT * FROM ORARIOTAX WHERE speid = ?", new String[]{speID});
         DLog.i("findOrarioTaxSpeID", "getCount() =" + cursor.getCount());
-        return cursor.getCount();
+        long count = cursor.getCount();
+        cursor.close();
+        return count;
     }
 
     public long getRecordsCount() {
@@ -423,6 +436,8 @@ public class OrarioTaxManager {
                         + "-" + cursor.getCount());
             }
         }
+        cursor.close();
+        dbHelper.close();
     }
 
     /**
@@ -443,12 +458,17 @@ public class OrarioTaxManager {
                 null               // The sort order
         );
 
-        while (cursor.moveToNext()) {
-            String logrete = cursor.getString(cursor.getColumnIndex("rete"));
-            if (logrete.equalsIgnoreCase("true"))
-                return false;
+        try {
+            while (cursor.moveToNext()) {
+                String logrete = cursor.getString(cursor.getColumnIndex("rete"));
+                if (logrete.equalsIgnoreCase("true"))
+                    return false;
+            }
+            return true;
+        } finally {
+            cursor.close();
+            dbHelper.close();
         }
-        return true;
     }
 
     /**
@@ -465,7 +485,9 @@ public class OrarioTaxManager {
                 null,                   // don't filter by row groups
                 null                    // The sort order
         );
-        return cursor.getCount();
+        long count = cursor.getCount();
+        cursor.close();
+        return count;
     }
 
     /**
@@ -517,6 +539,7 @@ public class OrarioTaxManager {
         } else {
             insertid = WritesqLiteDatabase.insert("ORARIOTAX", null, values);
         }
+        cursor.close();
         DLog.d(TAG, "saveOrarioTax " + insertid);
         WritesqLiteDatabase.close();
     }
