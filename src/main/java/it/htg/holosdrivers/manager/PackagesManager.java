@@ -105,6 +105,8 @@ public class PackagesManager {
                         + cursor.getString(5) + "_" + cursor.getString(6) + "-" + cursor.getCount());
             }
         }
+        cursor.close();
+        dbHelper.close();
     }
 
     /**
@@ -148,6 +150,7 @@ public class PackagesManager {
         } else {
             WritesqLiteDatabase.insert("packages", null, values);
         }
+        cursor.close();
         WritesqLiteDatabase.close();
     }
 
