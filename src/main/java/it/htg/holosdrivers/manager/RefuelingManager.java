@@ -108,6 +108,8 @@ public class RefuelingManager {
                         + cursor.getString(5) + "_" + cursor.getString(6) + "-" + cursor.getCount());
             }
         }
+        cursor.close();
+        db.close();
 }
 
     /**
@@ -150,6 +152,7 @@ public class RefuelingManager {
         } else {
             WritesqLiteDatabase.insert("refueling", null, values);
         }
+        cursor.close();
         WritesqLiteDatabase.close();
     }
 
