@@ -159,6 +159,7 @@ public class SetWorkManager {
                     null,
                     contentValuesSetWork);
         }
+        cursorSetWork.close();
         db_saveSetWork.close();
     }
 
@@ -182,6 +183,7 @@ public class SetWorkManager {
             int index = cursorSetWork.getColumnIndex("data_ora");
             dataapp = cursorSetWork.getString(index);
         }
+        cursorSetWork.close();
         return dataapp;
     }
 
@@ -201,7 +203,9 @@ public class SetWorkManager {
                 null                  // The sort order
         );
 
-        return cursorSetWork.getCount();
+        long count = cursorSetWork.getCount();
+        cursorSetWork.close();
+        return count;
     }
 
 
@@ -209,8 +213,7 @@ public class SetWorkManager {
         long rows = 0;
         SQLiteDatabase db = new HtgDbHelper(context).getWritableDatabase();
         rows = DatabaseUtils.queryNumEntries(db, TABLE_NAME);
-        if (rows > 0)
-            db.close();
+        db.close();
         return rows;
     }
 
@@ -235,10 +238,14 @@ public class SetWorkManager {
             int indexRete = cursor.getColumnIndex("rete");
             String isRete = cursor.getString(indexRete);
             if (isRete.equalsIgnoreCase("false")) {
+                cursor.close();
+                db.close();
                 return false;
             }
 
         }
+        cursor.close();
+        db.close();
         return true;
     }
 
@@ -262,10 +269,14 @@ public class SetWorkManager {
             int indexRete = cursor.getColumnIndex("initfinecons");
             String isRete = cursor.getString(indexRete);
             if (isRete.contains(res.getString(R.string.str_fine))) {
+                cursor.close();
+                db.close();
                 return false;
             }
 
         }
+        cursor.close();
+        db.close();
         return true;
     }
 
@@ -301,6 +312,8 @@ public class SetWorkManager {
 
 
         }
+        cursor.close();
+        db.close();
 
     }
 
