@@ -348,6 +348,12 @@ public class SettingsManager {
                 chkgps = Boolean.parseBoolean(properties.getProperty(CHKGPS,"false"));
             } catch (IOException e) {
                 DLog.e(TAG, "init IOException "+e.getMessage());
+            } finally {
+                try {
+                    inputStream.close();
+                } catch (IOException e) {
+                    DLog.e(TAG, "init IOException "+e.getMessage());
+                }
             }
 
             // The row is built from the fields just loaded, so the stored row and the in-memory
@@ -734,7 +740,7 @@ public class SettingsManager {
             this.arrdest = arrdest;
             this.chkgps = chkgps;
         }
-        return true;
+        return count > 0;
     }
 
 
