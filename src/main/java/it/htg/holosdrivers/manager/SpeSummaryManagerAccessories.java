@@ -135,7 +135,10 @@ public class SpeSummaryManagerAccessories {
                 null                  // The sort order
         );
 
-        return cursorSpeSummaryAccessories.getCount();
+        int count = cursorSpeSummaryAccessories.getCount();
+        cursorSpeSummaryAccessories.close();
+
+        return count;
     }
 
 
@@ -300,6 +303,8 @@ public class SpeSummaryManagerAccessories {
 
 
         }
+        cursor.close();
+        db.close();
 
     }
 
