@@ -128,7 +128,9 @@ public class SpeSummaryManagerFirma {
                 null                  // The sort order
         );
 
-        return cursorSpeSummaryFirma.getCount();
+        long count = cursorSpeSummaryFirma.getCount();
+        cursorSpeSummaryFirma.close();
+        return count;
     }
 
 
@@ -191,6 +193,7 @@ public class SpeSummaryManagerFirma {
                     null,
                     contentValuesSpeSummaryFirma);
         }
+        cursorSpeSummaryFirma.close();
         db_saveSpeSummaryFirma.close();
     }
 
@@ -293,6 +296,8 @@ public class SpeSummaryManagerFirma {
 
 
         }
+        cursor.close();
+        db.close();
 
     }
 
