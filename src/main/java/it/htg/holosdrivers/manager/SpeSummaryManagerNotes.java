@@ -122,6 +122,7 @@ public class SpeSummaryManagerNotes {
 
 
 		 long id = cursor.getCount();
+		 cursor.close();
 		 return id;
 	}
 	
@@ -217,6 +218,8 @@ public class SpeSummaryManagerNotes {
 				Utils.appendLog(context,Utils.getCurrentTimestamp()+" - Record presenti a db tabella riepilogo NOTE: "+  "speid="+ c.getString(1)+", descrizionenota="+ c.getString(2).replace("%22", "\"").replace("%f2", "ò").replace("%f9", "ù")+", valoresinonota="+ c.getString(3)+", motivazionenota="+  c.getString(4)+", data="+  c.getString(5)+", codicebrd="+ c.getString(6) +", rete="+ c.getString(7)+"-"+c.getCount());
 			}
 		}
+		c.close();
+		db.close();
 	}
 
 	// aggiorna il valore della colonna rete = true
