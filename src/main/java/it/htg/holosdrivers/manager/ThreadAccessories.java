@@ -159,8 +159,9 @@ public class ThreadAccessories extends Thread {
 			// Keeps the in-memory list filled by getListAccessories in step with the table.
 			if (listAccessoriesManager.stream().anyMatch(o -> o.idacc.equals(idacc))) {
 				for(int i=0; i< listAccessoriesManager.size(); i++){
-					if(listAccessoriesManager.get(i).idacc.equalsIgnoreCase(idacc)){
+					if(listAccessoriesManager.get(i).idacc.equalsIgnoreCase(idacc) && listAccessoriesManager.get(i).idspe.equals(idspe)){
 						listAccessoriesManager.remove(i);
+						i--;
 					}
 				}
 			}
