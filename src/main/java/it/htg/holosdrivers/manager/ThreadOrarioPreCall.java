@@ -117,6 +117,7 @@ public class ThreadOrarioPreCall extends Thread{
 
 		// Flags every row sharing this speid. Returns how many rows changed, or 0 if none match.
 		int nRecords = db.update("ORARIOPRECALL", cv, "speid=?", new String[] { spe  });
+		db.close();
 		return nRecords;
 	}
 
