@@ -111,6 +111,7 @@ public class ThreadOrarioTax extends Thread{
 
 		// Flags every row sharing this speid. Returns how many rows changed, or 0 if none match.
 		int nRecords = db.update("ORARIOTAX", cv, "speid=?", new String[] { spe  });
+		db.close();
 		return nRecords;
 	}
 
