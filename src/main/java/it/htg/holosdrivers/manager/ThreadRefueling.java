@@ -91,13 +91,13 @@ public class ThreadRefueling  extends Thread {
 	}
 	
 	/**
-	 * Matches on vehiculecode alone, so it removes every refueling row with that code and returns
-	 * how many.
+	 * Removes the refueling row of that code only while it still holds the values that were sent,
+	 * so one saved meanwhile stays for the next run; returns how many rows went.
 	 */
-	public int delete(Context context, String vehiculecode) {
-		String[] args = {vehiculecode};
+	public int delete(Context context, String vehiculecode, String km, String fuel, String cost) {
+		String[] args = {vehiculecode, km, fuel, cost};
 		SQLiteDatabase database = new HtgDbHelper(context).getWritableDatabase();
-		int i = database.delete("refueling", "vehiculecode=?", args);
+		int i = database.delete("refueling", "vehiculecode=? AND km=? AND fuel=? AND cost=?", args);
 		database.close();
 		return i;
 	}
@@ -121,7 +121,7 @@ public class ThreadRefueling  extends Thread {
 			new Response.Listener<String>() {
 				@Override
 				public void onResponse(String response) {
-					doRefuelingResponse(response, vehiculecode);
+					doRefuelingResponse(response, vehiculecode, km, fuel, cost);
 				}
 			},
 			new Response.ErrorListener() {
@@ -138,7 +138,7 @@ public class ThreadRefueling  extends Thread {
 						new Response.Listener<String>() {
 							@Override
 							public void onResponse(String response) {
-								doRefuelingResponse(response, vehiculecode);
+								doRefuelingResponse(response, vehiculecode, km, fuel, cost);
 							}
 						},
 						new Response.ErrorListener() {
@@ -158,7 +158,7 @@ public class ThreadRefueling  extends Thread {
 		NetworkManager.getInstance(context.getApplicationContext()).addToRequestQueue(request, TAG);
 	}
 
-	private void doRefuelingResponse(String response, final String vehiculecode) {
+	private void doRefuelingResponse(String response, final String vehiculecode, final String km, final String fuel, final String cost) {
 	BaseResponse m = new BaseResponse(response);
 	if (dialog != null && dialog.isShowing())
 		dialog.dismiss();
@@ -167,7 +167,7 @@ public class ThreadRefueling  extends Thread {
 		if (SettingsManager.getInstance(ThreadRefueling.context).isChklog()) {
 			Utils.appendLog(ThreadRefueling.context, "risposta OK RefuelingResponse " + vehiculecode + Utils.getCurrentTimestamp());
 		}
-		int i = delete(ThreadRefueling.context, vehiculecode);
+		int i = delete(ThreadRefueling.context, vehiculecode, km, fuel, cost);
 		if (SettingsManager.getInstance(ThreadRefueling.context).isChklog()) {
 			Utils.appendLog(ThreadRefueling.context, "cancellazione OK RefuelingResponse " + vehiculecode + ", n record cancellati= " + i + "-" + Utils.getCurrentTimestamp());
 		}
