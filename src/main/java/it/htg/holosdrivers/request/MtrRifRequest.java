@@ -1,6 +1,7 @@
 package it.htg.holosdrivers.request;
 
 import android.content.Context;
+import android.net.Uri;
 
 import com.android.volley.Response;
 import com.android.volley.toolbox.StringRequest;
@@ -34,10 +35,10 @@ public class MtrRifRequest extends StringRequest {
         // Values are joined by the section sign, in this order: device id, user, omr1, omr2, then
         // password.
         params += String.format("&params=%s", Utils.getDeviceId(context)) + "\u00a7";
-        params += userId + "\u00a7" + omr1 + "\u00a7" + omr2 + "\u00a7";
+        params += Uri.encode(userId) + "\u00a7" + omr1 + "\u00a7" + omr2 + "\u00a7";
         // The log copy is taken before the password is appended, so logs show "****" in its place.
         String logParams = params + "****" + "&tipo=xml";
-        params += password;
+        params += Uri.encode(password);
         params += "&tipo=xml";
 
         // A log line is written only when chklog is enabled.
