@@ -111,8 +111,7 @@ public class NoteResponse extends BaseResponse {
             } else if (name.equals(NOTE_OBBLIGATORY_TAG)) {
                 obbligatory = readText(parser, NOTE_OBBLIGATORY_TAG);
             } else if (name.equals(NOTE_DESCRIPTION_TAG)) {
-                String tmp = NOTE_DESCRIPTION_TAG.replace("\"", "'");
-                description = readText(parser, tmp);
+                description = readText(parser, NOTE_DESCRIPTION_TAG).replace("\"", "'");
             } else if (name.equals(NOTE_COLOR_TAG)) {
                 color = readText(parser, NOTE_COLOR_TAG);
             } else if (name.equals(NOTE_DDT1_TAG)) {
