@@ -25,8 +25,8 @@ public class SpeInsCorrispondentiResponse extends BaseResponse {
     private static final String SPEINS_DESCRIPTION_TAG = "E_102";
 
     /**
-     * Instance fields, not locals: they keep their value across records, so a record lacking E_101
-     * or E_102 takes the previous record's value, and after parsing they hold the last ones read.
+     * Instance fields, not locals: they are reset for each record, so a record lacking E_101
+     * or E_102 gets null, and after parsing they hold the last record's values.
      */
     String code = null;
     String description = null;
@@ -84,6 +84,8 @@ public class SpeInsCorrispondentiResponse extends BaseResponse {
 
     private SpeIns readSpe(XmlPullParser parser) throws XmlPullParserException, IOException {
         parser.require(XmlPullParser.START_TAG, ns, SPEINS_TAG);
+        code = null;
+        description = null;
 
         while (parser.next() != XmlPullParser.END_TAG) {
             if (parser.getEventType() != XmlPullParser.START_TAG) {
@@ -105,8 +107,8 @@ public class SpeInsCorrispondentiResponse extends BaseResponse {
     }
 
     /**
-     * Decided by the last code parsed: true only for SI or NO in any letter case; false when no
-     * record supplied a code.
+     * Decided by the last record's code: true only for SI or NO in any letter case; false when that
+     * record has no code or no record came.
      */
     @Override
     public boolean isOk() {
