@@ -169,6 +169,10 @@ public class BordereauService extends Service {
 		//Arresto servizio GPS
 		if(gpsHandler != null)
 			gpsHandler.unregister();
+		if (mediaPlayer != null) {
+			mediaPlayer.release();
+			mediaPlayer = null;
+		}
 		super.onDestroy();
 	}
 
@@ -450,6 +454,7 @@ public class BordereauService extends Service {
 			final JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.POST, "https://api.gps-import.example/importGPS2.php", objectGenericGps, new Response.Listener<JSONObject>() {
 				@Override
 				public void onResponse(JSONObject response) {
+					requestQueue.stop();
 
 					try {
 						// Any Result other than OK is only logged; the position is not retried or
@@ -469,6 +474,7 @@ public class BordereauService extends Service {
 			}, new Response.ErrorListener() {
 				@Override
 				public void onErrorResponse(VolleyError error) {
+					requestQueue.stop();
 					if (SettingsManager.getInstance(getApplicationContext()).isChklog()) {
 						Utils.appendLog(getApplicationContext(), Utils.getCurrentTimestamp() + " - BordereauService: risposta api importGPS, entra in onErrorResponse , assenza di rete, crea il file csv con una riga delle posizioni");
 					}
@@ -477,10 +483,11 @@ public class BordereauService extends Service {
 					// this tick.
 					Location currentLocation1 = gpsHandler.getCurrentLocation();
 					if (currentLocation1 != null) {
-						// A new GPS_/GPSPLM_ file pair is made only when the files folder holds no
-						// .CSV file at all; otherwise the line is appended to the fileToSend from
-						// an earlier call, and listaGps is cleared only when a new pair is made.
-						if (Utils.getFilesFolder(getApplicationContext(), "files").listFiles(new FilenameFilter() {
+						// A new GPS_/GPSPLM_ file pair is made only when this instance has no
+						// fileToSend yet or the files folder holds no .CSV file at all; otherwise
+						// the line is appended to the fileToSend from an earlier call, and
+						// listaGps is cleared only when a new pair is made.
+						if (fileToSend == null || Utils.getFilesFolder(getApplicationContext(), "files").listFiles(new FilenameFilter() {
 							@Override
 							public boolean accept(File dir, String name) {
 								return name.toUpperCase().endsWith(".CSV");
@@ -698,16 +705,19 @@ public class BordereauService extends Service {
 		RigaLineaGps rigaPWay;
 		FileOutputStream fos = new FileOutputStream(fname, true);
 
-		for (Map.Entry<String, RigaLineaGps> entry : mapGps.entrySet()) {
+		try {
+			for (Map.Entry<String, RigaLineaGps> entry : mapGps.entrySet()) {
 
-			rigaPWay = entry.getValue();
-			byte[] datoBuffer = (rigaPWay.getLineaGPS()).getBytes();
-			fos.write(datoBuffer);
+				rigaPWay = entry.getValue();
+				byte[] datoBuffer = (rigaPWay.getLineaGPS()).getBytes();
+				fos.write(datoBuffer);
 
+			}
+
+			fos.flush();
+		} finally {
+			fos.close();
 		}
-
-		fos.flush();
-		fos.close();
 
 		return fname;
 	}
@@ -930,7 +940,8 @@ public class BordereauService extends Service {
 		DLog.v(TAG, "notifyMessagesAvailable");
 
 		// Sound and a 4-second vibration play on every poll that returns messages.
-		mediaPlayer.start();
+		if (mediaPlayer != null)
+			mediaPlayer.start();
 		vibrator.vibrate(4000);
 
 		// crea notifica
