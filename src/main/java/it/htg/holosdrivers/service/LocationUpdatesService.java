@@ -132,8 +132,12 @@ public class LocationUpdatesService extends Service {
         try {
             for (String provider : new String[]{LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER}) {
                 if (mLocationManager.getAllProviders().contains(provider)) {
-                    mLocationManager.requestLocationUpdates(provider, UPDATE_INTERVAL_IN_MILLISECONDS,
-                            UPDATE_MIN_DISTANCE_IN_METERS, mLocationListener, Looper.getMainLooper());
+                    try {
+                        mLocationManager.requestLocationUpdates(provider, UPDATE_INTERVAL_IN_MILLISECONDS,
+                                UPDATE_MIN_DISTANCE_IN_METERS, mLocationListener, Looper.getMainLooper());
+                    } catch (SecurityException e) {
+                        DLog.e(TAG, "requestLocationUpdates " + provider + " SecurityException " + e.getMessage());
+                    }
                 }
             }
             Location lastLocation = getLastLocation();
@@ -164,7 +168,12 @@ public class LocationUpdatesService extends Service {
             if (!mLocationManager.getAllProviders().contains(provider)) {
                 continue;
             }
-            Location location = mLocationManager.getLastKnownLocation(provider);
+            Location location;
+            try {
+                location = mLocationManager.getLastKnownLocation(provider);
+            } catch (SecurityException e) {
+                continue;
+            }
             if (location != null && (best == null || location.getTime() > best.getTime())) {
                 best = location;
             }
