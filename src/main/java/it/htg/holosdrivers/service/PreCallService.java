@@ -415,6 +415,12 @@ public class PreCallService extends Service{
         super.onDestroy();
         DLog.v(TAG, "onDestroy");
         stopSamplingPreCall();
+        synchronized (preCallRequestLock) {
+            if (mpPreCall != null) {
+                mpPreCall.release();
+                mpPreCall = null;
+            }
+        }
     }
 
     /**
