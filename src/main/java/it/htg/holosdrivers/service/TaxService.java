@@ -505,6 +505,12 @@ public class TaxService extends Service{
         super.onDestroy();
         DLog.v(TAG, "onDestroy");
         stopSamplingTax();
+        synchronized (taxRequestLock) {
+            if (mediaPlayerTax != null) {
+                mediaPlayerTax.release();
+                mediaPlayerTax = null;
+            }
+        }
     }
 
     /**
