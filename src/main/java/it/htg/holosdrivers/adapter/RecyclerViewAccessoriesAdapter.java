@@ -286,6 +286,15 @@ public class RecyclerViewAccessoriesAdapter extends RecyclerView.Adapter<Recycle
         return indexChecked.contains(position);
     }
 
+    /**
+     * InputFilterMinMax lets a partial number through while it is typed, so a NUM quantity is
+     * checked against its range again when it is saved.
+     */
+    private boolean isQuantityOutOfRange(Acc acc, String quantity) {
+        return acc.getAccTypeInsertQta().equalsIgnoreCase("NUM")
+                && !new InputFilterMinMax(acc.getAccNoteMinNumerico(), acc.getAccNoteMaxNumerico()).isInRange(quantity);
+    }
+
     // stores and recycles views as they are scrolled off screen
     public class ViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
         private final TextView accDescriptionGroup;
@@ -546,12 +555,12 @@ public class RecyclerViewAccessoriesAdapter extends RecyclerView.Adapter<Recycle
                                     _itemNote = "";
                                 }
 
-                                // Checks run in a fixed order: note first, then empty quantity,
-                                // then the time-range check. The first failure shows a message and
+                                // Checks run in a fixed order: note first, then an empty or
+                                // out-of-range quantity, then the time-range check. The first failure shows a message and
                                 // keeps the dialog open; nothing is stored.
                                 if ((acc.getAccObbligatoryNote().equalsIgnoreCase(resources.getString(R.string.str_si)) && _itemNote.isEmpty()) || (!acc.getAccOptionsPossible().isEmpty() && itemspinnerNote.isShown() && StringUtils.isEmpty(itemspinnerNote.getText().toString()))) {
                                     createPopupDialogMessageAccessories(resources.getString(R.string.str_errorNote));
-                                } else if (acc.getAccRequestInsertQta().equalsIgnoreCase(resources.getString(R.string.str_si)) && (_itemQuantity.isEmpty())){
+                                } else if (acc.getAccRequestInsertQta().equalsIgnoreCase(resources.getString(R.string.str_si)) && (_itemQuantity.isEmpty() || isQuantityOutOfRange(acc, _itemQuantity))){
                                     createPopupDialogMessageAccessories(resources.getString(R.string.str_errorQta));
                                 }else if (acc.getAccRequestInsertQta().equalsIgnoreCase(resources.getString(R.string.str_si)) && (_itemQuantity.equalsIgnoreCase(resources.getString(R.string.str_Orario00_00)) || _itemQuantity.contains(resources.getString(R.string.str_Duetrattini)))) {
                                     createPopupDialogMessageAccessories(resources.getString(R.string.str_errorOrario));
@@ -779,7 +788,7 @@ public class RecyclerViewAccessoriesAdapter extends RecyclerView.Adapter<Recycle
                             }
                             if ((acc.getAccObbligatoryNote().equalsIgnoreCase(resources.getString(R.string.str_si)) && _itemNote.isEmpty()) || (!acc.getAccOptionsPossible().isEmpty() && itemspinnerNote.isShown() && StringUtils.isEmpty(itemspinnerNote.getText().toString()))) {
                                 createPopupDialogMessageAccessories(resources.getString(R.string.str_errorNote));
-                            } else if (acc.getAccRequestInsertQta().equalsIgnoreCase(resources.getString(R.string.str_si)) && (_itemQuantity.isEmpty())){
+                            } else if (acc.getAccRequestInsertQta().equalsIgnoreCase(resources.getString(R.string.str_si)) && (_itemQuantity.isEmpty() || isQuantityOutOfRange(acc, _itemQuantity))){
                                 createPopupDialogMessageAccessories(resources.getString(R.string.str_errorQta));
                             }else if (acc.getAccRequestInsertQta().equalsIgnoreCase(resources.getString(R.string.str_si)) && (_itemQuantity.equalsIgnoreCase(resources.getString(R.string.str_Orario00_00)) || _itemQuantity.contains(resources.getString(R.string.str_Duetrattini)))) {
                                 createPopupDialogMessageAccessories(resources.getString(R.string.str_errorOrario));
@@ -967,7 +976,7 @@ public class RecyclerViewAccessoriesAdapter extends RecyclerView.Adapter<Recycle
                             }
                             if ((acc.getAccObbligatoryNote().equalsIgnoreCase(resources.getString(R.string.str_si)) && _itemNote.isEmpty()) || (!acc.getAccOptionsPossible().isEmpty() && itemspinnerNote.isShown() && StringUtils.isEmpty(itemspinnerNote.getText().toString()))) {
                                 createPopupDialogMessageAccessories(resources.getString(R.string.str_errorNote));
-                            } else if (acc.getAccRequestInsertQta().equalsIgnoreCase(resources.getString(R.string.str_si)) && (_itemQuantity.isEmpty())){
+                            } else if (acc.getAccRequestInsertQta().equalsIgnoreCase(resources.getString(R.string.str_si)) && (_itemQuantity.isEmpty() || isQuantityOutOfRange(acc, _itemQuantity))){
                                 createPopupDialogMessageAccessories(resources.getString(R.string.str_errorQta));
                             }else if (acc.getAccRequestInsertQta().equalsIgnoreCase(resources.getString(R.string.str_si)) && (_itemQuantity.equalsIgnoreCase(resources.getString(R.string.str_Orario00_00)) || _itemQuantity.contains(resources.getString(R.string.str_Duetrattini)))) {
                                 createPopupDialogMessageAccessories(resources.getString(R.string.str_errorOrario));

@@ -4,7 +4,8 @@ import android.text.InputFilter;
 import android.text.Spanned;
 
 /**
- * Accetta nel campo solo numeri interi compresi tra min e max (estremi inclusi). Un minimo o un
+ * Accetta nel campo solo numeri interi compresi tra min e max (estremi inclusi), o che possono
+ * ancora rientrarvi aggiungendo cifre mentre si scrive. Un minimo o un
  * massimo vuoto, null o non numerico vale come limite assente. Il campo è con segno, quindi il
  * testo vuoto e il solo "-" sono ammessi mentre si scrive.
  */
@@ -30,13 +31,25 @@ public class InputFilterMinMax implements InputFilter {
         }
         try {
             int value = Integer.parseInt(result);
-            if (isInRange(value)) {
+            // un numero parziale è ammesso se aggiungendo cifre può ancora rientrare nei limiti
+            if (isInRange(value) || (value >= 0 ? (max == null || value <= max) : (min == null || value >= min))) {
                 return null;
             }
         } catch (NumberFormatException e) {
             // non è un intero: la modifica viene rifiutata
         }
         return "";
+    }
+
+    /**
+     * Vero se il testo è un intero compreso tra min e max.
+     */
+    public boolean isInRange(String text) {
+        try {
+            return isInRange(Integer.parseInt(text));
+        } catch (NumberFormatException e) {
+            return false;
+        }
     }
 
     private boolean isInRange(int value) {
