@@ -487,12 +487,9 @@ public static void deleteFileFolderImageAfterZip(Context context, List<String> l
                 }
             }
 
-            try {
-
-                BufferedWriter buffer = new BufferedWriter(new FileWriter(file, true));
+            try (BufferedWriter buffer = new BufferedWriter(new FileWriter(file, true))) {
                 buffer.append(text.replace("Â", ""));
                 buffer.newLine();
-                buffer.close();
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -508,11 +505,9 @@ public static void deleteFileFolderImageAfterZip(Context context, List<String> l
                 }
             }
 
-            try {
-                BufferedWriter buffer = new BufferedWriter(new FileWriter(file, true));
+            try (BufferedWriter buffer = new BufferedWriter(new FileWriter(file, true))) {
                 buffer.append(text.replace("Â", ""));
                 buffer.newLine();
-                buffer.close();
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -575,6 +570,7 @@ public static void verificaImageForZIP(Context context) {
             int numZip = (int) Math.ceil((double) totalImages / imageLimit) ;
 
             for (int i = 0; i < numZip; i++) {
+                boolean zipCompleto = false;
 
                 try {
 
@@ -593,10 +589,11 @@ public static void verificaImageForZIP(Context context) {
                     // the main thread by checkWsFoto, deletes a .zip that holds no jpg yet.
                     File zipInCorso = new File(imgZip + ".part");
                     createZipImages(listaFotoToZip, zipInCorso.toString(), context);
-                    zipInCorso.renameTo(imgZip);
+                    zipCompleto = zipInCorso.renameTo(imgZip);
 
 
                 }  catch (IOException e) {
+                    new File(imgZip + ".part").delete();
                     if (SettingsManager.getInstance(context).isChklog()) {
                         String testo = Utils.getCurrentTimestamp() + " - " + "Utils metodo verificaImageForZIP: eccezione IOException metodo createZipImages: " + e.getMessage();
                         Utils.appendLog(context, testo);
@@ -604,7 +601,7 @@ public static void verificaImageForZIP(Context context) {
                 } finally {
 
                     try {
-                        deleteFileFolderImageAfterZip(context, listaFotoToZip);
+                        if (zipCompleto) deleteFileFolderImageAfterZip(context, listaFotoToZip);
                     }catch (Exception e) {
                         if (SettingsManager.getInstance(context).isChklog()) {
                             String testo = Utils.getCurrentTimestamp() + " - " + "Utils metodo verificaImageForZIP: eccezione IOException metodo deleteFileFolderImageAfterZip: " + e.getMessage();
@@ -633,34 +630,31 @@ public static void verificaImageForZIP(Context context) {
     public static void createZipImages(List<String> imagePaths, String zipPath, Context context) throws IOException {
 
 
-        FileOutputStream fileOutputStream = new FileOutputStream(zipPath, true);
-        ZipOutputStream zipOutputStream = new ZipOutputStream(new BufferedOutputStream(fileOutputStream));
-        byte[] buffer = new byte[4096];
-        String nameImg = "Creato file zip con le seguenti immagini: ";
-        for (String imagePath : imagePaths) {
-            File file = new File(imagePath);
-            if (file.exists()) {
-                ZipEntry zipEntry = new ZipEntry(file.getName());
-                zipOutputStream.putNextEntry(zipEntry);
+        try (FileOutputStream fileOutputStream = new FileOutputStream(zipPath, true);
+             ZipOutputStream zipOutputStream = new ZipOutputStream(new BufferedOutputStream(fileOutputStream))) {
+            byte[] buffer = new byte[4096];
+            String nameImg = "Creato file zip con le seguenti immagini: ";
+            for (String imagePath : imagePaths) {
+                File file = new File(imagePath);
+                if (file.exists()) {
+                    ZipEntry zipEntry = new ZipEntry(file.getName());
+                    zipOutputStream.putNextEntry(zipEntry);
 
-                FileInputStream inputStream = new FileInputStream(file);
-                BufferedInputStream bufferedInputStream = new BufferedInputStream(inputStream);
-                int bufferRead;
-                while ((bufferRead = bufferedInputStream.read(buffer)) != -1) {
-                    zipOutputStream.write(buffer, 0, bufferRead);
+                    try (FileInputStream inputStream = new FileInputStream(file);
+                         BufferedInputStream bufferedInputStream = new BufferedInputStream(inputStream)) {
+                        int bufferRead;
+                        while ((bufferRead = bufferedInputStream.read(buffer)) != -1) {
+                            zipOutputStream.write(buffer, 0, bufferRead);
+                        }
+                    }
+                    nameImg = nameImg + file.getName() +",";
+                    zipOutputStream.closeEntry();
                 }
-                nameImg = nameImg + file.getName() +",";
-                bufferedInputStream.close();
-                inputStream.close();
-                zipOutputStream.closeEntry();
+            }
+            if(SettingsManager.getInstance(context).isChklog()){
+                Utils.appendLog(context, Utils.getCurrentTimestamp() + " - Utils: "+StringUtils.chop(nameImg));
             }
         }
-        if(SettingsManager.getInstance(context).isChklog()){
-            Utils.appendLog(context, Utils.getCurrentTimestamp() + " - Utils: "+StringUtils.chop(nameImg));
-        }
-
-        zipOutputStream.close();
-        fileOutputStream.close();
 
     }
 
@@ -672,37 +666,37 @@ public static void verificaImageForZIP(Context context) {
             destDir.mkdirs();
         }
         String destCanonicalPath = destDir.getCanonicalPath() + File.separator;
-        ZipInputStream zipInputStream = new ZipInputStream(new FileInputStream(zipFilePath));
-        ZipEntry zipEntry = zipInputStream.getNextEntry();
+        try (ZipInputStream zipInputStream = new ZipInputStream(new FileInputStream(zipFilePath))) {
+            ZipEntry zipEntry = zipInputStream.getNextEntry();
 
-        while (zipEntry != null) {
-            String fileName = zipEntry.getName();
-            File newFile = new File(destDirectory, fileName);
-            // le voci che puntano fuori dalla cartella di destinazione vengono ignorate
-            if (!newFile.getCanonicalPath().startsWith(destCanonicalPath)) {
+            while (zipEntry != null) {
+                String fileName = zipEntry.getName();
+                File newFile = new File(destDirectory, fileName);
+                // le voci che puntano fuori dalla cartella di destinazione vengono ignorate
+                if (!newFile.getCanonicalPath().startsWith(destCanonicalPath)) {
+                    zipInputStream.closeEntry();
+                    zipEntry = zipInputStream.getNextEntry();
+                    continue;
+                }
+                if (!zipEntry.isDirectory()) {
+                    File parentDir = newFile.getParentFile();
+                    if (!parentDir.exists()) {
+                        parentDir.mkdirs();
+                    }
+                    try (FileOutputStream fileOutputStream = new FileOutputStream(newFile);
+                         BufferedOutputStream bufferedOutputStream = new BufferedOutputStream(fileOutputStream)) {
+                        int bufferRead;
+                        while ((bufferRead = zipInputStream.read(buffer)) != -1) {
+                            bufferedOutputStream.write(buffer, 0, bufferRead);
+                        }
+                    }
+                } else {
+                    newFile.mkdirs();
+                }
                 zipInputStream.closeEntry();
                 zipEntry = zipInputStream.getNextEntry();
-                continue;
             }
-            if (!zipEntry.isDirectory()) {
-                File parentDir = newFile.getParentFile();
-                if (!parentDir.exists()) {
-                    parentDir.mkdirs();
-                }
-                FileOutputStream fileOutputStream = new FileOutputStream(newFile);
-                BufferedOutputStream bufferedOutputStream = new BufferedOutputStream(fileOutputStream);
-                int bufferRead;
-                while ((bufferRead = zipInputStream.read(buffer)) != -1) {
-                    bufferedOutputStream.write(buffer, 0, bufferRead);
-                }
-                bufferedOutputStream.close();
-            } else {
-                newFile.mkdirs();
-            }
-            zipInputStream.closeEntry();
-            zipEntry = zipInputStream.getNextEntry();
         }
-        zipInputStream.close();
     }
 
     public static String checkImageFromError(Context context, String str){
@@ -740,17 +734,15 @@ public static void verificaImageForZIP(Context context) {
                 String fileName = zipEntry.getName();
                 if (fileName.equals(nameJpg)) {
                     String filePath = destDirectory + File.separator + fileName;
-                    FileOutputStream fos = new FileOutputStream(filePath);
-                    BufferedOutputStream bos = new BufferedOutputStream(fos);
+                    try (FileOutputStream fos = new FileOutputStream(filePath);
+                         BufferedOutputStream bos = new BufferedOutputStream(fos)) {
 
-                    byte[] buffer = new byte[1024];
-                    int len;
-                    while ((len = zis.read(buffer)) != -1) {
-                        bos.write(buffer, 0, len);
+                        byte[] buffer = new byte[1024];
+                        int len;
+                        while ((len = zis.read(buffer)) != -1) {
+                            bos.write(buffer, 0, len);
+                        }
                     }
-                    bos.flush();
-                    bos.close();
-                    fos.close();
                     flag = true;
                     break;
                 }
@@ -773,15 +765,12 @@ public static void verificaImageForZIP(Context context) {
     }
 
     public static boolean containsImage(Context context, File file) {
-        try {
-            FileInputStream fis = new FileInputStream(file);
-            ZipInputStream zis = new ZipInputStream(fis);
+        try (FileInputStream fis = new FileInputStream(file);
+             ZipInputStream zis = new ZipInputStream(fis)) {
             ZipEntry zipEntry;
             while ((zipEntry = zis.getNextEntry()) != null) {
                 String entryName = zipEntry.getName();
                 if (entryName.endsWith(".jpg")) {
-                    zis.close();
-                    fis.close();
                     return true;
                 }
             }
@@ -799,10 +788,12 @@ public static void verificaImageForZIP(Context context) {
                     }
                 }
             }
-            zis.close();
-            fis.close();
         } catch (IOException e) {
             e.printStackTrace();
+            if (SettingsManager.getInstance(context).isChklog()) {
+                String testo = Utils.getCurrentTimestamp() + " - " + "Metodo containsImage: errore nella lettura del file zip " + file + ": " + e.getMessage();
+                Utils.appendLog(context, testo);
+            }
         }
         return false;
     }
@@ -822,7 +813,7 @@ public static void verificaImageForZIP(Context context) {
             String nameZip = "";
             for (int i = 0; i < listaZip.length; i++) {
                 if (Utils.containsImage(context, listaZip[i])) {
-                    listaSid.add(listaZip[i].toString().split("_")[1].replace(".zip", ""));
+                    listaSid.add(listaZip[i].getName().split("_")[2].replace(".zip", ""));
                     nameZip = nameZip + listaZip[i] + ",";
                 }
             }
@@ -959,9 +950,9 @@ public static File[] getlistFileZip(Context context){
             }
         }
 
-        try {
-            // Scrivi il file di destinazione nella nuova directory
-            for(File jpgFile: lisyFoto){
+        // Scrivi il file di destinazione nella nuova directory
+        for(File jpgFile: lisyFoto){
+            try {
                 File sourceFile = new File(jpgFile.toURI()); // Specificate il percorso del file sorgente
                 File destinationFile = new File(directory, sourceFile.getName());
                 // Controlla se  il file non esiste già nella cartella
@@ -974,10 +965,13 @@ public static File[] getlistFileZip(Context context){
                         Utils.appendLog(context, testo);
                     }
                 }
+            } catch (IOException e) {
+                e.printStackTrace();
+                if (SettingsManager.getInstance(context).isChklog()) {
+                    String testo = Utils.getCurrentTimestamp() + " - Utils: Metodo createDirectoryAndAddJpgs per la galleria foto: errore durante la copia del file " + jpgFile + ": " + e.getMessage();
+                    Utils.appendLog(context, testo);
+                }
             }
-
-        } catch (IOException e) {
-            e.printStackTrace();
         }
 
     }
