@@ -163,17 +163,17 @@ public class SignatureFragment extends Fragment {
                 if(activity!=null){
                     try {
 						// URLDecoder turns "+" into a space and "%xx" into characters. A "%" not
-						// followed by two hex digits throws IllegalArgumentException, which is not
-						// caught here.
+						// followed by two hex digits throws IllegalArgumentException, which is
+						// caught below.
 						activity.setSignature(URLDecoder.decode(signature, res.getString(R.string.str_encodingUTF8)));
-                    } catch (UnsupportedEncodingException e) {
+                    } catch (UnsupportedEncodingException | IllegalArgumentException e) {
                        e.printStackTrace();
                     }
                 }
                 if(activity_multibolla!=null){
                     try {
                         activity_multibolla.setSignature(URLDecoder.decode(signature, res.getString(R.string.str_encodingUTF8)));
-                    } catch (UnsupportedEncodingException e) {
+                    } catch (UnsupportedEncodingException | IllegalArgumentException e) {
                         e.printStackTrace();
                     }
                 }
