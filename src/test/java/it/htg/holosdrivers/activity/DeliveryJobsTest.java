@@ -369,6 +369,9 @@ public class DeliveryJobsTest {
             startWork(detail);
             outcome(detail, 1);
             ConfirmBordereauActivity confirm = nextOf(detail, ConfirmBordereauActivity.class);
+            // meanwhile no position is known any more, not even the passive one
+            shadowOf((android.location.LocationManager) run.app.getSystemService(android.content.Context.LOCATION_SERVICE))
+                    .setLastKnownLocation(android.location.LocationManager.PASSIVE_PROVIDER, null);
             // result, the note for the customer, the photo
             assertEquals(3, confirm.getActionBar().getNavigationItemCount());
             ListView outcomes = tab(confirm, 0).getView().findViewById(R.id.resultList);

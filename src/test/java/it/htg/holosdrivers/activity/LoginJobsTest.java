@@ -137,6 +137,22 @@ public class LoginJobsTest {
         }
     }
 
+    /** Job 5 error path: an operator with no shipments gets the server's reason; the gallery stays. */
+    @Test
+    public void operatorWithoutShipmentsKeepsTheGalleryPhotos() throws Exception {
+        try (AppRun run = AppRun.start("START=false")) {
+            Activity login = run.toLogin();
+            java.io.File gallery = new java.io.File(Utils.getFilesFolder(run.app, "image"), "Gallery");
+            java.io.File photo = new java.io.File(gallery, "FOTOFINELAVORO_S1001_1.jpg");
+            gallery.mkdirs();
+            assertTrue(photo.createNewFile());
+            ((EditText) login.findViewById(R.id.loginOperatorCode)).setText("CORRISPONDENTE");
+            login.findViewById(R.id.loginButton).performClick();
+            assertTrue(AppRun.waitFor(() -> String.valueOf(message(AppRun.shownDialog())).startsWith("NESSUNA SPEDIZIONE"), 20000));
+            assertTrue("gallery photo deleted", photo.exists());
+        }
+    }
+
     /**
      * Job 6: operator, vehicle, trailer and km are checked one after the other; each answer
      * enables and fills the next field; the login then sends them with the shipment request.

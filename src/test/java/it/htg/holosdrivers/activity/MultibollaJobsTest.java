@@ -315,8 +315,10 @@ public class MultibollaJobsTest {
             button(multi).performClick();
             assertEquals(multi.getString(R.string.message_multibolla_n_spe_selected), message());
             dismiss();
-            // S1006 and S1007 chosen, S1008 left out
+            // S1006 and S1007 chosen, S1008 left out, also once the rows are bound again
             esito(multi, 1).performClick();
+            ((RecyclerView) multi.findViewById(R.id.recycler_view_multibolla)).getAdapter().notifyDataSetChanged();
+            assertFalse("the shipment left out shows chosen", esito(multi, 2).isChecked());
             button(multi).performClick();
             ConfirmMultibollaBordereauActivity conf = AppRun.next(multi, 3000);
 

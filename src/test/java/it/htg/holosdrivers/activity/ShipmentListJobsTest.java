@@ -257,6 +257,10 @@ public class ShipmentListJobsTest {
             km.setText("119999");
             fuel.setText("50");
             cost.setText("90.5");
+            // a field can be cleared and filled again
+            cost.setText("");
+            assertEquals("", cost.getText().toString());
+            cost.setText("90.5");
             assertFalse("km below the start", end.isEnabled());
             assertEquals(Color.RED, km.getCurrentTextColor());
 
@@ -387,8 +391,9 @@ public class ShipmentListJobsTest {
                     && Utils.getlistFileImage(run.app).length == 0, 20000));
             assertEquals(commands("@WS.INIT.E01"), commands(run, before));
 
-            // meanwhile the office gives the operator another shipment
+            // meanwhile the office gives the operator another shipment; the search field is open
             office(run, "WSINSBRDCORRISPONDENTE", "UFFICIO", "OP01", "8002001", "SI");
+            select(list, R.id.settingsSearch);
 
             before = run.standIn.state().requests().size();
             select(list, R.id.settingsReloadSpe);
@@ -398,6 +403,26 @@ public class ShipmentListJobsTest {
             assertTrue(numbers(shipments).contains("2001"));
             assertEquals(3, BordereauManager.getInstance(run.app).getNoteList().size());
             assertEquals(3, BordereauManager.getInstance(run.app).getContactsList().size());
+
+            // a search submitted after the reload filters the reloaded list, and cancelling it
+            // brings the whole list back
+            ((SearchView) item(list, R.id.settingsSearch).getActionView()).setQuery("8002001", true);
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(numbers("2001"), numbers(shipments));
+            select(list, R.id.settingsSearch);
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(11, numbers(shipments).size());
+
+            // the first web service down: the second one serves the whole reload chain
+            android.database.sqlite.SQLiteDatabase db = new it.htg.holosdrivers.db.HtgDbHelper(run.app).getWritableDatabase();
+            android.content.ContentValues ws = new android.content.ContentValues();
+            ws.put("ws", "http://127.0.0.1:1");
+            db.update("settings", ws, null, null);
+            db.close();
+            it.htg.holosdrivers.manager.SettingsManager.getInstance(run.app).init();
+            int down = run.standIn.state().requests().size();
+            select(list, R.id.settingsReloadSpe);
+            assertTrue(AppRun.waitFor(() -> commands(run, down).contains("WSELENCONT"), 20000));
         }
     }
 

@@ -83,6 +83,15 @@ public class NetworkManagerJobsTest {
             Context c = run.app;
             NetworkManager network = NetworkManager.getInstance(c);
 
+            // a refuel saved while the one before it is being sent stays for the next send
+            String dev = Utils.getDeviceId(c);
+            RefuelingManager.getInstance(c).saveRefueling("AB123CD", "120100", "40", "80.00", dev, "false");
+            RefuelingManager.getInstance(c).write_Refueling();
+            RefuelingManager.getInstance(c).saveRefueling("AB123CD", "120300", "35", "70.00", dev, "false");
+            assertTrue(AppRun.waitFor(() -> run.standIn.state().row("refuel", dev + "|AB123CD|120100") != null, 10000));
+            AppRun.waitFor(() -> false, 1000);
+            assertEquals(1, run.count("refueling", "km='120300'"));
+
             // KO: the stand-in knows no shipment S9999
             ConfirmManager.getInstance(c).saveConfirm("S9999", "S9999", "CON", "ROSSI", "08:00", "08:10", "CON", "0", "", "SI", "SI", "", "true");
             network.sendDati();

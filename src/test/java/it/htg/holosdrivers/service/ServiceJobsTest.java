@@ -114,6 +114,8 @@ public class ServiceJobsTest {
         try (AppRun run = AppRun.start("START=false", "CHKGPS=true", "TMRGPS=1500", "ABILALLTASS=false", "ABILITAPRECALL=false")) {
             Activity login = run.toLogin();
             run.gpsFix(45.4642, 9.19);
+            // a CSV of an earlier run of the service is still in the folder
+            assertTrue(new File(Utils.getFilesFolder(run.app, "files"), "GPS_" + Utils.getDeviceId(run.app) + "_20240101000000.CSV").createNewFile());
             run.login(login, "OP01");
 
             String name = "GPSPLM_" + Utils.getDeviceId(run.app) + "_";
