@@ -290,10 +290,9 @@ public class BordereauService extends Service {
 					}
 					// ... solo al BRK-BRD facciamo partire la serie di richieste GPS
 					if(startGPS != null) {
-						// startGPS becomes "true" only in creaFileGPSFTP_2, on the first non-null
-						// location; after one doGPSRequest it becomes "false" and nothing here
-						// sets it back, so the BRD access point is saved once per service
-						// instance.
+						// startGPS becomes "true" in creaFileGPSFTP on the first live location;
+						// after one doGPSRequest it becomes "false" and nothing here sets it
+						// back, so the BRD access point is saved once per service instance.
 						if (startGPS.equals("true")) {
 							doGPSRequest(res.getString(R.string.str_accessoBRD));
 							// dopo la prima volta passa a false
@@ -403,6 +402,9 @@ public class BordereauService extends Service {
 			gpsHandler.setSpeed(String.valueOf(gpsHandler.getCurrentLocation().getSpeed()) != null ? String.format("%.9f", gpsHandler.getCurrentLocation().getSpeed()).replace(",", ".") : "0.0");
 			gpsHandler.setAltitude(gpsHandler.getCurrentLocation().getAltitude());
 			gpsHandler.setAccuracy(gpsHandler.getCurrentLocation().getAccuracy());
+			if(startGPS == null){
+				startGPS = "true";
+			}
 		}
 		if (gpsHandler != null) {
 

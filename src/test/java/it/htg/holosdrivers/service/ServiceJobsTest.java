@@ -123,6 +123,8 @@ public class ServiceJobsTest {
             File csv = run.standIn.uploadDir().listFiles((d, n) -> n.startsWith(name))[0];
             String lines = new String(Files.readAllBytes(csv.toPath()), StandardCharsets.UTF_8);
             assertTrue(lines, lines.contains("45.4642") && lines.contains("9.19") && lines.contains("OP01"));
+            // the first tick with a live fix also saves the BRD access point, sent with the rest
+            assertTrue(AppRun.waitFor(() -> run.standIn.state().table("gps").keySet().stream().anyMatch(k -> k.endsWith("|ACCESSO BRD")), 20000));
         }
     }
 
