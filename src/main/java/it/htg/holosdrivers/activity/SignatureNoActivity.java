@@ -203,23 +203,15 @@ public class SignatureNoActivity extends BaseActivity
 
           // Unchecking makes signature the upper-cased receiver text. The setText below fires
           // onTextChanged, which sets signature again to the trimmed value, and that value is what
-          // gets decoded next.
+          // gets stored next.
           signature = signatureReceiver.getText().toString().toUpperCase();
 
           signatureReceiver.setText(signatureReceiver.getText().toString().trim().toUpperCase());
           signatureReceiver.setEnabled(true);
         }
 
-        try
-        {
-          // URL decoding turns '+' into a space and %xx sequences into characters, so the stored
-          // signature can differ from what was typed.
-          setSignature(URLDecoder.decode(signature, res.getString(R.string.str_encodingUTF8)));
-
-        } catch (UnsupportedEncodingException | IllegalArgumentException e)
-        {
-          e.printStackTrace();
-        }
+        // The signature is typed text, so it is stored as it is, "+" and "%" included.
+        setSignature(signature);
       }
     });
 

@@ -154,28 +154,18 @@ public class SignatureFragment extends Fragment {
                     signature = signatureReceiver.getText().toString().toUpperCase();
 
                     // setText fires the TextWatcher, which pushes the trimmed text to the
-                    // activity. The decoded signature set just below then replaces it, so that
+                    // activity. The signature set just below then replaces it, so that
                     // order decides the final value.
                     signatureReceiver.setText(signatureReceiver.getText().toString().trim().toUpperCase());
                     signatureReceiver.setEnabled(true);
                 }
 
+                // The signature is typed text, so it is passed on as it is, "+" and "%" included.
                 if(activity!=null){
-                    try {
-						// URLDecoder turns "+" into a space and "%xx" into characters. A "%" not
-						// followed by two hex digits throws IllegalArgumentException, which is
-						// caught below.
-						activity.setSignature(URLDecoder.decode(signature, res.getString(R.string.str_encodingUTF8)));
-                    } catch (UnsupportedEncodingException | IllegalArgumentException e) {
-                       e.printStackTrace();
-                    }
+                    activity.setSignature(signature);
                 }
                 if(activity_multibolla!=null){
-                    try {
-                        activity_multibolla.setSignature(URLDecoder.decode(signature, res.getString(R.string.str_encodingUTF8)));
-                    } catch (UnsupportedEncodingException | IllegalArgumentException e) {
-                        e.printStackTrace();
-                    }
+                    activity_multibolla.setSignature(signature);
                 }
             }
         });

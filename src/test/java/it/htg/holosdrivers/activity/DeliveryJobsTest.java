@@ -19,6 +19,7 @@ import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Button;
+import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.NumberPicker;
@@ -245,7 +246,8 @@ public class DeliveryJobsTest {
             ((EditText) quantity.findViewById(R.id.itemQuantity)).setText("2");
             quantity.findViewById(R.id.saveButton).performClick();
 
-            sign(confirm, tab(confirm, 3), "Giulio Verdi");
+            sign(confirm, tab(confirm, 3), "Giulio+Verdi");
+            ((CompoundButton) tab(confirm, 3).getView().findViewById(R.id.signatureStamp)).setChecked(true);
             File ddt = takePhoto(confirm, tab(confirm, 5));
             takePhoto(confirm, tab(confirm, 4));
 
@@ -254,7 +256,7 @@ public class DeliveryJobsTest {
             Map<String, String> c = run.rows("confirm").get(0);
             assertEquals("S4001", c.get("speid"));
             assertEquals("CON", c.get("rsltcode"));
-            assertEquals("GIULIO VERDI", c.get("note"));
+            assertEquals("TIMBRO|GIULIO+VERDI", c.get("note"));
             assertEquals("SI", c.get("wdtype"));
             assertEquals("1", c.get("accessori"));
             assertEquals("CONSEGNATO", c.get("consegnato"));
