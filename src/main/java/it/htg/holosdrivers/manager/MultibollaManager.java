@@ -129,15 +129,12 @@ public class MultibollaManager {
 
 
 	/**
-	 * Upsert. The existence check matches both speuniqueid and speid, but the update matches
-	 * speuniqueid alone. So an existing pair rewrites every row with that speuniqueid. A new speid
-	 * under a known speuniqueid inserts an extra row.
+	 * Upsert on the pair speuniqueid and speid. A new speid under a known speuniqueid inserts an
+	 * extra row.
 	 */
 	public void saveSpeMultibolla(String speKey, String speUniq, String rispostaAcc, String checkspe, String resultDeliver, String dataora, String fotoTrue){
 		SQLiteDatabase db = helper.getWritableDatabase();
 		ContentValues cv = getSetSpeMultibollaValues(speKey, speUniq, rispostaAcc, checkspe,resultDeliver,dataora,fotoTrue);
-		String speUniqueTrue = "speuniqueid=? ";
-		String[] whereArgsUniqueTrue = new String[]{speKey};
 		String speTrue = "speuniqueid=? and speid=? ";
 		String[] whereArgsTrue = new String[]{speKey,speUniq};
 		Cursor cursorSpe = db.query(TABLE_NAME, new String[] { "*" },speTrue,whereArgsTrue, null, null, null);
@@ -146,7 +143,7 @@ public class MultibollaManager {
   		if(numRecord==0){
   			db.insert(TABLE_NAME, null, cv);
 		}else{
-			db.update(TABLE_NAME, cv, speUniqueTrue, whereArgsUniqueTrue);
+			db.update(TABLE_NAME, cv, speTrue, whereArgsTrue);
 		}
 		db.close();
 	}

@@ -463,4 +463,18 @@ public class MultibollaJobsTest {
             assertTrue(run.standIn.state().table("confirm").isEmpty());
         }
     }
+
+    /** A shipment saved again rewrites its own row, not another shipment's of the same unique id. */
+    @Test
+    public void savingAShipmentAgainLeavesTheOtherRowsOfItsUniqueId() throws Exception {
+        try (AppRun run = AppRun.start(CFG)) {
+            it.htg.holosdrivers.manager.MultibollaManager m = it.htg.holosdrivers.manager.MultibollaManager.getInstance(run.app);
+            m.saveSpeMultibolla("U1", "A1", "SI", "NO", "true", "01/01/2026", "false");
+            m.saveSpeMultibolla("U1", "A2", "SI", "NO", "true", "01/01/2026", "false");
+            m.saveSpeMultibolla("U1", "A1", "SI", "SI", "true", "01/01/2026", "false");
+            List<String> rows = new ArrayList<>();
+            for (java.util.Map<String, String> r : run.rows("multibolla")) rows.add(r.get("speid") + "|" + r.get("checkspe"));
+            assertEquals(java.util.Arrays.asList("A1|SI", "A2|NO"), rows);
+        }
+    }
 }
