@@ -178,6 +178,7 @@ public class BordereauAdapter extends BaseAdapter implements Filterable{
 		}
 		
 		
+		nrColli = "";
 		if (!currentSpe.getPackages().equalsIgnoreCase("") && Integer.parseInt(currentSpe.getPackages()) > 0)
 			nrColli = currentSpe.getPackages();
 		
@@ -492,7 +493,8 @@ public class BordereauAdapter extends BaseAdapter implements Filterable{
 	            ArrayList<Spe> tempList=new ArrayList<Spe>();
 
 	            // keep the spe whose barcode contains the constraint
-	            for (Spe spe : speList){
+	            // A copy is walked, so removing an empty entry from speList does not break the loop.
+	            for (Spe spe : new ArrayList<Spe>(speList)){
 	                if (spe != null) {
 	                    if(charSequence.length() == 0 || spe.getBarcode().contains(charSequence))
 								tempList.add(spe);

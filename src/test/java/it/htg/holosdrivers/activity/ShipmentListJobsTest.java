@@ -285,12 +285,17 @@ public class ShipmentListJobsTest {
 
     @Test
     public void shipmentAndReclamationTabsListTheDayWithTheirIconsAndSwipeRebinds() throws Exception {
-        try (AppRun run = AppRun.start("START=false", "TMRMSG=0")) {
+        try (AppRun run = AppRun.start("START=false", "TMRMSG=0",
+                "startTime=false\n[spe S1011]\nspe_unique=S1011\nspeditionNumber=MI 1011\nbarcode=8001011\ncolli=8001011001\npackages=0\n")) {
             BordereauActivity list = openList(run);
             ListView shipments = listOf(list, true);
             ListView reclamation = listOf(list, false);
 
-            assertEquals(10, shipments.getAdapter().getCount());
+            assertEquals(11, shipments.getAdapter().getCount());
+            row(shipments, "1002");
+            // a row with no package count does not show the count of the row bound before it
+            assertEquals(String.format(list.getString(R.string.separatore_packages), "", "8001011001", "8001011001"),
+                    text(row(shipments, "1011"), R.id.packagesStartEnd));
             View alfa = row(shipments, "1001");
             assertEquals("BAR CENTRALE SNC", text(alfa, R.id.shipmentRecipient));
             assertEquals(View.VISIBLE, alfa.findViewById(R.id.gdo).getVisibility());
