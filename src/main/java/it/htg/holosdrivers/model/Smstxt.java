@@ -31,10 +31,10 @@ public class Smstxt implements Parcelable {
     }
 
     /**
-     * True only when the message text itself is exactly "X"; a null message gives false.
+     * True only when the type is exactly "X"; a null type gives false.
      */
     public boolean isMessage() {
-        if (SMS_TYPE_MESSAGE.equals(message)) {
+        if (SMS_TYPE_MESSAGE.equals(tipo)) {
             return true;
         }
         return false;
