@@ -127,7 +127,7 @@ public class RefuelingActivity extends BaseActivity {
         doRefuelingRequest();
 	}
 
-	@OnClick(R.id.cancelButton)
+	@OnClick(R.id.endCancelButton)
 	public void onClickCancel() {
 		setResult(RESULT_CANCELED);
 		finish();
